@@ -1,0 +1,31 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251124$15 implements FileCallbacks.ResultListener
+{
+
+    final Radio251124 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(ListenerStats listenerstats)
+    {
+        // Passes the result on together with the item this listener was created for.
+        Radio251124.access$3100(radio, item, listenerstats);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only these error codes keep the returned text.
+        if (i == -3 || i == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    Radio251124$15(Radio251124 activity, AudioItem audioitem)
+    {
+        radio = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,43 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251124$16 implements TrackInfoCallback
+{
+
+    final Radio251124 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed first; every field below must be set before showDialog(2) runs.
+        radio.removeDialog(3);
+        Radio251124.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are cleared so no values from the previous
+        // item remain.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared; this path never supplies a value for it.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio251124.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio251124.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    Radio251124$16(Radio251124 activity, AudioItem audioitem)
+    {
+        radio = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251124$17
+    implements Runnable
+{
+
+    final Radio251124 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Same display as with track info, but artist, album and year are always empty, and
+        // access$5400 runs before the fields are set.
+        radio.removeDialog(3);
+        Radio251124.access$5200(radio);
+        Radio251124.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio251124.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio251124$17(Radio251124 activity, AudioItem audioitem)
+    {
+        radio = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.caldelor.freemusic2019;
+
+/**
+ * Shows the track info dialog for an item without any fetched
+ * track details.
+ */
+final class Radio251126$17 implements Runnable
+{
+	final Radio251126 activity;
+	final AudioItem item;
+
+	Radio251126$17(Radio251126 paramPlayer, AudioItem paramAudioItem) {
+		this.activity = paramPlayer;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public void run() {
+		// These are the same steps as the callback with details, but the track name dialog is
+		// removed before the fields are set.
+		activity.removeDialog(3);
+		activity.clearTrackInfoListener();
+		activity.removeTrackNameDialog();
+		activity.trackInfoTitle = item.title;
+		// These are cleared so values from a previously shown track do not appear.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.captureArtistAndTitle();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251128$17 implements Runnable {
+    final Radio251128 radio;
+    final AudioItem audioItem;
+
+    Radio251128$17(Radio251128 radio, AudioItem item) {
+        this.radio = radio;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio251128.access$5200(this.radio);
+        Radio251128.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.audioItem.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
+        Radio251128.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.caldelor.freemusic2019;
+
+/**
+ * Fills the track info fields for val$item, using blanks when trackinfo is null, and then shows
+ * dialog 2.
+ */
+final class Radio251131$16 implements TrackInfoCallback {
+
+	final Radio251131 this$0;
+	final AudioItem	val$item;
+	
+	Radio251131$16(Radio251131 radio251131, AudioItem audioitem) {
+		this$0 = radio251131;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Radio251131.access$5200(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// The title and description always come from the item. The Shoutcast field is always
+		// blank.
+		if(trackinfo != null){
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		}
+		else{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+
+		Radio251131.access$5000(this$0);
+		// showingTrackInfo is set before access$5400 and showDialog(2) run.
+		this$0.showingTrackInfo = true;
+		Radio251131.access$5400(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251133$16 implements TrackInfoCallback {
+   final Radio251133 radio;
+   final AudioItem val$item;
+
+   Radio251133$16(Radio251133 radio, AudioItem item) {
+      this.radio = radio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown at the end.
+      this.radio.removeDialog(3);
+      Radio251133.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.val$item.title;
+      if (trackInfo != null) {
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoAlbum = trackInfo.album;
+         this.radio.trackInfoYear = trackInfo.year;
+      } else {
+         // A null result blanks these fields, so values from an earlier track are not shown.
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      // Always cleared, whether or not track info arrived.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.val$item.description;
+      Radio251133.access$5000(this.radio);
+      // Set before access$5400 and showDialog(2) run.
+      this.radio.showingTrackInfo = true;
+      Radio251133.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.caldelor.freemusic2019;
+
+final class Radio251133$17 implements Runnable {
+   final Radio251133 radio;
+   final AudioItem val$item;
+
+   Radio251133$17(Radio251133 radio, AudioItem item) {
+      this.radio = radio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same result as a null TrackInfo in Radio251133$16, but here access$5400 runs before the
+      // fields and showingTrackInfo are set.
+      this.radio.removeDialog(3);
+      Radio251133.access$5200(this.radio);
+      Radio251133.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.val$item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      // Every field except title and description is blanked.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.val$item.description;
+      Radio251133.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

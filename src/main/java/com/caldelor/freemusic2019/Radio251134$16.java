@@ -1,0 +1,46 @@
+package com.caldelor.freemusic2019;
+
+/**
+ * Fills the radio's track fields from the lookup, then shows dialog 2. A null trackInfo clears
+ * artist, album and year, so values from the previous track are not shown.
+ */
+final class Radio251134$16 implements TrackInfoCallback
+{
+	final Radio251134 radio;
+	final AudioItem item;
+
+	Radio251134$16(Radio251134 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio251134.access$5200(radio);
+		radio.trackTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio251134.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio251134.access$5400(radio);
+		// The fields above must be set before showDialog, because the dialog is built from them.
+		radio.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,34 @@
+package com.caldelor.freemusic2019;
+
+final class ShowEmptyTrackInfoTask implements Runnable
+{
+	final Radio251135 owner;
+	final AudioItem item;
+
+	ShowEmptyTrackInfoTask
+		(Radio251135 owner,
+		AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same sequence as TrackInfoReceiver with no track info. As a Runnable it can be posted to
+		// the UI thread.
+		owner.removeDialog(3);
+		Radio251135.resetTrackInfo(owner);
+		Radio251135.hideTrackInfoProgress(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio251135.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

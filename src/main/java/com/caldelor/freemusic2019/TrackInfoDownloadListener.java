@@ -1,0 +1,33 @@
+package com.caldelor.freemusic2019;
+
+final class TrackInfoDownloadListener implements ResultListener
+{
+	final Radio251135 owner;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Radio251135 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult
+		(ListenerStats stats)
+	{
+		Radio251135.showTrackInfo(owner, item, stats);
+	}
+
+	@Override
+	public final void onError
+		(String html,
+		 int status)
+	{
+		// Only these two statuses keep the returned HTML. Any other error is dropped.
+		if (status == -3
+		||	status == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.caldelor.freemusic2019;
+
+final class TrackInfoReceiver implements TrackInfoCallback
+{
+	final Radio251135 owner;
+	final AudioItem item;
+
+	TrackInfoReceiver
+		(Radio251135 owner,
+		AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo
+		(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so only one of the two is on screen.
+		owner.removeDialog(3);
+		Radio251135.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		// Always cleared, because an item's track info has no Shoutcast value.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio251135.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Radio251135.hideTrackInfoProgress(owner);
+		owner.showDialog(2);
+	}
+}
