@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray typedArray =
                 context.obtainStyledAttributes(
                         attributeSet,
-                        ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                        R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null)
             return;
         // Index 0 is the first attribute of the styleable. The array is recycled right away and
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Returning true consumes the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

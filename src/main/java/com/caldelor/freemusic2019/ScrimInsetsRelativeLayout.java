@@ -24,7 +24,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy. Returning true marks the insets consumed.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
