@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         String path = intent.getStringExtra("com.caldelor.freemusic2019.extra.TO_PATH");
 
                         // Update the cache map.
-                        cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
+                        cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 
                         // Save in a pending download.
                         addPending(fromUri);
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         oIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", fromUri);
                         oIntent.putExtra("com.caldelor.freemusic2019.extra.TO_PATH", path);
-                        localBroadcastManager.a(oIntent);
+                        localBroadcastManager.sendBroadcast(oIntent);
                     }
                 }
                 return;
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                         // Update the cache map.
                         cacheMap.setCached(fromUri, true);
-                        cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
+                        cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         // Start playback as needed.
                         if (intent.getBooleanExtra("com.caldelor.freemusic2019.extra.AUTOPLAY", false)) {
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 String fromUri = intent.getStringExtra("com.caldelor.freemusic2019.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     // Update the state.
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
                     // Sometimes these can arrive twice. Test to see if it's in the
                     // pending downloads list before using it to decrement counts.
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 String fromUri = intent.getStringExtra("com.caldelor.freemusic2019.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     // Update the state.
-                    cacheMap.setState(fromUri, CacheItem.State.ERROR);
+                    cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     // The downloader's message is sent in the FILE extra here, unlike
                     // broadcastErrorFor, which uses ERROR_MESSAGE.
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.ERROR");
                         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         oIntent.putExtra("com.caldelor.freemusic2019.extra.FILE", error);
-                        localBroadcastManager.a(oIntent);
+                        localBroadcastManager.sendBroadcast(oIntent);
                     } else {
                         broadcastGenericError();
                     }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.SAVED");
                     oIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     oIntent.putExtra("com.caldelor.freemusic2019.extra.FILENAME", fileName);
-                    localBroadcastManager.a(oIntent);
+                    localBroadcastManager.sendBroadcast(oIntent);
 
                     // This is cleared before startLoader, so a new save request made during that
                     // call is not mistaken for the finished one.
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", fromUri);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.TO_PATH", path);
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.LOADED");
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FILENAME", fileName);
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.CANCELLED");
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FILENAME", fileName);
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     /**
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.ERROR");
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FILE", "");
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     final void broadcastErrorFor(String fileName, String error) {
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         // Send the file in the broadcast, for displays that don't have a controller
         // impl.
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FILE", fileName);
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     /**
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", path);
         oIntent.putExtra("com.caldelor.freemusic2019.extra.TO_PATH", fileName);
-        localBroadcastManager.a(oIntent);
+        localBroadcastManager.sendBroadcast(oIntent);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // downloaded again.
                 if (file.exists()) {
                     // Mark as ready and broadcast, using the path found.
-                    cacheMap.setState(fromUri, CacheItem.State.READY);
+                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 
                     // Broadcast
                     Intent oIntent = new Intent();
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     oIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     oIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", fromUri);
                     oIntent.putExtra("com.caldelor.freemusic2019.extra.TO_PATH", path);
-                    localBroadcastManager.a(oIntent);
+                    localBroadcastManager.sendBroadcast(oIntent);
 
                     return true;
                 }
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             if (CacheSettings.canDownload()) {
 
                 // Mark as queued
-                cacheMap.setState(fromUri, CacheItem.State.QUEUED);
+                cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Make sure the cache directory exists.
                 File cacheDir = new File(cacheMap.getCacheDir());
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
     }
 
-    public final void setState(String key, CacheItem.State state) {
+    public final void setState(String key, CacheItem.CacheState state) {
         if (cacheMap != null) {
             cacheMap.setState(key, state);
         }
@@ -1223,10 +1223,10 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     public final void cancelDownload(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.State state = cacheMap.getState(fromUri);
+            CacheItem.CacheState state = cacheMap.getState(fromUri);
 
             // Only cancel queued or active downloads.
-            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 // Launch the cancellation request.
                 Intent downloaderIntent = new Intent("com.caldelor.freemusic2019.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 downloaderIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", fromUri);
@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         if (deleted) {
                             // Set state.
                             cacheMap.setCached(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.State.READY);
+                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1275,7 +1275,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             } else {
                 // The file is gone already.
                 cacheMap.setCached(fromUri, false);
-                cacheMap.setState(fromUri, CacheItem.State.READY);
+                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
             }
         }
 
@@ -1350,7 +1350,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         // Every state change moves lastChangeTime, which is what makes isDirty true and lets
         // saveIfChanged save.
         @Override
-        public final void onStateChanged(String fileName, CacheItem.State status) {
+        public final void onStateChanged(String fileName, CacheItem.CacheState status) {
             // Mark the time of the last change, to know whether a saved copy is dirty.
             lastChangeTime = System.currentTimeMillis();
 
@@ -1360,7 +1360,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             oIntent.addCategory(Intent.CATEGORY_DEFAULT);
             oIntent.putExtra("com.caldelor.freemusic2019.extra.STATUS", status.name());
             oIntent.putExtra("com.caldelor.freemusic2019.extra.FILE", fileName);
-            localBroadcastManager.a(oIntent);
+            localBroadcastManager.sendBroadcast(oIntent);
 
             // Propagate to any listener.
             if (listener != null) {

@@ -1,0 +1,18 @@
+package com.caldelor.freemusic2019;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * (API skeleton: issue 4 completes it.)
+ */
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,15 @@
+package com.caldelor.freemusic2019;
+
+/**
+ * What a client of the audio cache may ask of it. (API skeleton: issue 4 completes it.)
+ */
+public interface CacheHandle {
+
+    interface CacheCallback {
+        void onStateChanged(String key, CacheItem.CacheState state);
+    }
+
+    void setCurrentFile(String fileName);
+
+    void setProgress(String key, int progress);
+}

@@ -1,0 +1,11 @@
+package com.caldelor.freemusic2019;
+
+/**
+ * Tags read from a file or asset. (API skeleton: issue 5 completes it.)
+ */
+public class TrackInfo {
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
+}
