@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
 /**
- * Tags read from a file or asset. (API skeleton: issue 5 completes it.)
+ * Tags read from a file or asset.
  */
 public class TrackInfo {
     public String title;
