@@ -687,6 +687,8 @@ public class AudioCacheService extends Service implements CacheHandle {
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.setCacheFolder(this);
+
         // The EMPTY sentinel is replaced so that later setState and setCached calls go into a real
         // map.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -1104,17 +1106,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         // Ignore if it's already being downloaded.
         if (isQueued(fromUri)) return true;
 
-        // Update the active count.
-        android.app.Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count and the foreground notification are updated before the cache and permission
-        // checks below.
-        activeDownloads += 1;
-
-        // Start foreground status.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // Skip if already complete
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1170,12 +1161,21 @@ public class AudioCacheService extends Service implements CacheHandle {
                 downloaderIntent.putExtra("com.caldelor.freemusic2019.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) downloaderIntent.putExtra("com.caldelor.freemusic2019.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                downloaderIntent.putExtra("com.caldelor.freemusic2019.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.caldelor.freemusic2019.extra.OVERWRITE", overwrite);
 
                 // Support some MIME type exclusions.
                 ArrayList<String> filtered = new ArrayList<String>();
                 filtered.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.caldelor.freemusic2019.extra.UNACCEPTABLE_MIME_TYPES", filtered);
+
+                // Update the active count.
+                android.app.Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads += 1;
+
+                // Start foreground status.
+                startForeground(R.id.audio_download_notification, notification);
 
                 // addPending runs after startService. Receivers are dispatched on the main thread,
                 // so no downloader broadcast for this URI can be handled before the next line adds

@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
 /**
- * What a client of the audio cache may ask of it. (API skeleton: issue 4 completes it.)
+ * What a client of the audio cache may ask of it.
  */
 public interface CacheHandle {
 

@@ -1,7 +1,8 @@
 package com.caldelor.freemusic2019;
 
 /**
- * What the audio cache knows of one URI. (API skeleton: issue 4 completes it.)
+ * What the audio cache knows of one URI: the cached file's name inside the cache folder, whether
+ * it is cached, its state and its progress.
  */
 public class CacheItem {
 
@@ -14,5 +15,16 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     public int progress;
 
-    public static CacheItem empty() { throw new UnsupportedOperationException(); }
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+
+    CacheItem copy() {
+        CacheItem item = new CacheItem();
+        item.fileName = fileName;
+        item.cached = cached;
+        item.state = state;
+        item.progress = progress;
+        return item;
+    }
 }
