@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist. (API skeleton: issue 3 completes it.)
+ * One track of a playlist: a live stream, a file at a URL, or an asset bundled under the playlist's folder.
  */
 public class AudioItem implements Parcelable {
 
@@ -14,6 +14,18 @@ public class AudioItem implements Parcelable {
 
         public boolean isLiveStream() {
             return this == LIVE_STREAM;
+        }
+
+        // The names used in the RadioNNNNNN_track_types arrays.
+        private static final String[] NAMES = { "live", "file", "asset", "playlist" };
+
+        public static TrackType fromName(String name) {
+            for (TrackType type : values()) {
+                if (NAMES[type.ordinal()].equals(name)) {
+                    return type;
+                }
+            }
+            return FILE;
         }
     }
 
@@ -32,28 +44,29 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
+    // A placeholder that is the same as no real track.
     public static AudioItem empty() {
-        throw new UnsupportedOperationException();
+        return new AudioItem(null, "", "", TrackType.FILE);
     }
 
     public boolean isDownloadable() {
-        throw new UnsupportedOperationException();
+        return type == TrackType.FILE && isRemote();
     }
 
     public boolean isRemote() {
-        throw new UnsupportedOperationException();
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
     public boolean isAsset() {
-        throw new UnsupportedOperationException();
+        return type == TrackType.ASSET;
     }
 
     public boolean isSameAs(AudioItem other) {
-        throw new UnsupportedOperationException();
+        return other != null && uri != null && uri.equals(other.uri) && type == other.type;
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
-        throw new UnsupportedOperationException();
+        return a == b || (a != null && a.isSameAs(b));
     }
 
     @Override
@@ -63,13 +76,24 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        throw new UnsupportedOperationException();
+        dest.writeString(uri);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(year);
+        dest.writeString(type.name());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            throw new UnsupportedOperationException();
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            item.type = TrackType.valueOf(in.readString());
+            return item;
         }
 
         @Override
