@@ -87,14 +87,14 @@ public class Radio251123_PlaylistManager extends IntentService {
      * the running service.
      */
     static boolean isExpanding(ContextWrapper cw) {
-    	return (getStatus(cw) == PlaylistStatus.EXPANDING);
+    	return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus statusValue = getStatus(cw);
+    	PlaylistStatus statusValue = readStatus(cw);
     	return ((statusValue == PlaylistStatus.LOADING) || (statusValue == PlaylistStatus.EXPANDING));
     }
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus statusValue = getStatus(cw);
+    	PlaylistStatus statusValue = readStatus(cw);
     	return ((statusValue == PlaylistStatus.SAVING) || (statusValue == PlaylistStatus.EXPANDING));    	
     }
     // Create internal intent request for loading a playlist.
@@ -110,7 +110,7 @@ public class Radio251123_PlaylistManager extends IntentService {
     	return loadIntent;
     }    
     // Retrieve and return the current status of the playlist manager.
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
     	// Create return value with default.
     	PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
     	// Retrieve preferences and status stored.
@@ -135,12 +135,12 @@ public class Radio251123_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// If the PlaylistLoader is running and not saving, stop it.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {    
-			if ((loader.isOpening()) || (loader.isReading())){
+			if ((loader.isPending()) || (loader.isRunning())){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel the PlaylistExpander if it's running.
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			// Cancel the operation.
 			expander.cancel();
 		}
@@ -226,7 +226,7 @@ public class Radio251123_PlaylistManager extends IntentService {
                 	if (resources != null) {
                 		// Kept in a field so onStartCommand and onDestroy can cancel it while
                 		// addTracks runs.
-                		expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                		expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                 		if (expander != null) {
                 			String[] filesArray = resources.getStringArray(filesResId);
                 			String[] titlesArray = resources.getStringArray(titlesResId);  
@@ -236,7 +236,7 @@ public class Radio251123_PlaylistManager extends IntentService {
                 			expander.author = playlistToExpand.author;  
                 			expander.genre = playlistToExpand.genre;
                 			expander.language = playlistToExpand.language;
-                			playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                			playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 		}
                 	}
                 }
@@ -316,13 +316,13 @@ public class Radio251123_PlaylistManager extends IntentService {
         		// in the age.
         		long currentTimeMillis = System.currentTimeMillis();
         		// Open the stream and read the playlist parameters.
-        		loader.open(this, filename);
+        		loader.load(this, filename);
         		// A cancelled or aborted open returns null and leaves the status unchanged.
-        		if (loader.isCancelled() || loader.isAborted()) {
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			// The operation was stopped; nothing to return.
         		} else {
     				// Age of the saved playlist.
-    				long dateDiff = (currentTimeMillis - (loader.dateSaved));
+    				long dateDiff = (currentTimeMillis - (loader.timestamp));
     				// Reject the playlist if a maximum age is given and the playlist is outside it.
     				if ((maxAgeMillisecs > 0) && ((dateDiff < 0) || (dateDiff > maxAgeMillisecs))) {
     					// Also stale when dateDiff is negative (saved "in the future"). Example:
@@ -330,7 +330,7 @@ public class Radio251123_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				} else {
     					// Finish reading the playlist.
-    					playlist = loader.read(this);
+    					playlist = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// Runs before onHandleIntent stores the playlist in currentPlaylist.
     					AudioService.onPlaylistLoaded(playlist);

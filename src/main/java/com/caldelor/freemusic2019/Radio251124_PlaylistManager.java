@@ -113,7 +113,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before onHandleIntent stores the playlist as current.
                 AudioService.onPlaylistLoaded(playlist);
@@ -140,18 +140,18 @@ public class Radio251124_PlaylistManager extends IntentService {
      * Reads the stored status rather than the field, so it answers without a service instance.
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving too, since an expand can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -160,7 +160,7 @@ public class Radio251124_PlaylistManager extends IntentService {
      * UNKNOWN when nothing is stored. valueOf throws if a stored name no longer matches a
      * PlaylistStatus constant, so renaming constants breaks values already written.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
                 contextWrapper.getSharedPreferences("com.caldelor.freemusic2019.Radio251124.PlaylistManager",
@@ -194,7 +194,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Radio251124_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -248,10 +248,10 @@ public class Radio251124_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so an ongoing save is left
         // alone.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -293,7 +293,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         notification.putExtra(EXTRA_FILENAME, filename);
                         notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(notification);
+                        broadcastManager.sendBroadcast(notification);
                     }
                 } else {
                     final Intent notification = new Intent();
@@ -303,7 +303,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                     // reported failure.
                     notification.putExtra(EXTRA_STATUS, status.name());
                     notification.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notification);
+                    broadcastManager.sendBroadcast(notification);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -366,7 +366,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                             // Made current before the broadcast, as in the load path.
                             setCurrentPlaylist(dst);
                             notification.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-                            broadcastManager.a(notification);
+                            broadcastManager.sendBroadcast(notification);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

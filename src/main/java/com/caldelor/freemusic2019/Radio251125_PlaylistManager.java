@@ -172,7 +172,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 							expander.baseUrl = unexpandedPlaylist.baseUrl;
 							expander.fileExtension = unexpandedPlaylist.fileExtension;
 							expander.defaultTrackType = unexpandedPlaylist.defaultTrackType;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -241,11 +241,11 @@ public class Radio251125_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loading still in progress, unless a save is under way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		// Interrupt playlist expansion or download(s) still in progress.
-		if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Abort
 				return null;

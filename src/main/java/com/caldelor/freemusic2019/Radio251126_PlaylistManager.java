@@ -92,13 +92,13 @@ public class Radio251126_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // A cancelled or failed load leaves pl null and does not call setStatus, so the
                 // NOT_LOADED broadcast carries the status LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age, meaning loadedAtMillis
                     // is later than now, is treated as stale.
                     if (maxAgeMillisecs <= 0 || // If 0 or less, get any age
                             (age >= 0 && age <= maxAgeMillisecs)) {
-                        pl = loader.build(this);
+                        pl = loader.readPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // AudioService is told about the playlist before onHandleIntent sends the
@@ -139,7 +139,7 @@ public class Radio251126_PlaylistManager extends IntentService {
      */
     private static final String PREFS_NAME = "com.caldelor.freemusic2019.Radio251126.PlaylistManager";
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -213,7 +213,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                 response.addCategory(Intent.CATEGORY_DEFAULT);
                 response.putExtra(EXTRA_FILENAME, fileName);
                 // This is sent only when save returned without an exception.
-                broadcaster.a(response);
+                broadcaster.sendBroadcast(response);
                 return; // SUCCESS
             } catch (IOException e) {
                 e.printStackTrace();
@@ -277,11 +277,11 @@ public class Radio251126_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone, so a save is never cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING && loader != null && //
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only while it is expanding or building.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio251126_PlaylistManager extends IntentService {
         // handled.
         super.onCreate();
         // Prepare to send broadcasts
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -348,7 +348,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                             currentPlaylist = pl; // not null
                             response.putExtra(EXTRA_FILENAME, fileName);
                             response.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                     } else { // Loading failed or playlist too old
                         // Broadcast failed
@@ -359,7 +359,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                         // on how loadPlaylist ended.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(response);
+                        broadcaster.sendBroadcast(response);
                     }
                 } else { // Built, but cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -448,7 +448,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expanded; // not null
                             response.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -504,7 +504,7 @@ public class Radio251126_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private void broadcastError(String fileName, String playlistId) {
         // Not loaded, saved, or expanded
@@ -518,7 +518,7 @@ public class Radio251126_PlaylistManager extends IntentService {
         if (playlistId != null) {
             response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     /**

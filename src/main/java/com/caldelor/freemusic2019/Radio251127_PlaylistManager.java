@@ -50,7 +50,7 @@ public class Radio251127_PlaylistManager extends IntentService
 		return ret;
 	}
 	
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand may be
 		// followed by a save.
@@ -62,7 +62,7 @@ public class Radio251127_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -132,15 +132,15 @@ public class Radio251127_PlaylistManager extends IntentService
 	    return relayedIntent;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.caldelor.freemusic2019.Radio251127.PlaylistManager.";
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -164,7 +164,7 @@ public class Radio251127_PlaylistManager extends IntentService
 				// in the same instance also report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -180,11 +180,11 @@ public class Radio251127_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled here, so a save already in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Radio251127_PlaylistManager extends IntentService
 								expander.author	= playlist.author;
 								expander.homepage		= playlist.homepage;
 								
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
@@ -361,7 +361,7 @@ public class Radio251127_PlaylistManager extends IntentService
 				// request.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loaderAge = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						// A timestamp in the future (negative age) also counts as stale. Example:
@@ -372,7 +372,7 @@ public class Radio251127_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

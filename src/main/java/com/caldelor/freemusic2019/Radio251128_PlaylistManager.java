@@ -40,7 +40,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 	private static final String SHARED_PREFS_NAME = "com.caldelor.freemusic2019.Radio251128.PlaylistManager";
 	private static final String STATUS_PREF = "STATUS";
 	
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -58,7 +58,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class Radio251128_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                } else {
 						final Intent broadcast = new Intent();
@@ -119,7 +119,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 		                // so receivers can tell why nothing loaded.
 		                broadcast.putExtra(EXTRA_STATUS, status.name());
 		                broadcast.putExtra(EXTRA_FILENAME, filename);
-		                broadcastManager.a(broadcast);
+		                broadcastManager.sendBroadcast(broadcast);
 	                }
                 } else {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
@@ -163,7 +163,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 								expander.metadata = source.metadata;
 								expander.options = source.options;
 								expander.extras = source.extras;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -189,7 +189,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 	                            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 	                            currentPlaylist = playlist;
 	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                            broadcastManager.a(broadcast);
+	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 	                        if (saveAfterExpanding) {
 	                            // Saving changes the status again, to SAVED or ERROR_SAVING, after
@@ -235,7 +235,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -267,7 +267,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 		            intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		            intent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(intent);
+		            broadcastManager.sendBroadcast(intent);
 	            } catch (IOException e) {
 					e.printStackTrace();
 		            setStatus(PlaylistStatus.ERROR_SAVING);
@@ -344,7 +344,7 @@ public class Radio251128_PlaylistManager extends IntentService {
         if (id != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
     
     static Playlist getCurrentPlaylist() {

@@ -78,14 +78,14 @@ public class Radio251129_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, key);
                 // A cancelled or failed loader returns here without changing the status.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 if (maxAge > 0) {
                     // Age is measured from when the load started. For example, with maxAge
                     // 86400000 and the md5 taken 90000000 ms earlier, age exceeds maxAge and the
                     // result is STALE.
-                    long age = startTime - loader.md5CalculatedAt;
+                    long age = startTime - loader.timestamp;
                     // A negative age means the md5 time is later than the start time; it is
                     // treated as stale as well.
                     if (age < 0 || age > maxAge) {
@@ -94,7 +94,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -190,12 +190,12 @@ public class Radio251129_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled; only loading or busy loaders are.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isBusy()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isLoading()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -237,7 +237,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                                 // Becomes the playlist that later EXPAND and SAVE requests act on.
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.FILENAME", key);
-                                loadedIntent.putExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                loadedIntent.putExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
@@ -267,7 +267,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                     }
                     // Taken before expanding so the error broadcasts below can still name the
                     // playlist.
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws for it.
@@ -281,11 +281,11 @@ public class Radio251129_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(key) && intent.getBooleanExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(idsResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                                 expander.descriptionsPath = currentPlaylist.descriptionsPath;
                                 expander.titlesPath = currentPlaylist.titlesPath;
                                 expander.trackTypesPath = currentPlaylist.trackTypesPath;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).finish();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -313,7 +313,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                             expandedIntent.setAction(Radio251129_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            expandedIntent.putExtra("com.caldelor.freemusic2019." + "PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED

@@ -113,7 +113,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.loadFromResources(this,
+				loader.load(this,
 						filename);
 	
 				if(!loader.isCancelled() && !loader.hasFailed())
@@ -129,12 +129,12 @@ public class Radio251130_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 		
 					// Hand the new playlist to the AudioService
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -224,7 +224,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 		
 		try
 		{
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 	
 			this.setStatus(PlaylistStatus.SAVED);
 			
@@ -233,7 +233,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 	
 			return;
 		}
@@ -284,7 +284,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -328,7 +328,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// Stop a running load (but not a save) and a running expansion
-		if(PlaylistStatus.SAVING != this.status && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		if(PlaylistStatus.SAVING != this.status && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -393,7 +393,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -411,7 +411,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -469,7 +469,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 							this.expander.description = originalPlaylist.description;
 							this.expander.artwork = originalPlaylist.artwork;
 	
-							expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -489,7 +489,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist to the AudioService
-					AudioService.notifyPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					
 					if(expandedPlaylist != null)
 					{
@@ -504,7 +504,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// savePlaylist() overwrites the EXPANDED status with SAVING, then SAVED or

@@ -56,10 +56,10 @@ public class Radio251131_PlaylistManager extends IntentService {
 	    if (loader != null) {
 	        try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here, so the stored status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before the read. A negative age
                     // (timestamp in the future) also counts as stale. Example: maxAge 86400000 and
                     // a playlist saved 90000000 ms ago gives STALE and null.
@@ -68,7 +68,7 @@ public class Radio251131_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }          
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);	            
                 }
@@ -88,7 +88,7 @@ public class Radio251131_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no constant.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preference = context.getSharedPreferences(
             Constants.PREFERENCES_NAME, Context.MODE_PRIVATE); 
@@ -103,13 +103,13 @@ public class Radio251131_PlaylistManager extends IntentService {
      * Reads the stored status rather than the field, so it works from any component without an
      * instance.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);        
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);        
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
     	return Constants.PREFIX_PLAYLIST_MANAGER;
     }
     
@@ -131,7 +131,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            
 	            Intent intent = new Intent();
@@ -187,11 +187,11 @@ public class Radio251131_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-	    return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+	    return readStatus(context) == PlaylistStatus.EXPANDING;
 	}	
     
-    static boolean isSaving(ContextWrapper context) {
-         PlaylistStatus status = getStoredStatus(context);      
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+         PlaylistStatus status = readStatus(context);      
         // EXPANDING also counts as saving here.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -298,7 +298,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	            else if (playlist != null) {	                
 	                Resources resources = getResources();
 	                if (resources != null) {
-	                    expander = new PlaylistExpander(playlist.id, playlist.title);
+	                    expander = new PlaylistExpander(playlist.id, playlist.name);
 	                    if (expander != null) {
 	                        String[] files = resources.getStringArray(filesId);
 	                        String[] titles = resources.getStringArray(titlesId);
@@ -308,7 +308,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	                        expander.category = playlist.category;
 	                        expander.author = playlist.author;
 	                        expander.coverImage = playlist.coverImage;
-	                        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+	                        expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 	                    }// end if expander
 	                }// end if resources
 	            }// end if playlist

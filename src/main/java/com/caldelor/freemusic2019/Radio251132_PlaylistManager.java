@@ -97,7 +97,7 @@ public class Radio251132_PlaylistManager extends IntentService
 
 				if( ! loader.isCancelled() && ! loader.hasFailed())
 				{
-					long difference = nowTime-loader.savedTimeMillis;
+					long difference = nowTime-loader.timestamp;
 					// A negative difference (saved time later than now) also counts as stale.
 					// Example: with maxAge 86,400,000, a playlist saved 25 hours ago gives
 					// 90,000,000 and is rejected.
@@ -108,7 +108,7 @@ public class Radio251132_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -391,7 +391,7 @@ public class Radio251132_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if(expander != null)
 							{
 								String[] files = res.getStringArray(filesArrayId);

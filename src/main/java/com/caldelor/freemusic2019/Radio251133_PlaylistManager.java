@@ -81,7 +81,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 	 *
 	 * @see IntentService
 	 */
-	static Intent buildLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio251133_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
@@ -191,7 +191,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 							playlistExpander.fileExtension = playlist.fileExtension;
 							playlistExpander.defaultTrackType = playlist.defaultTrackType;
 							playlist = playlistExpander.
-									expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -209,7 +209,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist, while the broadcast below carries
 						// the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -266,7 +266,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
@@ -278,9 +278,9 @@ public class Radio251133_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -333,7 +333,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper widget) {
+	static PlaylistStatus readStatus(ContextWrapper widget) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences savedValues =   widget.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (savedValues != null && savedValues.contains(STATUS_PREF)) {
@@ -347,18 +347,18 @@ public class Radio251133_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper widget) {
-		final PlaylistStatus status = getStatus(widget);
+	static boolean isLoadingOrExpanding(ContextWrapper widget) {
+		final PlaylistStatus status = readStatus(widget);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper widget) {
-		final PlaylistStatus status = getStatus(widget);
+		final PlaylistStatus status = readStatus(widget);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper widget) {
-		final PlaylistStatus status = getStatus(widget);
+		final PlaylistStatus status = readStatus(widget);
 		return status == PlaylistStatus.EXPANDING;
 	}
 

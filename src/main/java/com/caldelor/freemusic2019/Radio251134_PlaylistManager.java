@@ -98,7 +98,7 @@ public class Radio251134_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// A cancelled or failed load returns null and leaves the status as the caller
 					// set it.
@@ -111,7 +111,7 @@ public class Radio251134_PlaylistManager extends IntentService
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Radio251134_PlaylistManager extends IntentService
 		return PREFIX;
 	}
 
-	static void setLoadedPlaylist
+	static void setCurrentPlaylist
 		(Playlist playlist)
 	{
 		Radio251134_PlaylistManager.loadedPlaylist = playlist;
@@ -249,7 +249,7 @@ public class Radio251134_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -410,7 +410,7 @@ public class Radio251134_PlaylistManager extends IntentService
 							expander.version = templatePlaylist.version;
 							expander.author = templatePlaylist.author;
 							expander.options = templatePlaylist.options;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

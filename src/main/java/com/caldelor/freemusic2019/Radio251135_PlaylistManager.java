@@ -125,7 +125,7 @@ public class Radio251135_PlaylistManager extends IntentService {
 
                 loader.load(this, fileNameInAssets);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMillis > 0) {
                         final long age = now - loader.timestamp;
 
@@ -143,7 +143,7 @@ public class Radio251135_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -177,11 +177,11 @@ public class Radio251135_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX + "PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Radio251135_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -209,7 +209,7 @@ public class Radio251135_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.writePlaylist(this, fileNameInInternalStorage);
+            loader.save(this, fileNameInInternalStorage);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -268,7 +268,7 @@ public class Radio251135_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

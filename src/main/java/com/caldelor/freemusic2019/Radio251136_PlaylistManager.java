@@ -84,11 +84,11 @@ public class Radio251136_PlaylistManager extends IntentService {
         super("Radio251136_PlaylistManager");
     }
 
-    static void setSharedPlaylist(Playlist sharedPlaylist) {
+    static void setCurrentPlaylist(Playlist sharedPlaylist) {
         Radio251136_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
 
-    static Playlist getSharedPlaylist() { return sharedPlaylist; }
+    static Playlist getCurrentPlaylist() { return sharedPlaylist; }
 
     @Override
     public void onCreate() {
@@ -101,11 +101,11 @@ public class Radio251136_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone, so a save in progress is not cut short
         // when the service is destroyed.
         if ( status != PlaylistStatus.SAVING && playlistStore != null ) {
-            if ( playlistStore.isLoading() || playlistStore.isSaving() )
+            if ( playlistStore.isPending() || playlistStore.isRunning() )
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( expander != null ) {
-            if ( expander.isRunning() || expander.isStarting() )
+            if ( expander.isRunning() || expander.isPending() )
                 expander.cancel();
         }
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                     sharedPlaylist = loadedPlaylist;
                     restoredBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     restoredBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(restoredBroadcastIntent);
+                    broadcastManager.sendBroadcast(restoredBroadcastIntent);
                 }
             }
             else {
@@ -158,7 +158,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                 // ERROR_LOADING, so receivers can tell why nothing was loaded.
                 notBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 notBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notBroadcastIntent);
+                broadcastManager.sendBroadcast(notBroadcastIntent);
             }
         }
 
@@ -202,7 +202,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if ( res != null ) {
                     this.expander = new Playlist.PlaylistExpander(
-                            playlistToExpand.id, playlistToExpand.title);
+                            playlistToExpand.id, playlistToExpand.name);
                     if ( this.expander != null ) {
                         String[] narrationFiles = res.getStringArray(narrationFilesResId);
                         String[] titles = res.getStringArray(narrationTitlesResId);
@@ -237,7 +237,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                     sharedPlaylist = expandedPlaylist;
                     expandedPlaylistBroadcastIntent.putExtra(
                             EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedPlaylistBroadcastIntent);
+                    broadcastManager.sendBroadcast(expandedPlaylistBroadcastIntent);
                 }
                 // Saving starts only after the expanded broadcast, so receivers see EXPANDED
                 // before SAVING and SAVED.
@@ -306,7 +306,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so slow opening does not add to the measured age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if ( !playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageInMillisecs = currentTimeMillis - playlistStore.timestamp;
                     // Only applies when maxAge > 0. A timestamp in the future gives a negative age
@@ -353,7 +353,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         }
         catch (IOException ioex) {
             ioex.printStackTrace();
@@ -423,13 +423,13 @@ public class Radio251136_PlaylistManager extends IntentService {
             errorIntent.putExtra(Radio251136_PlaylistManager.EXTRA_FILENAME, filename);
         if ( playlistId != null )
             errorIntent.putExtra(Radio251136_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
      * Only action and broadcast names use this prefix; extras use EXTRA_PREFIX instead.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 }
