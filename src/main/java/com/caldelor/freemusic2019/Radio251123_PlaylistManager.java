@@ -52,7 +52,7 @@ public class Radio251123_PlaylistManager extends IntentService {
 	// Preference keys for values that this service stores.
 	public static String PREFS_KEY = "com.caldelor.freemusic2019.Radio251123.PlaylistManager";
 	/**
-	 * The status is stored as the enum constant's name, and getStatus turns it back with valueOf.
+	 * The status is stored as the enum constant's name, and readStatus turns it back with valueOf.
 	 */
 	public static String STATUS_KEY = "STATUS"; 
 	// A reference to the application's current playlist.
@@ -225,7 +225,7 @@ public class Radio251123_PlaylistManager extends IntentService {
                 	Resources resources = getResources();
                 	if (resources != null) {
                 		// Kept in a field so onStartCommand and onDestroy can cancel it while
-                		// addTracks runs.
+                		// expand runs.
                 		expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                 		if (expander != null) {
                 			String[] filesArray = resources.getStringArray(filesResId);
@@ -399,7 +399,7 @@ public class Radio251123_PlaylistManager extends IntentService {
 			if (storage != null) {
 				// Store the status and save preferences.
 				storage.putString(STATUS_KEY, newStatusValue.name());
-				// commit writes synchronously, so getStatus callers see the new value right away;
+				// commit writes synchronously, so readStatus callers see the new value right away;
 				// blocking is acceptable on the worker thread.
 				storage.commit();
 			}

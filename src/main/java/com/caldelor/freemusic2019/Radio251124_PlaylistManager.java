@@ -219,8 +219,8 @@ public class Radio251124_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a getStatus call made right after sees the new value. The
-     * preferences name must match the one in getStatus.
+     * commit() writes synchronously, so a readStatus call made right after sees the new value. The
+     * preferences name must match the one in readStatus.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -261,7 +261,7 @@ public class Radio251124_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Stored before the filename is checked, so isLoading is true from the first
+                // Stored before the filename is checked, so isLoadingOrExpanding is true from the first
                 // moment.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PARAM);

@@ -85,7 +85,7 @@ public class Radio251126_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (loader != null) {
             try {
-                // The age is measured from this moment. Example: loadedAtMillis 3,600,000 ms
+                // The age is measured from this moment. Example: timestamp 3,600,000 ms
                 // before now with a limit of 86,400,000 gives an age of one hour, which is
                 // accepted.
                 long now = System.currentTimeMillis(); // Save start time
@@ -94,7 +94,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                 // NOT_LOADED broadcast carries the status LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
-                    // A limit of 0 or less accepts any age. A negative age, meaning loadedAtMillis
+                    // A limit of 0 or less accepts any age. A negative age, meaning timestamp
                     // is later than now, is treated as stale.
                     if (maxAgeMillisecs <= 0 || // If 0 or less, get any age
                             (age >= 0 && age <= maxAgeMillisecs)) {

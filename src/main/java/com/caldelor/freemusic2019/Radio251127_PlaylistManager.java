@@ -52,7 +52,7 @@ public class Radio251127_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
-		// EXPANDING counts as loading here and as saving in isSaving, because an expand may be
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may be
 		// followed by a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -230,7 +230,7 @@ public class Radio251127_PlaylistManager extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static field is set before the broadcast, so receivers calling
-							// getLoadedPlaylist get this playlist.
+							// getCurrentPlaylist get this playlist.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

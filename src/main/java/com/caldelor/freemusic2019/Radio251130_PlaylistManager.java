@@ -216,7 +216,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 		
 		/*
 		 * Create a new loader for the playlist
-		 * and use its saveToFile method
+		 * and use its save method
 		 */
 		
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -243,7 +243,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 			ioe.printStackTrace();
 		}
 		
-		// Reached only when saveToFile threw an IOException.
+		// Reached only when save threw an IOException.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(filename, null);
 	}

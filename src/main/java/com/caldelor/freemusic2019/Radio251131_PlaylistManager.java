@@ -152,7 +152,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field is set first because broadcastError reads it. commit writes synchronously, so
-	 * getStoredStatus sees the new value once this returns.
+	 * readStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{

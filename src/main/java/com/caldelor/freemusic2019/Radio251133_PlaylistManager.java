@@ -326,7 +326,7 @@ public class Radio251133_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = savedValues.edit();
 			if (editor != null) {
 				editor.putString(STATUS_PREF, status.name());
-				// commit writes synchronously, so a reader calling getStatus after this line sees
+				// commit writes synchronously, so a reader calling readStatus after this line sees
 				// the new value.
 				editor.commit();
 			}

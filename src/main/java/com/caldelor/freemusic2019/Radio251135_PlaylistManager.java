@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class Radio251135_PlaylistManager extends IntentService {
     /**
-     * The preferences file is KEY_PREFIX + "PlaylistManager"; getKeyPrefix() returns the same name
+     * The preferences file is KEY_PREFIX + "PlaylistManager"; getActionPrefix() returns the same name
      * with a trailing dot.
      */
     private static final String KEY_PREFIX =
@@ -79,7 +79,7 @@ public class Radio251135_PlaylistManager extends IntentService {
 
     /**
      * Static, so it outlives the service instance, which stops once its queue is empty. Set by
-     * LOAD, EXPAND and setLoadedPlaylist; read by EXPAND and SAVE.
+     * LOAD, EXPAND and setCurrentPlaylist; read by EXPAND and SAVE.
      */
     private static Playlist loadedPlaylist;
 
@@ -364,7 +364,7 @@ public class Radio251135_PlaylistManager extends IntentService {
                         .setAction(BROADCAST_PLAYLIST_LOADED)
                         .addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // kept for getLoadedPlaylist():
+                    // kept for getCurrentPlaylist():
                     Radio251135_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
                     broadcast
@@ -463,7 +463,7 @@ public class Radio251135_PlaylistManager extends IntentService {
                         .setAction(BROADCAST_PLAYLIST_EXPANDED)
                         .addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // kept for getLoadedPlaylist():
+                    // kept for getCurrentPlaylist():
                     Radio251135_PlaylistManager.loadedPlaylist = expandedPlaylist;
 
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -485,7 +485,7 @@ public class Radio251135_PlaylistManager extends IntentService {
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            // Saves whatever the last load, expansion or setLoadedPlaylist stored; null ends in
+            // Saves whatever the last load, expansion or setCurrentPlaylist stored; null ends in
             // ERROR_SAVING.
             final Playlist playlist = loadedPlaylist;
             final String fileNameInInternalStorage = intent.getStringExtra(EXTRA_FILENAME);

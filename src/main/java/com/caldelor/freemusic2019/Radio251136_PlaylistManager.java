@@ -143,7 +143,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                     restoredBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     restoredBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced before broadcasting, so receivers calling
-                    // getSharedPlaylist already get the loaded one.
+                    // getCurrentPlaylist already get the loaded one.
                     sharedPlaylist = loadedPlaylist;
                     restoredBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     restoredBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -164,7 +164,7 @@ public class Radio251136_PlaylistManager extends IntentService {
 
         else if ( ACTION_EXPAND.equals(callingAction) ) {
             setStatus(PlaylistStatus.EXPANDING);
-            // Read once into a local so the input stays fixed even if setSharedPlaylist runs
+            // Read once into a local so the input stays fixed even if setCurrentPlaylist runs
             // during expansion.
             Playlist secedPlaylist = sharedPlaylist;
             if ( secedPlaylist == null ) {
