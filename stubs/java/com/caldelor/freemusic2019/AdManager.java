@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service. (API skeleton: issue 6 completes it.)
+ * STAND-IN for the ad service the screens call: it shows no ad. loadBanner leaves the ad container empty and
+ * refresh does nothing.
  */
 public class AdManager {
-    public static void loadBanner(Activity activity, LinearLayout container) { throw new UnsupportedOperationException(); }
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
 
-    public static void refresh() { throw new UnsupportedOperationException(); }
+    public static void refresh() {
+    }
 }

@@ -1,12 +1,41 @@
 package com.caldelor.freemusic2019;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * Calls its tick on the main thread at a steady pace between start() and stop(). (API skeleton: issue 6.)
+ * Calls its tick on the main thread every half second between start() and stop().
  */
 public class BlinkTimer {
-    public BlinkTimer(Runnable tick) { throw new UnsupportedOperationException(); }
+    private static final int INTERVAL = 500;
 
-    public void start() { throw new UnsupportedOperationException(); }
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
 
-    public void stop() { throw new UnsupportedOperationException(); }
+    private final Runnable runner = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                tick.run();
+                handler.postDelayed(this, INTERVAL);
+            }
+        }
+    };
+
+    public BlinkTimer(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.post(runner);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(runner);
+    }
 }

@@ -1,8 +1,14 @@
 package com.caldelor.freemusic2019;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
- * Hands out fresh notification and request codes. (API skeleton: issue 6 completes it.)
+ * Hands out fresh notification and request codes.
  */
 public class NotificationIds {
-    public static int next() { throw new UnsupportedOperationException(); }
+    private static final AtomicInteger nextId = new AtomicInteger(1);
+
+    public static int next() {
+        return nextId.getAndIncrement();
+    }
 }

@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
 /**
- * How the player plays. (API skeleton: issue 6 completes it.)
+ * How the player plays.
  */
 public enum PlayerType {
     STREAM
