@@ -170,7 +170,7 @@ public class Radio251123 extends AndromoActivity implements View.OnClickListener
                 // audioService can still be null after this line, so every later use below is
                 // guarded.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
 
@@ -192,14 +192,14 @@ public class Radio251123 extends AndromoActivity implements View.OnClickListener
                     if (temp == null || temp.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(temp)) {
                         // The adapter is repointed as well, otherwise the list would keep drawing
                         // the discarded instance.
                         playlist = temp;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -230,12 +230,12 @@ public class Radio251123 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheServiceBound = true;
                 // The current cache file must be set before loadAndMerge, which merges this
                 // screen's own cache file into it.
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Radio251123_cache.dat");
+                audioCacheService.mergeCacheFile("Radio251123_cache.dat");
             }
 
             @Override
@@ -399,8 +399,8 @@ protected void setContentView() {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getEventKey();
@@ -409,13 +409,13 @@ protected void setContentView() {
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -423,7 +423,7 @@ protected void setContentView() {
                 // When the service is on another playlist, previous and next only move this list's
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -439,7 +439,7 @@ protected void setContentView() {
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
@@ -492,11 +492,11 @@ protected void setContentView() {
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Nothing is added for an index outside the playlist. Every entry's id is the position,
         // which onContextItemSelected reads back as the index.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -530,10 +530,10 @@ protected void setContentView() {
             switch (item.getGroupId()) {
                 case 6: // track info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -588,7 +588,7 @@ protected void setContentView() {
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
@@ -620,10 +620,10 @@ protected void setContentView() {
                 case 16: // pause
                     // Pause and stop act only when the service is on this playlist and the index
                     // is playable. Otherwise the entry is consumed without effect.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true; // handled
                     }
@@ -631,10 +631,10 @@ protected void setContentView() {
                     return true;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true; // handled
                     }
@@ -647,16 +647,16 @@ protected void setContentView() {
                         // The service queue is cleared only when it holds this playlist. The
                         // cached queue state for the URI is cleared in either case when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setQueueState(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             cleared = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setQueueState(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             cleared = true;
                         }
 
@@ -674,13 +674,13 @@ protected void setContentView() {
 
                 case 11: { // download, then play
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from NotificationIds.
                             // With flags 0, an existing PendingIntent matching the same intent and
                             // code would be returned with its old extras, so two downloads would
                             // share one track index.
-                            int notificationId = NotificationIds.nextId();
+                            int notificationId = NotificationIds.next();
                             Playlist temp = playlist;
                             String title = audioItem.title;
                             // Create intent that will start playing this item when it is downloaded.
@@ -690,16 +690,16 @@ protected void setContentView() {
                             intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", index);
                             intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
                             if (temp != null)
-                                intent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", temp.ownerName);
-                            intent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251123_PlaylistManager.getPrefix());
+                                intent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", temp.id);
+                            intent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251123_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.caldelor.freemusic2019.extra.TITLE", title);
 
                             // Lets the AudioService load the playlist if it has none.
-                            Intent loadIntent = Radio251123_PlaylistManager.buildLoadIntent(this, "Radio251123_playlist.json");
+                            Intent loadIntent = Radio251123_PlaylistManager.createLoadIntent(this, "Radio251123_playlist.json");
                             // The load intent travels inside the play intent, so a service with no
                             // playlist can load this one by itself from the saved file.
-                            PendingIntent loadPI = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                            PendingIntent loadPI = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                             intent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT", loadPI);
 
                             PendingIntent p = PendingIntent.getService(this, notificationId, intent, 0);
@@ -733,8 +733,8 @@ protected void setContentView() {
 
                 case 12: // download
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.downloadFile(audioItem.uri);
                             else {
@@ -752,7 +752,7 @@ protected void setContentView() {
 
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
 
@@ -764,7 +764,7 @@ protected void setContentView() {
 
                 case 19: // delete local file
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null)
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -837,7 +837,7 @@ protected void setContentView() {
 
         // Read once, then reused across the share fallbacks.
         if (accentColor == -1)
-            accentColor = StationInfo.getAccentColor(this);
+            accentColor = StationInfo.getStationId(this);
         // restored is true when a track-info dialog was showing or a fetch was in flight. In that
         // case, or while showingTrackInfo is set, the playlist load below uses a maximum age of 0
         // instead of 24 hours (86,400,000 ms).
@@ -881,8 +881,8 @@ protected void setContentView() {
         // Without a saved playlist, the resources decide whether the list is expandable.
         // Expandable lists are loaded through the playlist manager, and fixed lists are built here
         // directly.
-        if (!Radio251123_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio251123_track_types, R.array.Radio251123_track_files);
+        if (!Radio251123_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio251123_track_types, R.array.Radio251123_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload the saved playlist if it is older than 24 hours
@@ -890,12 +890,12 @@ protected void setContentView() {
             } else {
                 // build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio251123/radio_playlist_901450_650169_251123";
+                expander.path = "Radio251123/radio_playlist_901450_650169_251123";
                 expander = expander.withResources(this, R.array.Radio251123_track_files, R.array.Radio251123_track_titles, R.array.Radio251123_track_descriptions, R.array.Radio251123_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -904,12 +904,12 @@ protected void setContentView() {
             // On a fresh start the flags come from the resources. After recreation the saved flags
             // from above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio251123_track_types, R.array.Radio251123_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio251123_track_types, R.array.Radio251123_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // if a playlist load is pending, start refresh animation
-            if (Radio251123_PlaylistManager.hasPendingLoad(this)) {
+            if (Radio251123_PlaylistManager.isExpanding(this)) {
                 // The menu may not exist yet, in which case startRefreshAnimation only records
                 // that the spinner is wanted.
                 startRefreshAnimation();
@@ -918,7 +918,7 @@ protected void setContentView() {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is stored in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -935,22 +935,22 @@ protected void setContentView() {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1017,7 +1017,7 @@ protected void setContentView() {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1087,7 +1087,7 @@ protected void setContentView() {
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1098,20 +1098,20 @@ protected void setContentView() {
                 // current URI are shared. Otherwise the playlist's current item is used, and the
                 // station name is the final fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     // if current item has a URI, include it.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1)
-                        text = formatNowPlaying(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1)
+                        text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1294,21 +1294,25 @@ protected void setContentView() {
                 // this case is just used to start the async task. Doesn't use dialog contents.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // only query a stream that hasn't already failed
                         if (isNewTrackInfo(item.uri)) {
                             // The last live URI whose listener stats came back empty is remembered
                             // in lastBadHtml. Asking again for that same URI skips the network and
                             // shows the dialog without stats.
                             gettingTrackInfo = item;
-                            FileCallbacks.Listener statsListener = new FileCallbacks.Listener() {
+                            FileCallbacks.ResultListener statsListener = new FileCallbacks.ResultListener() {
                                 @Override
-                                public void onPostExecute(ListenerStats stats) {
+                                public void onResult(ListenerStats stats) {
                                     // Both a null result and the shared empty stats count as a
                                     // failure for this URI.
                                     if (stats == null || stats == ListenerStats.empty())
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
                                 }
                             };
                             FileCallbacks temp = new FileCallbacks(statsListener);
@@ -1320,9 +1324,9 @@ protected void setContentView() {
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(final MediaMetadataRetriever metadataRetriever) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The task references are cleared at once. The dialog work is
                                 // posted through the handler, which was created with the activity
                                 // and so runs on its thread.
@@ -1341,13 +1345,13 @@ protected void setContentView() {
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
-                                            if (metadataRetriever != null) {
-                                                String title = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                            if (info != null) {
+                                                String title = info.title;
                                                 if (title != null && title.length() > 0)
                                                     trackInfoTitle = title;
-                                                trackInfoAlbum = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                trackInfoArtist = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                trackInfoYear = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                                trackInfoAlbum = info.album;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoYear = info.year;
                                             }
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
@@ -1457,9 +1461,9 @@ protected void setContentView() {
         if (playlistExpandable) {
             // Reached only for expandable playlists. An expanded list is expanded again, a saved
             // one is reloaded if older than 24 hours, and any other status does nothing.
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio251123_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251123_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1580,7 +1584,7 @@ protected void setContentView() {
 
         if (playlistExpandable) {
             // A save already in progress in the manager is not started again.
-            if (!Radio251123_PlaylistManager.isSaveBusy(this)) {
+            if (!Radio251123_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1650,7 +1654,7 @@ protected void setContentView() {
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -1790,7 +1794,7 @@ protected void setContentView() {
 
                 // The loaded playlist always restarts with repeat OFF and the current shuffle
                 // order, whatever was stored with it.
-                Playlist temp = Radio251123_PlaylistManager.takeLoadedPlaylist();
+                Playlist temp = Radio251123_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1832,7 +1836,7 @@ protected void setContentView() {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getShuffleMode();
 
-                Playlist temp = Radio251123_PlaylistManager.takeLoadedPlaylist();
+                Playlist temp = Radio251123_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1908,8 +1912,8 @@ protected void setContentView() {
             // item.
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Get cleanup policy settings
-                boolean keepCachedFiles = AudioCacheSettings.keepCachedFiles();
-                boolean autoDownloadQueued = AudioCacheSettings.autoDownloadQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     AudioItem currentItem;
@@ -1926,12 +1930,12 @@ protected void setContentView() {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
@@ -1981,7 +1985,7 @@ protected void setContentView() {
                             if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
                                 // QUEUED items are fetched only when auto-download is on, and
                                 // never for live streams or items that cannot be cached.
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -2026,7 +2030,7 @@ protected void setContentView() {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2100,17 +2104,17 @@ protected void setContentView() {
     private void applyToolbarTheme(int color) {
         // If the toolbar theme attribute does not resolve, themeColor keeps its previous value.
         if (color == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
                 themeColor = color;
             }
         } else themeColor = color;
 
         tintedColor = themeColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getStyle(this, id), themeColor);
+            tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, id), themeColor);
         }
 
         ImageView imageView;
@@ -2149,13 +2153,13 @@ protected void setContentView() {
         // expand playlist in background
         Intent ii = new Intent("com.caldelor.freemusic2019.Radio251123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251123_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio251123/radio_playlist_901450_650169_251123";
+        expander.path = "Radio251123/radio_playlist_901450_650169_251123";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist tempList = expander.build();
-        Radio251123_PlaylistManager.setPendingPlaylist(tempList);
+        Radio251123_PlaylistManager.setCurrentPlaylist(tempList);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251123_track_files);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251123_track_titles);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251123_track_descriptions);
@@ -2201,7 +2205,7 @@ protected void setContentView() {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or is paused on a
                 // different playlist. Otherwise the running playback is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2211,7 +2215,7 @@ protected void setContentView() {
             }
             else if (playFirstOnConnect) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0); // play first track on new list
                 }
             }
@@ -2241,7 +2245,7 @@ protected void setContentView() {
             if (playlist != null)
                 shuffleMode = playlist.order;
             else if (audioService != null)
-                shuffleMode = audioService.getOrder();
+                shuffleMode = audioService.getPlaylistOrder();
             else {
                 shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2290,12 +2294,12 @@ protected void setContentView() {
                         return;
 
                     // find the service's current item in the new playlist
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service playlist's index is trusted only when its item is still the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by URI, so a reloaded list whose item objects
                     // differ still finds the track.
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2314,7 +2318,7 @@ protected void setContentView() {
 
                 // The service's playback state is copied so that savePlaybackState later stores
                 // the real state for this list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2439,7 +2443,7 @@ protected void setContentView() {
         Intent ii = new Intent("com.caldelor.freemusic2019.Radio251123.PlaylistManager.action.SAVE", null, this, Radio251123_PlaylistManager.class);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILENAME", "Radio251123_playlist.json");
         // The playlist travels through setPendingPlaylist, not as an intent extra.
-        Radio251123_PlaylistManager.setPendingPlaylist(playlist);
+        Radio251123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(ii);
     }
 
@@ -2459,8 +2463,8 @@ protected void setContentView() {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2531,7 +2535,7 @@ protected void setContentView() {
                 else
                     text = title;
 
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     String uri = audioItem.uri;
 
                     if (text.length() > 0)
@@ -2563,9 +2567,9 @@ protected void setContentView() {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -2620,12 +2624,12 @@ protected void setContentView() {
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2660,7 +2664,7 @@ protected void setContentView() {
         // If the menu item does not exist yet, the request is recorded and onCreateOptionsMenu
         // starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2668,7 +2672,7 @@ protected void setContentView() {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a spin that was only requested and never started.
@@ -2685,7 +2689,7 @@ protected void setContentView() {
                 // The title is taken from the service only when the title view has been dropped,
                 // as after onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2786,8 +2790,8 @@ protected void setContentView() {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResume(false);
-                Intent ii = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent ii = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 ii.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", trackIndex);
                 startService(ii);
 
@@ -2845,10 +2849,10 @@ protected void setContentView() {
             String separator = System.getProperty("line.separator");
             // The stream title is added under the item title after a blank line. For example,
             // "Station" and "Song" become "Station", an empty line, then "Song".
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines follow: online or offline (online is any non-zero value), current and
             // unique listeners, peak, maximum and bitrate.
-            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + separator
