@@ -10,7 +10,7 @@ final class Radio251124$15 implements FileCallbacks.ResultListener
     public final void onResult(ListenerStats listenerstats)
     {
         // Passes the result on together with the item this listener was created for.
-        Radio251124.access$3100(radio, item, listenerstats);
+        radio.showTrackInfo(item, listenerstats);
     }
 
     @Override

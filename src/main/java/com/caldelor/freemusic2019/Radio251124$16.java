@@ -11,7 +11,7 @@ final class Radio251124$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed first; every field below must be set before showDialog(2) runs.
         radio.removeDialog(3);
-        Radio251124.access$5200(radio);
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so no values from the previous
         // item remain.
@@ -29,9 +29,9 @@ final class Radio251124$16 implements TrackInfoCallback
         // Always cleared; this path never supplies a value for it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio251124.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio251124.access$5400(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 

@@ -11,17 +11,17 @@ final class Radio251124$17
     public final void run()
     {
         // Same display as with track info, but artist, album and year are always empty, and
-        // access$5400 runs before the fields are set.
+        // the pending track is cleared before the fields are set.
         radio.removeDialog(3);
-        Radio251124.access$5200(radio);
-        Radio251124.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio251124.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class Radio251124 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+public class Radio251124 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
+		AudioListAdapter.OnTrackMenuListener {
 	// 24 * 60 * 60 * 1000 = 86,400,000 is computed in int arithmetic, below Integer.MAX_VALUE
 	// (2,147,483,647). A 25-day span (2,160,000,000) would overflow before widening to long unless
 	// one factor is a long literal.
@@ -72,8 +72,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	private TextView timeView, titleView;
 	private String statusText;
 	private ImageButton playButton, pauseButton, stopButton;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
-	private CacheMonitor cacheMonitor;
+	private PlayerType playbackMode = PlayerType.STREAM;
+	private CacheHandle cacheMonitor;
 	private LocalBroadcastManager broadcastManager;
 
 	private boolean serviceBound = false, serviceBinding = false;
@@ -129,12 +129,12 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						// Service has no playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setVideoEnabled(false);
-					} else if (playlist.isSameAs(serviceList)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(serviceList)) {
 						// Service already holds this playlist, so use its copy
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setVideoEnabled(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -210,7 +210,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
     // onContextItemSelected reads both back, so these group numbers must stay in step with its
     // switch: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
                 AudioItem item = playlist.getItem(listIndex);
@@ -354,7 +354,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				// with the list this activity was showing. A service with no list at all also
 				// counts as ours and receives the new list.
 				boolean isService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
@@ -388,7 +388,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.caldelor.freemusic2019.Radio251124.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
@@ -545,7 +545,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	// Task callbacks may arrive off the main thread, so the dialog work is posted to the handler
 	// created with the activity. The task and pending track are cleared first, so a saved state
 	// cannot restart the lookup.
-	private void showTrackInfo(final AudioItem item, final DataResult result) {
+	void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		currentTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -555,8 +555,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					removeDialog(PROGRESS_DIALOG_INFO);
 
 					String shoutcastInfo;
-					// The check against DataResult.empty() compares references, not contents.
-					if (result != null && result != DataResult.empty()) {
+					// The check against ListenerStats.empty() compares references, not contents.
+					if (result != null && result != ListenerStats.empty()) {
 						String crlf = System.getProperty("line.separator");
 						// The stream's song title follows the item title after a blank line, for
 						// example "Station", blank line, "Song".
@@ -594,7 +594,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     // The trackInfo fields must be filled before this call, because
                     // onPrepareDialog builds the dialog from them.
                     showDialog(PROGRESS_DIALOG_TRACK);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -630,7 +630,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean activeLocalPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean activeLocalPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !activeLocalPlaylist)) {
@@ -639,7 +639,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean activeLocalPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean activeLocalPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !activeLocalPlaylist)) {
@@ -667,7 +667,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVideoEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", index);
             startService(intent);
@@ -702,7 +702,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	// Always returns "radio_event".
@@ -767,7 +767,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PLAYBACK_POSITION_KEY, position);
 					if (playlist != null) {
-						String stateString = playlist.state.name();
+						String stateString = playlist.playerState.name();
 						editor.putString("playerState", stateString);
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -844,7 +844,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	// A null or empty filename, or an unbound cache service, counts as no file.
 	private boolean isCachedFileAvailable(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getPath(filename)).exists();
 	}
 
 	// Brings the cache service's records in line with the files on disk and with the audio
@@ -880,35 +880,35 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active, items are matched against an empty item, so
 					// no row is treated as the current track.
 					AudioItem currentTrack = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentTrackMatch = item.matches(currentTrack);
+							String url = item.uri;
+							boolean currentTrackMatch = item.isSameAs(currentTrack);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								boolean downloaded = false;
 								// With caching disabled, cacheEnabled makes downloaded false, so
 								// flags are cleared even when the file still exists.
 								if (cacheItem.cached) {
-									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename));
+									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName));
 									if (!downloaded) {
 										// Cached file is gone, so clear the cached flag
 										activity.cacheService.setCachedFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename));
+									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName));
 									if (downloaded) {
 										// Downloaded file still present, so set the cached flag again
 										activity.cacheService.setCachedFlag(url, true);
 									} else {
 										// Downloaded file is gone, so clear the cache state
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -916,12 +916,12 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadCache && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded unless they are live streams
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the service's current track can be playing
 									if (!activePlaylist || !currentTrackMatch) {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -930,14 +930,14 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 							if (activePlaylist && currentTrackMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -949,25 +949,25 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								boolean downloaded = false;
 								if (cacheItem.cached) {
-									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename));
+									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName));
 									if (!downloaded) {
 										// Cached file is gone, so clear the cached flag
 										activity.cacheService.setCachedFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename));
+									downloaded = (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName));
 									if (downloaded) {
 										// Downloaded file still present, so set the cached flag again
 										activity.cacheService.setCachedFlag(url, true);
 									} else {
 										// Downloaded file is gone, so clear the cache state
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1001,7 +1001,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge(CACHE_LIST_FILENAME);
+			cacheService.mergeCacheFile(CACHE_LIST_FILENAME);
 		}
 
 		@Override
@@ -1019,7 +1019,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1241,8 +1241,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the service's
@@ -1255,7 +1255,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1267,7 +1267,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the contents match, so the new list reports the same playing,
 				// paused or stopped state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1282,11 +1282,11 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Radio251124_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio251124/radio_playlist_901450_650169_251124";
+        expander.path = "Radio251124/radio_playlist_901450_650169_251124";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio251124_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1339,8 +1339,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio251124_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio251124_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1357,7 +1357,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// An expandable list not yet saved is saved here, so onRestart can reload it.
-			if (!Radio251124_PlaylistManager.isSaved(this)) {
+			if (!Radio251124_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1402,12 +1402,12 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 										 DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	// These dialogs are managed by the activity. removeDialog forces a fresh instance on the next
@@ -1439,19 +1439,19 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // reported as open when the instance state is saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1627,28 +1627,22 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					// that case the item is shown with an empty result and no task runs.
 					if (item.type.isLiveStream()) {
 						// Live stream: query the stream's metadata unless this URL already failed
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							PlaylistTrackInfoTask.DataNotifier streamNotifier = new PlaylistTrackInfoTask.DataNotifier() {
-								@Override
-								public void doNotify(AudioItem updatedItem, DataResult result) {
-									showTrackInfo(updatedItem, result);
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamNotifier);
+							FileCallbacks streamTask = new FileCallbacks(new Radio251124$15(this, item));
 							currentTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, DataResult.empty());
+						showTrackInfo(item, ListenerStats.empty());
 						return;
 					}
 
 					pendingTrack = item;
-					final PlaylistTrackInfoTask.DataNotifier notifier = new PlaylistTrackInfoTask.DataNotifier() {
+					final TrackInfoCallback notifier = new TrackInfoCallback() {
 						@Override
-						public void doNotify(AudioItem item, DataResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -1656,7 +1650,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask infoTask = new AssetInfoTask(notifier);
 						currentTask = infoTask;
 						try {
-							String baseName = item.url;
+							String baseName = item.uri;
 							String folder = playlist.folder;
 							// Bundled assets sit under the playlist folder when it is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3". This
@@ -1674,16 +1668,16 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, DataResult.empty());
+										showTrackInfo(item, ListenerStats.empty());
 									}
 								});
 							}
 						}
 						return;
 					}
-					PlaylistTrackInfoTask infoTask = new PlaylistTrackInfoTask(notifier);
+					StreamInfoTask infoTask = new StreamInfoTask(notifier);
 					currentTask = infoTask;
-					infoTask.execute(new String[]{item.url});
+					infoTask.execute(new String[]{item.uri});
 					return;
                 }
                 // No pending track: the progress dialog is closed again after a short toast.
@@ -1790,7 +1784,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                         // The play and load PendingIntents each take a fresh request code.
                         // PendingIntents that differ only in extras would otherwise match and
                         // share one instance, and the wrong extras would be delivered.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.caldelor.freemusic2019.audio.action.PLAY",
@@ -1802,13 +1796,13 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251124_PlaylistManager.getPrefix());
+                                Radio251124_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio251124_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1818,11 +1812,11 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which starts the cache service if needed.
                         if (cacheService != null) {
-                            cacheService.download(trackItem.url, false, true, service);
+                            cacheService.download(trackItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.caldelor.freemusic2019.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.caldelor.freemusic2019.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1839,11 +1833,11 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(listPosition);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(trackItem.url);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.caldelor.freemusic2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1854,7 +1848,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(listPosition);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1868,17 +1862,17 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setVideoEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setVideoEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1887,16 +1881,16 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is reset as well. For other rows only the
                     // cache flags are cleared, and that needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setCacheFlags(playlist.getTrackUrl(listPosition), 0);
+                            cacheService.setProgress(playlist.getItemUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheFlags(playlist.getTrackUrl(listPosition), 0);
+                        cacheService.setProgress(playlist.getItemUri(listPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1913,11 +1907,11 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(listPosition);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1968,16 +1962,16 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2078,14 +2072,14 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-		if (Radio251124_PlaylistManager.isCreated(this)) {
+		if (Radio251124_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// A fresh start decides expandability from the resource arrays. A recreated
 				// activity keeps the value saved in the instance state.
 				refreshNeeded = playlistExpandable =
                         Playlist.isExpandable(this, R.array.Radio251124_track_types, R.array.Radio251124_track_files);
 			}
-			if (Radio251124_PlaylistManager.isWorking(this)) {
+			if (Radio251124_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
@@ -2100,14 +2094,14 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio251124/radio_playlist_901450_650169_251124";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Radio251124/radio_playlist_901450_650169_251124";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio251124_track_files, R.array.Radio251124_track_titles,
                         R.array.Radio251124_track_descriptions, R.array.Radio251124_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.order = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -2116,7 +2110,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2152,7 +2146,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
     // If the menu is not built yet, this only clears the pending request.
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2162,7 +2156,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 	    startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2172,7 +2166,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	    boolean result = false;
 	    if (audioService != null && playlist != null) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
-	        result = playlist.isSameAs(servicePlaylist);
+	        result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -2211,7 +2205,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private Toast toast = null;
@@ -2387,7 +2381,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2489,11 +2483,11 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isUrlShareable()) {
+						if (item2 != null && item2.isRemote()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
-							listeningTo += item2.url;
+							listeningTo += item2.uri;
 						}
 					} else {
 						if (playlist != null) {
@@ -2578,9 +2572,9 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
     // previous color.
     private void applyToolbarColors(int newTextColor) {
         if (newTextColor == -1) {
-            int swatchIndex = ThemeUtils.getSwatchIndex(this, R.attr.toolbar_theme);
+            int swatchIndex = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (swatchIndex != 0) {
-                newTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, swatchIndex));
+                newTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, swatchIndex));
                 textColor = newTextColor;
             }
         } else {
@@ -2588,9 +2582,9 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
         }
 
 		tintColor = textColor;
-		int toolbarTheme = ThemeUtils.getSwatchIndex(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
 		}
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
