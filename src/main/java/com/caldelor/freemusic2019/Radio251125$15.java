@@ -1,6 +1,6 @@
 package com.caldelor.freemusic2019;
 
-final class Radio251125$15 implements Downloader.ResultListener {
+final class Radio251125$15 implements FileCallbacks.ResultListener {
    final Radio251125 activity;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio251125$15 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onResult(DataResult result) {
+   public final void onResult(ListenerStats result) {
       this.activity.showTrackInfo(this.item, result);
    }
 

@@ -10,10 +10,10 @@ final class Radio251125$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
       this.activity.removeDialog(3);
-      this.activity.closeAllTrackInfoDialogs();
+      this.activity.trackInfoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio251125$16 implements TrackInfoCallback {
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
       // Runs after all fields are assigned. showingTrackInfo is set before the dialog is shown.
-      this.activity.formatTrackInfo();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.prepareLinks();
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
    }
 }

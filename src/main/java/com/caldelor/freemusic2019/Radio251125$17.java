@@ -12,8 +12,8 @@ final class Radio251125$17 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.closeAllTrackInfoDialogs();
-      this.activity.prepareLinks();
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       // Fallback with only title and description. The other fields are cleared so values from a
       // previous track do not carry over.
       this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio251125$17 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.formatTrackInfo();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -203,7 +203,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     // ----------------------------------------------------------------------------------------
@@ -215,12 +215,12 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             // playlists are reconciled, and last any pending auto-play is started.
             @Override
             public final void onServiceConnected(ComponentName instance, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null) {
                     if (isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -278,10 +278,10 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         return new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName instance, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Radio251125_cache.dat");
+                audioCacheService.mergeCacheFile("Radio251125_cache.dat");
             }
 
             @Override
@@ -405,7 +405,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.stationNameId == -1) {
-            this.stationNameId = StationInfo.getStationNameId(this);
+            this.stationNameId = StationInfo.getStationId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -464,8 +464,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                                         R.array.Radio251125_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order = this.getPlaylistMode();
-                resourceExpander.repeat = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
@@ -596,7 +596,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // Pause the track.
                 if ((this.audioService != null) && (this.playlist != null) &&
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                                    this.playlist.canPlay(track)) {
+                                    this.playlist.isCurrentIndex(track)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -608,7 +608,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // Stop the track.
                 if ((this.audioService != null) && (this.playlist != null) &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            (playlist.canPlay(track))) {
+                            (playlist.isCurrentIndex(track))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
@@ -623,16 +623,16 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is playing, playback is stopped before the cache state
                     // code is reset. The list is redrawn only if something was changed.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            (playlist.canPlay(track))) {
+                            (playlist.isCurrentIndex(track))) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheStateCode(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(track), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheStateCode(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(track), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -650,7 +650,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     // Live streams and non-cacheable items are never downloaded. Without a bound
                     // cache service, the service is started with a DOWNLOAD intent and AUTOPLAY
                     // false.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -677,7 +677,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // Play and download the file.
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent below gets its own request code from
                         // NotificationIds.next(). The platform treats PendingIntents that differ
                         // only in extras as equal, so a shared code with flags 0 would hand back
@@ -694,7 +694,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                     svcPlaylist.id);
                         }
                         playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251125_PlaylistManager.getPrefix());
+                                Radio251125_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                             playIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", audioItemTitle);
                         }
@@ -738,7 +738,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the delete is sent as a DELETE intent
                         // instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -753,7 +753,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(track);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
                         this.trackInfoItem = audioItem;
@@ -948,7 +948,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is re-synced on restart. An EXPANDED status expands again, and
         // SAVED reloads the file if it is no older than 86,400,000 ms (24 h).
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus expanderStatus = Radio251125_PlaylistManager.readStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1044,7 +1044,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // Goes through the service only when it plays this list. Otherwise only the local
                 // index moves and the rows are redrawn, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    final Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this,
+                    final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
@@ -1121,18 +1121,18 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing and cancelling clear showingTrackInfo, so the dialog is not
                 // reopened after the activity is recreated.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             default:
                 return super.onCreateDialog(dialogID);
         }
@@ -1291,48 +1291,26 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts a lookup for trackInfoItem every time it is shown.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose previous lookup failed (lastBadHtml) is shown at once without
                     // listener stats instead of being queried again.
                     if (this.isNotLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        FileCallbacks.StreamCallback callback = new FileCallbacks.StreamCallback() {
-                            @Override
-                            public final void onFileInfoReady(Object result) {
-                                showTrackInfo(item, (ListenerStats) result);
-                            }
-
-                            @Override
-                            public final void onFileInfoFailed(Throwable throwable) {
-                                // Remembering the failing URI makes the next request for the same
-                                // stream skip the lookup.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, ListenerStats.none());
-                            }
-
-                            @Override
-                            public final void onFileInfoCancelled() {
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        FileCallbacks streamTask = new FileCallbacks(new Radio251125$15(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    FileCallbacks.FileCallback callback = new FileCallbacks.FileCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onFileInfoReady(Object result) {
+                        public final void onTrackInfo(TrackInfo fileInfo) {
                             removeDialog(3);
-                            FileInfo fileInfo = (FileInfo) result;
-                            // hasTitle is read before the fields are overwritten. An empty title
+                            // hasTitle tests the file's own title. An empty title
                             // falls back to the item's title, then to its URI.
-                            boolean hasTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
+                            boolean hasTitle = (fileInfo != null) && (fileInfo.title != null) && (fileInfo.title.length() > 0);
                             boolean hasFileInfo = fileInfo != null;
                             trackInfoView = null;
                             if (fileInfo != null) {
@@ -1340,7 +1318,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                 trackInfoAlbum = fileInfo.album;
                                 trackInfoArtist = fileInfo.artist;
                                 trackInfoYear = fileInfo.year;
-                                trackInfoShoutcast = fileInfo.description;
+                                trackInfoShoutcast = "";
                                 if (!hasTitle) {
                                     trackInfoTitle = item.title.length() > 0 ? item.title : item.uri;
                                 }
@@ -1363,23 +1341,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                 Toast.makeText(Radio251125.this, R.string.error_getting_file_metadata, Toast.LENGTH_LONG).show();
                             }
                         }
-
-                        @Override
-                        public final void onFileInfoFailed(Throwable throwable) {
-                            removeDialog(3);
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            Toast.makeText(Radio251125.this, R.string.error_getting_file_metadata, Toast.LENGTH_LONG).show();
-                        }
-
-                        @Override
-                        public final void onFileInfoCancelled() {
-                            removeDialog(3);
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                        }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
@@ -1413,7 +1376,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        StreamInfoTask fileTask = new StreamInfoTask(callback);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(item.uri);
                     }
@@ -1438,7 +1401,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
      * Common end of a live-stream lookup. The task and item are cleared at once, and the dialog
      * swap is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, ListenerStats listenerStats) {
+    void showTrackInfo(AudioItem item, ListenerStats listenerStats) {
         final AudioItem audioItem = item;
         final ListenerStats trackStats = listenerStats;
         this.trackInfoTask = null;
@@ -1448,15 +1411,15 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // ListenerStats.none() is compared by reference and marks the case where no
+                    // ListenerStats.empty() is compared by reference and marks the case where no
                     // stats are available.
-                    if (trackStats != null && trackStats != ListenerStats.none()) {
+                    if (trackStats != null && trackStats != ListenerStats.empty()) {
                         String nl = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. For example, "Station"
                         // and "Song" give "Station", an empty line, then "Song".
-                        trackInfoTitle = trackStats.getStreamTitle().length() > 0 ?
-                                audioItem.title + nl + nl + trackStats.getStreamTitle() : audioItem.title;
-                        trackInfoShoutcast = getString(trackStats.online != 0 ?
+                        trackInfoTitle = trackStats.getSongTitle().length() > 0 ?
+                                audioItem.title + nl + nl + trackStats.getSongTitle() : audioItem.title;
+                        trackInfoShoutcast = getString(trackStats.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners, trackStats.currentListeners,
                                         trackStats.uniqueListeners) + nl +
@@ -1487,7 +1450,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in refreshPending and replayed by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1498,7 +1461,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Hiding always clears the pending request, even when there is no menu item.
         this.refreshPending = false;
@@ -1556,14 +1519,14 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     // Sharing prefers the service's current title, skipping an empty title and the
                     // no_track placeholder, followed by a space and the item's URI when it has
                     // one.
-                    if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-                        String currentTitle = this.audioService.getCurrentTitle();
+                    if ((this.audioService != null) && this.audioService.isActive()) {
+                        String currentTitle = this.audioService.getNowPlayingText();
                         if ((currentTitle != null) && (currentTitle.length() > 0) &&
                                 !currentTitle.equals(this.getString(R.string.no_track))) {
                             msg = this.getString(R.string.listening_to, currentTitle);
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.hasUrl()) {
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (msg.length() > 0) msg = msg + " ";
                             msg = msg + currentItem.uri;
                         }
@@ -1755,11 +1718,11 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isActive()) {
                     // The title is written only while trackTitleView is null. playTrackAt and
                     // onStop clear it so the title is refreshed after a track change or a restart.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int curPos = this.audioService.getPosition();
                     this.setTimeText(curPos != -1 ? TimeFormatter.format(curPos) : "0:00");
@@ -1862,8 +1825,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves the positive and negative buttons. Callers tell them apart by
         // whichButton.
-        new android.support.v7.app.c.a(this).b(message).a(listener).
-                b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1885,7 +1848,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (this.playlist.isValidIndex(track)) ? this.playlist.getItem(track) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1952,10 +1915,10 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist svcList = this.audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The index is only remapped when the service's object is not this.playlist. When
                 // it is the same object, that object already carries the current index.
-                if (!svcList.isSameAs(this.playlist)) {
+                if (!svcList.matches(this.playlist)) {
                     if (!svcList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1964,13 +1927,13 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by its URI. The result is -1 when
                     // neither matches or there is no current item.
                     int currentIndex = svcList.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(svcList.getItem(currentIndex),
+                    if ((currentIndex == -1) || !AudioItem.areSame(svcList.getItem(currentIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1984,7 +1947,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new list, and savePlayerState
                 // later persists it from there.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2036,8 +1999,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         expander.path = "Radio251125/radio_playlist_901450_650169_251125";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = this.getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
 
         // The base list goes through setCurrentPlaylist. The resource arrays travel as extras
         // below.
@@ -2089,7 +2052,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // playlist. The flags are cleared either way, so each request is used once.
                 if (autoPlayTrack >= 0) {
                     isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (this.audioService.isPreparing() ||
+                    if (this.audioService.isStopped() ||
                             (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(autoPlayTrack);
                     }
@@ -2098,7 +2061,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playAtStart) {
                     isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (this.audioService.isPreparing() ||
+                    if (this.audioService.isStopped() ||
                             (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(0);
                     }
@@ -2195,7 +2158,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         if (audioAccentColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                audioAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                audioAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.accentColor = audioAccentColor;
             }
         } else {
@@ -2206,7 +2169,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         this.toolbarAccentColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2281,7 +2244,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 descr += ")";
                 title = descr;
             }
-            if (audioItem != null && audioItem.hasUrl()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2388,7 +2351,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         // pause button.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
@@ -2459,7 +2422,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2574,7 +2537,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2644,7 +2607,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadEnabled();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, records are also matched against the playing
                 // track. Without it, only the cached flag and the DOWNLOADED state are checked.
                 if (radio.audioService != null) {
@@ -2664,7 +2627,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isPlayingTrack = audioItem.matches(currentItem);
+                        boolean isPlayingTrack = audioItem.isSameAs(currentItem);
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
@@ -2678,7 +2641,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                 if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2686,13 +2649,13 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                             // QUEUED downloads are restarted only when downloads are allowed, and
                             // never for live or non-cacheable items.
                             if (allowDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!isPlayingList || !isPlayingTrack)) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2701,12 +2664,12 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingList && isPlayingTrack) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // The service is neither playing nor paused, so the record is left
                                 // as it is and not counted as a change.
@@ -2742,7 +2705,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                                 if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             modified = true;
