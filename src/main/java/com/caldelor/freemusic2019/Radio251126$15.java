@@ -4,7 +4,7 @@ package com.caldelor.freemusic2019;
  * Receives the listener stats for an item, or remembers the response
  * text when the error code is -1 or -3.
  */
-final class Radio251126$15 implements ListenerStatsFetcher.ResultListener
+final class Radio251126$15 implements FileCallbacks.ResultListener
 {
 	final Radio251126 activity;
 	final AudioItem item;

@@ -17,7 +17,7 @@ final class Radio251126$16 implements TrackInfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoListener();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from a previously shown track do
 		// not appear.
@@ -34,11 +34,11 @@ final class Radio251126$16 implements TrackInfoCallback
 		// Always cleared for items, even when track details were fetched.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.captureArtistAndTitle();
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built while the flag already marks track info as
 		// showing.
 		activity.showingTrackInfo = true;
-		activity.removeTrackNameDialog();
+		activity.gettingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

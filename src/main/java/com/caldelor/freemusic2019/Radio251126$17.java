@@ -16,11 +16,11 @@ final class Radio251126$17 implements Runnable
 
 	@Override
 	public void run() {
-		// These are the same steps as the callback with details, but the track name dialog is
-		// removed before the fields are set.
+		// These are the same steps as the callback with details, but the pending item is
+		// cleared before the fields are set.
 		activity.removeDialog(3);
-		activity.clearTrackInfoListener();
-		activity.removeTrackNameDialog();
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// These are cleared so values from a previously shown track do not appear.
 		activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio251126$17 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.captureArtistAndTitle();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -82,7 +82,7 @@ public class Radio251126 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSyncHelper cacheHelper;
+    private CacheHandle cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -92,7 +92,7 @@ public class Radio251126 extends AndromoActivity
     int themeColor = -1;
     private int pendingMediaType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -110,14 +110,14 @@ public class Radio251126 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio251126.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio251126.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio251126.this.serviceBound = true;
             Radio251126.isRadio();
             Radio251126.this.refreshPlaybackUi();
             // A service that was already paused on this playlist before binding gets its blink
             // restored here.
             if (Radio251126.this.audioService != null && Radio251126.this.isPlaylistPlaying()
-                    && Radio251126.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio251126.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio251126.this.startBlinking();
             }
             if (Radio251126.this.playlist != null && Radio251126.this.audioService != null) {
@@ -128,10 +128,10 @@ public class Radio251126 extends AndromoActivity
                     // When the service already holds an equal playlist, the activity takes the
                     // service's instance, so both work on one object with one current index and
                     // one player state.
-                    if (Radio251126.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio251126.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio251126.this.playlist = servicePlaylist;
-                        Radio251126.this.audioService.requestedPlayerType = 3;
-                        Radio251126.this.audioService.setResumeOnStart(Radio251126.isCachingEnabled());
+                        Radio251126.this.audioService.playerType = 3;
+                        Radio251126.this.audioService.setAutoPlay(Radio251126.isCachingEnabled());
                         Radio251126.isCachingEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Radio251126.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -140,8 +140,8 @@ public class Radio251126 extends AndromoActivity
                     }
                 } else {
                     Radio251126.this.audioService.setPlaylist(Radio251126.this.playlist);
-                    Radio251126.this.audioService.requestedPlayerType = 3;
-                    Radio251126.this.audioService.setResumeOnStart(Radio251126.isCachingEnabled());
+                    Radio251126.this.audioService.playerType = 3;
+                    Radio251126.this.audioService.setAutoPlay(Radio251126.isCachingEnabled());
                 }
                 Radio251126.isCachingEnabled();
                 // A track asked for through the AutoPlayTrack extra wins over a pending refresh.
@@ -169,10 +169,10 @@ public class Radio251126 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio251126.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio251126.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio251126.this.cacheBound = true;
             Radio251126.this.cacheService.setCurrentFile("audio_cache.dat");
-            Radio251126.this.cacheService.loadAndMerge("Radio251126_cache.dat");
+            Radio251126.this.cacheService.mergeCacheFile("Radio251126_cache.dat");
             Radio251126.isCachingEnabled();
         }
 
@@ -213,7 +213,7 @@ public class Radio251126 extends AndromoActivity
         public final void run() {
             if (Radio251126.this.audioService != null) {
                 if (Radio251126.this.seekBar != null) {
-                    int position = Radio251126.this.audioService.getCurrentPosition();
+                    int position = Radio251126.this.audioService.getPosition();
                     // A position of -1 means the service has none, and the time then shows 0:00.
                     if (position != -1) {
                         Radio251126.this.seekBar.setProgress(position);
@@ -228,7 +228,7 @@ public class Radio251126 extends AndromoActivity
                     return;
                 }
                 Radio251126.isRadio();
-                int position = Radio251126.this.audioService.getCurrentPosition();
+                int position = Radio251126.this.audioService.getPosition();
                 if (position != -1) {
                     Radio251126.this.setTimeText(Radio251126.formatTime(position));
                 } else {
@@ -281,7 +281,7 @@ public class Radio251126 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isNamed() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,7 +378,7 @@ public class Radio251126 extends AndromoActivity
      * This is reached from a lookup callback. The dialog work is posted to the handler, so it runs
      * on the main thread after progress dialog 3 is removed.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -460,9 +460,9 @@ public class Radio251126 extends AndromoActivity
             String property = System.getProperty("line.separator");
             // For example, item title "Jazz" and server title "Live" give "Jazz", then a blank
             // line, then "Live", using the platform line separator.
-            trackInfoTitle = stats.getTitle().length() > 0 ? item.title + property + property + stats.getTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + property + property + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.online != 0
+                    .append(getString(stats.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -487,7 +487,7 @@ public class Radio251126 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -531,7 +531,7 @@ public class Radio251126 extends AndromoActivity
      * Returns false for a null or empty path, or when the cache service is not bound.
      */
     private boolean hasCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     // True unless the stream's status page already failed for this address.
@@ -586,19 +586,19 @@ public class Radio251126 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Position is carried over only when the service playlist is not the activity's
                 // current one but is the same as the new one. A service playlist unrelated to both
                 // ends the method without handing over the new list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -616,11 +616,11 @@ public class Radio251126 extends AndromoActivity
                     }
                 }
                 // The service's player state is copied onto the new playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service has no playlist at all, the new one is still handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -648,18 +648,18 @@ public class Radio251126 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastingColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -752,8 +752,8 @@ public class Radio251126 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -834,7 +834,7 @@ public class Radio251126 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio251126_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251126_track_files);
@@ -878,7 +878,7 @@ public class Radio251126 extends AndromoActivity
         // Without a known service, refreshPending stays set and onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A service that is playing, or paused on this list, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
@@ -890,7 +890,7 @@ public class Radio251126 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrack(0);
                 }
@@ -910,7 +910,7 @@ public class Radio251126 extends AndromoActivity
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getPlaylistOrder();
             }
             order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -947,7 +947,7 @@ public class Radio251126 extends AndromoActivity
      * same as this activity's.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -987,7 +987,7 @@ public class Radio251126 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1011,7 +1011,7 @@ public class Radio251126 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1023,11 +1023,11 @@ public class Radio251126 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -1059,7 +1059,7 @@ public class Radio251126 extends AndromoActivity
     }
 
     @Override
-    public final void onAudioItemClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex < 0) {
             return;
@@ -1074,7 +1074,7 @@ public class Radio251126 extends AndromoActivity
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1126,7 +1126,7 @@ public class Radio251126 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1163,7 +1163,7 @@ public class Radio251126 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1301,7 +1301,7 @@ public class Radio251126 extends AndromoActivity
                                     // instead.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            StationInfo.getName(this, themeColor)) : text;
+                                            StationInfo.getStationName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1327,7 +1327,7 @@ public class Radio251126 extends AndromoActivity
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             // Each PendingIntent gets a fresh request code. With
                                             // flags 0, an existing PendingIntent whose intent
                                             // differs only in extras would be returned with its
@@ -1345,7 +1345,7 @@ public class Radio251126 extends AndromoActivity
                                                         current.id);
                                             }
                                             playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio251126_PlaylistManager.getPrefix());
+                                                    Radio251126_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", title);
                                             }
@@ -1363,7 +1363,7 @@ public class Radio251126 extends AndromoActivity
                                                 // AudioCacheService as a DOWNLOAD intent with
                                                 // AUTOPLAY and the play PendingIntent.
                                                 if (cacheService != null) {
-                                                    cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                                    cacheService.download(audioItem.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD",
@@ -1389,7 +1389,7 @@ public class Radio251126 extends AndromoActivity
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         // Only cacheable items that are not live streams are
                                         // downloaded.
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             if (cacheService != null) {
                                                 cacheService.downloadFile(audioItem.uri);
                                                 return true;
@@ -1421,9 +1421,9 @@ public class Radio251126 extends AndromoActivity
                                     // Pause and stop act only on the track the service is
                                     // currently playing from this playlist.
                                     if (audioService != null && this.playlist != null
-                                            && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId) ? 1 : 0) != 0) {
-                                        audioService.requestedPlayerType = 3;
-                                        audioService.setResumeOnStart(false);
+                                            && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                        audioService.playerType = 3;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1431,9 +1431,9 @@ public class Radio251126 extends AndromoActivity
                                     break groups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId) ? 1 : 0) != 0) {
-                                        audioService.requestedPlayerType = 3;
-                                        audioService.setResumeOnStart(false);
+                                            && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                        audioService.playerType = 3;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1444,16 +1444,16 @@ public class Radio251126 extends AndromoActivity
                                         // For the current track, the player is released before the
                                         // cache state code is reset to 0. For any other track only
                                         // the code is reset, and that needs the cache service.
-                                        if ((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId) ? 1 : 0) != 0) {
-                                            audioService.requestedPlayerType = 3;
-                                            audioService.setResumeOnStart(false);
-                                            audioService.releasePlayer();
+                                        if ((this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                                            audioService.playerType = 3;
+                                            audioService.setAutoPlay(false);
+                                            audioService.stopPlayback();
                                             if (cacheService != null) {
-                                                cacheService.setCacheStateCode(this.playlist.getUri(itemId), 0);
+                                                cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (cacheService != null) {
-                                            cacheService.setCacheStateCode(this.playlist.getUri(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1546,7 +1546,7 @@ public class Radio251126 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = StationInfo.getDefaultColor(this);
+            themeColor = StationInfo.getStationId(this);
         }
         boolean gettingInfo;
         if (savedInstanceState != null) {
@@ -1587,7 +1587,7 @@ public class Radio251126 extends AndromoActivity
         // While the manager is already loading or expanding, no new request is made. The activity
         // waits for the manager's broadcast and restarts the spinner only for an expansion.
         if (!Radio251126_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Radio251126_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio251126_track_types,
                     R.array.Radio251126_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1605,13 +1605,13 @@ public class Radio251126 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.order = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 setupAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isUpToDate(this, R.array.Radio251126_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio251126_track_types,
                         R.array.Radio251126_track_files);
             }
             if (Radio251126_PlaylistManager.isExpanding(this)) {
@@ -1620,7 +1620,7 @@ public class Radio251126 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set the media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1637,17 +1637,17 @@ public class Radio251126 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio251126.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio251126.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1707,7 +1707,7 @@ public class Radio251126 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1774,7 +1774,7 @@ public class Radio251126 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         // The no_track placeholder is never shared as a title, and named items add
                         // their uri.
@@ -1783,7 +1783,7 @@ public class Radio251126 extends AndromoActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isNamed()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1795,7 +1795,7 @@ public class Radio251126 extends AndromoActivity
                     // With nothing to share, the text falls back to the station name.
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            StationInfo.getName(this, themeColor)) : text;
+                            StationInfo.getStationName(this, themeColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1997,23 +1997,12 @@ public class Radio251126 extends AndromoActivity
             final AudioItem item = this.gettingTrackItem;
             if (item != null) {
                 // Live streams get the server's listener statistics unless this address has
-                // already failed. A null result is recorded in lastBadHtml, so later requests skip
+                // already failed. A failed lookup is recorded in lastBadHtml, so later requests skip
                 // the fetch and show the item alone.
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onResult(ListenerStats stats) {
-                                if (stats == null) {
-                                    Radio251126.this.lastBadHtml = item.uri;
-                                    Radio251126.this.showTrackInfo(item, ListenerStats.empty());
-                                    return;
-                                }
-                                Radio251126.this.showTrackInfo(item, stats);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        FileCallbacks shoutcastTask = new FileCallbacks(new Radio251126$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2022,9 +2011,10 @@ public class Radio251126 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onResult(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
                         Radio251126.this.trackInfoTask = null;
                         Radio251126.this.gettingTrackItem = null;
                         if (Radio251126.this.handler != null) {
@@ -2033,10 +2023,10 @@ public class Radio251126 extends AndromoActivity
                                 public final void run() {
                                     Radio251126.this.removeDialog(3);
                                     // An empty fetched title falls back to the item's own title.
-                                    Radio251126.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Radio251126.this.trackInfoAlbum = album;
-                                    Radio251126.this.trackInfoArtist = artist;
-                                    Radio251126.this.trackInfoYear = year;
+                                    Radio251126.this.trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                    Radio251126.this.trackInfoAlbum = tags.album;
+                                    Radio251126.this.trackInfoArtist = tags.artist;
+                                    Radio251126.this.trackInfoYear = tags.year;
                                     Radio251126.this.trackInfoShoutcast = "";
                                     Radio251126.this.trackInfoDescription = item.description;
                                     Radio251126.this.trackInfoScrollY = 0;
@@ -2049,7 +2039,7 @@ public class Radio251126 extends AndromoActivity
                 };
                 // Local items are read from the app's assets, under playlist.folder when it is
                 // set. For example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
@@ -2146,7 +2136,7 @@ public class Radio251126 extends AndromoActivity
         // Acts on the manager's last status: EXPANDED expands again, and SAVED reloads the saved
         // playlist with the 24-hour value.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio251126_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2206,7 +2196,7 @@ public class Radio251126 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while one is still pending; onStop clears both
         // flags.
         if (!serviceBound && !serviceBinding) {
@@ -2336,7 +2326,7 @@ public class Radio251126 extends AndromoActivity
                 // playlist or was already on this activity's list.
                 if (Radio251126.this.audioService != null
                         && (Radio251126.this.audioService.getPlaylist() == null
-                        || Radio251126.this.audioService.getPlaylist().isSameAs(Radio251126.this.playlist))) {
+                        || Radio251126.this.audioService.getPlaylist().isSamePlaylist(Radio251126.this.playlist))) {
                     servicePlaysThis = 1;
                 }
                 Playlist.RepeatMode repeatMode = Radio251126.getDefaultRepeatMode();
@@ -2358,13 +2348,13 @@ public class Radio251126 extends AndromoActivity
                     Radio251126.this.savePlaylist();
                     if (servicePlaysThis != 0) {
                         Radio251126.this.audioService.setPlaylist(Radio251126.this.playlist);
-                        Radio251126.this.audioService.requestedPlayerType = 3;
+                        Radio251126.this.audioService.playerType = 3;
                     }
                     Radio251126.isPodcast();
                     Radio251126.isRadio();
                     Radio251126.this.refreshPlaybackUi();
                     if (Radio251126.this.audioService != null && Radio251126.this.isPlaylistPlaying()
-                            && Radio251126.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio251126.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio251126.this.startBlinking();
                     }
                     Radio251126.isCachingEnabled();
@@ -2384,7 +2374,7 @@ public class Radio251126 extends AndromoActivity
                 // replaced.
                 if (Radio251126.this.audioService != null
                         && (Radio251126.this.audioService.getPlaylist() == null
-                        || Radio251126.this.audioService.getPlaylist().isSameAs(Radio251126.this.playlist))) {
+                        || Radio251126.this.audioService.getPlaylist().isSamePlaylist(Radio251126.this.playlist))) {
                     servicePlaysThis = 1;
                 }
                 Playlist.RepeatMode repeatMode = Radio251126.getDefaultRepeatMode();
@@ -2398,7 +2388,7 @@ public class Radio251126 extends AndromoActivity
                     Radio251126.this.setupAdapter();
                     if (servicePlaysThis != 0) {
                         Radio251126.this.audioService.setPlaylist(Radio251126.this.playlist);
-                        Radio251126.this.audioService.requestedPlayerType = 3;
+                        Radio251126.this.audioService.playerType = 3;
                     }
                     Radio251126.isCachingEnabled();
                 }
@@ -2522,7 +2512,7 @@ public class Radio251126 extends AndromoActivity
                 // placeholder is already shown.
                 if (stringExtra != null && stringExtra.length() != 0) {
                     if (Radio251126.this.audioService != null
-                            && Radio251126.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio251126.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio251126.this.statusText != null
                             && !Radio251126.this.statusText.equals(Radio251126.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2559,13 +2549,13 @@ public class Radio251126 extends AndromoActivity
             // then stays false and the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAs is false and currentItem is
                     // AudioItem.none(), and the current-track update at the end of the loop never
                     // runs.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends a
@@ -2574,23 +2564,23 @@ public class Radio251126 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.sameTrackAs(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file is still on disk.
-                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.path) ? 1 : 0) == 0) {
+                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.fileName) ? 1 : 0) == 0) {
                                         activity.cacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download without the flag gains the flag if its
                                     // file exists; otherwise the entry drops back to NONE.
-                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.path) ? 1 : 0) != 0) {
+                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.fileName) ? 1 : 0) != 0) {
                                         activity.cacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2598,12 +2588,12 @@ public class Radio251126 extends AndromoActivity
                                 // Queued entries are downloaded here only when queueing is enabled
                                 // and the item is cacheable and not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAs || !sameTrack)) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2628,7 +2618,7 @@ public class Radio251126 extends AndromoActivity
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(uri, newState);
+                                service.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2645,7 +2635,7 @@ public class Radio251126 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.path) ? 1 : 0) != 0) {
+                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.fileName) ? 1 : 0) != 0) {
                                         continue;
                                     }
                                     activity.cacheService.setCachedFlag(uri, false);
@@ -2653,10 +2643,10 @@ public class Radio251126 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.path) ? 1 : 0) != 0) {
+                                    if ((cacheEnabled && activity.hasCachedFile(cacheItem.fileName) ? 1 : 0) != 0) {
                                         activity.cacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
