@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
 final class Radio251127$15
-implements Downloader.ResultListener {
+implements FileCallbacks.ResultListener {
   final Radio251127 radio;
   final AudioItem item;
   
@@ -13,8 +13,8 @@ implements Downloader.ResultListener {
   /**
    * The result is passed on together with the item captured when the download was requested.
    */
-  @Override public final void onResult(DataResult dataResult) {
-    Radio251127.access$3100(radio, item, dataResult);
+  @Override public final void onResult(ListenerStats dataResult) {
+    radio.showTrackInfo(item, dataResult);
   }
   
   @Override public final void onError(String html, int errorCode) {

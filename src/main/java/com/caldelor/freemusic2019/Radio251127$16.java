@@ -13,7 +13,7 @@ implements TrackInfoCallback {
   @Override public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
-    Radio251127.access$5200(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo!=null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio251127.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio251127.access$5400(radio);
+    radio.pendingTrack = null;
     radio.showDialog(2);
   }
 }

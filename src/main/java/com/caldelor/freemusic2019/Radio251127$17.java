@@ -16,15 +16,15 @@ implements Runnable {
    */
   @Override public final void run() {
     radio.removeDialog(3);
-    Radio251127.access$5200(radio);
-    Radio251127.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrack = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio251127.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Radio251127_PlaylistManager. Receivers and the player binding exist only from onStart to onStop.
  */
 public class Radio251127 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		AudioListAdapter.AudioItemClickListener, AudioListAdapter.OnTrackMenuListener {
 
 	// index of the current radio stream theme and description
 	int themeIndex = -1;
@@ -112,7 +112,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only with the material theme.
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		// -1 marks an unresolved index. StationInfo supplies it once, and it later selects the
 		// station name used as fallback share text.
 		if (themeIndex == -1) {
-			themeIndex = StationInfo.getIndex(this);
+			themeIndex = StationInfo.getStationId(this);
 		}
 
 		// restore saved state, if available
@@ -243,8 +243,8 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		// There are three start paths. An expandable playlist loads the saved file. Otherwise the
 		// playlist is built synchronously from the resource arrays. While the manager is still
 		// busy, the activity waits for its broadcast.
-		if (!Radio251127_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+		if (!Radio251127_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio251127_track_types, R.array.Radio251127_track_files);
 			// An expandable playlist is loaded asynchronously by the playlist manager, which
 			// answers with PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR broadcasts. The maximum
@@ -258,17 +258,17 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				// build the playlist from this activity's resources on the UI thread
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				// Both this builder and expandPlaylistFromResources use the same resourceDir and
-				// the class name as playlistId, so a playlist built either way carries the same
+				// Both this builder and expandPlaylistFromResources use the same path and
+				// the class name as ownerClassName, so a playlist built either way carries the same
 				// id.
-				expander.resourceDir = "Radio251127/radio_playlist_901450_650169_251127";
+				expander.path = "Radio251127/radio_playlist_901450_650169_251127";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio251127_track_files, R.array.Radio251127_track_titles,
 					R.array.Radio251127_track_descriptions, R.array.Radio251127_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -280,7 +280,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only on a fresh start. After recreation both flags were already restored from
 				// the bundle.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio251127_track_types, R.array.Radio251127_track_files);
 			}
 
@@ -292,7 +292,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, linearLayout);
+		AdManager.loadBanner(this, linearLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -306,7 +306,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
 				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRef));
 				iconColor = color;
@@ -329,9 +329,9 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		accentColor = iconColor;
 
 		// get accent color and blend it with the icon color
-		int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeRef), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRef), iconColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -406,7 +406,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			// Player type 3 is the same value sent as PLAYER_TYPE in onClick, onStart and the
 			// download-and-play intent. Keep them equal.
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// start the service to play the item at the specified position in the playlist
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", position);
@@ -594,10 +594,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.keepCached();
-				boolean removeQueued = CacheSettings.removeQueued();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against the
 					// empty item, and the final block never runs because it needs playingThis.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -607,19 +607,19 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) { continue; }
 						String uriString = item.uri;
-						boolean isCurrent = item.sameAs(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isTracked(uriString)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uriString);
 							if (ci.cached) {
-								if (!(keepCache && activity.cachedFileExists(ci.path))) {
+								if (!(keepCache && activity.cachedFileExists(ci.fileName))) {
 									activity.audioCacheService.setCachedFlag(uriString, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCache && activity.cachedFileExists(ci.path)) {
+								if (keepCache && activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setCachedFlag(uriString, true);
 								} else {
-									activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -629,14 +629,14 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 							// here.
 							if (removeQueued && state == CacheItem.CacheState.QUEUED) {
 								// start downloading item
-								if (item.isDownloadable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 									&& (!playingThis || !isCurrent)) {
 								// change item's state from PLAYING or STREAMING to STOPPED
-								activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -656,7 +656,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setCacheState(uriString, state);
+							activity.audioCacheService.setState(uriString, state);
 							changed = true;
 						}
 					}
@@ -672,7 +672,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(uriString)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(uriString);
 							if (ci.cached) {
-								if (keepCache && activity.cachedFileExists(ci.path)) {
+								if (keepCache && activity.cachedFileExists(ci.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setCachedFlag(uriString, false);
@@ -680,10 +680,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 								if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepCache && activity.cachedFileExists(ci.path)) {
+								if (keepCache && activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setCachedFlag(uriString, true);
 								} else {
-									activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -730,7 +730,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 
 	/// Shows the track info dialog for the item with the given listener statistics.
-	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		// The dialog work is posted to handler, so it runs on the UI thread. The progress dialog
 		// is removed, not dismissed, so the next showDialog builds it anew.
 		trackInfoTask = null;
@@ -758,11 +758,11 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		if (info != null && info != ListenerStats.empty()) {
 			String s = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + s + s + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(s)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -792,12 +792,12 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 					DialogInterface.OnClickListener clickListener,
 					DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -893,11 +893,11 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -912,7 +912,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service with no playlist gets newPlaylist directly, with no index or state
 			// adjustment.
@@ -1050,12 +1050,12 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				// whether the service has no playlist or already plays this one
 				boolean playlistIsSet = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat mode is reset to OFF and order to getShuffleMode() on every load,
 				// whatever the saved file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getShuffleMode();
-				Playlist loaded = Radio251127_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio251127_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1088,10 +1088,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			if ("com.caldelor.freemusic2019.Radio251127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsSet = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getShuffleMode();
-				Playlist loaded = Radio251127_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio251127_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1211,7 +1211,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	/** AudioCacheService instance. */
 	private AudioCacheService audioCacheService;
 	private TrackCacheTask cacheTask;
-	private CacheWatcher cacheWatcher;
+	private CacheHandle cacheWatcher;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1341,7 +1341,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The checks below allow audioService to be null after this lookup.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackStatus();
@@ -1356,12 +1356,12 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				// An empty service playlist is treated like none and replaced by this one.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// take over the service's instance of the same playlist
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's instance means index and state changes made by
 						// the service show in this list without copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1372,7 +1372,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 					// the service did not have a playlist; give it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track wins over autoPlayOnConnect. Both are cleared after
@@ -1401,11 +1401,11 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The current file is set before this station's cache file is merged in.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Radio251127_cache.dat");
+			audioCacheService.mergeCacheFile("Radio251127_cache.dat");
 		}
 
 		@Override
@@ -1536,7 +1536,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1638,7 +1638,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				}
 				// if there is no playlist text, use a default
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));
 				}
 				Intent sharingIntent = new Intent("android.intent.action.SEND");
 				sharingIntent.setType("text/plain");
@@ -1733,7 +1733,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1830,7 +1830,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. EXPANDED status expands again, SAVED reloads
 		// with a one-day (86400000 ms) age limit, and other statuses change nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio251127_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResources();
@@ -1851,7 +1851,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/// Determines whether system settings may be written.
@@ -1889,7 +1889,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
 				// a live stream cannot be set as a sound
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
@@ -1972,7 +1972,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					// pendingTrack must be set before showDialog, because onPrepareDialog starts
 					// the fetch for it.
 					pendingTrack = audioItem;
@@ -2019,7 +2019,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlaying = formatNowPlaying(audioItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
+							nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -2041,7 +2041,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			// download the track and play it when done
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes from NotificationIds keep the two PendingIntents
 					// distinct, because PendingIntent matching ignores extras.
 					int requestCode = NotificationIds.next();
@@ -2054,10 +2054,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio251127_PlaylistManager.getPrefix());
+							Radio251127_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", title);
 					}
@@ -2096,7 +2096,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			// download the track
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri);
 						return true;
@@ -2130,17 +2130,17 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist.
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -2148,17 +2148,17 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && this.playlist != null) {
 				boolean changed = false;
 				// The current track is stopped before its cache entry is removed.
-				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					// stop the current track before removing it from the cache
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stop();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.removeFromCache(this.playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeFromCache(this.playlist.getItemUri(index), 0);
+					audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2365,15 +2365,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			// recreation restarts the fetch here.
 			final AudioItem item = this.pendingTrack;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						this.pendingTrack = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStatsReady(ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-						});
+						FileCallbacks streamTask = new FileCallbacks(new Radio251127$15(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2382,10 +2377,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrack = item;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReady(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final TrackInfo tags = info != null ? info : new TrackInfo();
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
@@ -2395,10 +2390,10 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									// An empty or missing title tag falls back to the item's
 									// title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2440,7 +2435,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2466,23 +2461,23 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// clear the "showing" flag
 						Radio251127.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2509,7 +2504,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 	/// Sets up the context menu for the track at the given index.
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		// An invalid index yields no items. Track info is offered only for a real item, and the
 		// ringtone item only with a phone service.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2574,7 +2569,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving, so a save is not requested twice.
-		if (playlistExpandable && !Radio251127_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio251127_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2614,7 +2609,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0) { return; }
 		playTrack(index);
@@ -2629,7 +2624,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 		// starts the animation later, and onSaveInstanceState keeps the flag across recreation.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2640,7 +2635,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	/// Stops the refresh animation and clears the refreshAnimating flag.
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2657,12 +2652,12 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Radio251127_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourceDir = "Radio251127/radio_playlist_901450_650169_251127";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = "Radio251127/radio_playlist_901450_650169_251127";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio251127_PlaylistManager.setLoadedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio251127_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251127_track_files);
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251127_track_titles);
@@ -2702,7 +2697,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean restored = playlist.isSameAs(audioService.getPlaylist());
+				boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !restored)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2711,7 +2706,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnConnect) {
 					return;
 				}
-				boolean restored = playlist.isSameAs(audioService.getPlaylist());
+				boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !restored)) {
 					playTrack(0);
 				}
@@ -2728,7 +2723,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				this,
 				Radio251127_PlaylistManager.class);
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILENAME", "Radio251127_playlist.json");
-		Radio251127_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio251127_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
