@@ -12,7 +12,7 @@ final class Radio251128$15 implements FileCallbacks.ResultListener {
     @Override
     public final void onResult(ListenerStats stats) {
         // Hands the stats to the radio together with the item this listener was created for.
-        Radio251128.access$3100(this.radio, this.audioItem, stats);
+        this.radio.showTrackInfo(this.audioItem, stats);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio251128$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio251128.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio251128$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for an audio item.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio251128.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio251128.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio251128$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio251128.access$5200(this.radio);
-        Radio251128.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio251128.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio251128 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		AudioListAdapter.AudioItemClickListener, AudioListAdapter.OnTrackMenuListener {
 
 	private Playlist playlist;
 
@@ -195,7 +195,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 		list.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = StationInfo.getStationIndex(this);
+			stationIndex = StationInfo.getStationId(this);
 		}
 
 		boolean skipPlaylistLoad = false;
@@ -337,7 +337,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.order = getShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.id = this.getClass().getName();
+				withResources.ownerClassName = this.getClass().getName();
 				playlist = withResources.build();
 
 				updateAdapter();
@@ -346,7 +346,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -575,7 +575,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = list.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -591,7 +591,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = list.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -638,7 +638,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -654,7 +654,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	 * Ringtone is offered only on devices with a cellular phone.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -829,8 +829,8 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 			// placeholder is never shared as a title.
 			case R.id.share :
 				String shareString = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
@@ -1085,10 +1085,10 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// track is its current one.
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.matches(audioService.getPlaylist())
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())
 						 && playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1098,10 +1098,10 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				
 			case 17 : // stop
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.matches(audioService.getPlaylist())
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())
 						 && playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1113,16 +1113,16 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					// The current track is cleared from the service before its cache priority is
 					// set. The list is redrawn when either step happened.
-					boolean skip = ((playlist.matches(audioService.getPlaylist()))
+					boolean skip = ((playlist.isSamePlaylist(audioService.getPlaylist()))
 									 && playlist.isCurrentIndex(trackIndex));
 					if (skip) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearCurrent();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 					}
 
 					if (cacheService != null) {
-						cacheService.setPriority(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						skip = true;
 					}
 					
@@ -1174,7 +1174,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String composer = item.composer;
+				String composer = item.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasComposer = (composer != null) && (composer.length() > 0);
@@ -1230,7 +1230,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null)
 				 && (playlist != null)
-				 && playlist.matches(audioService.getPlaylist()));
+				 && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1278,7 +1278,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = requestCode;
 		pendingPermissionItem = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 										!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1477,7 +1477,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	private void savePlaylist() {
@@ -1510,10 +1510,10 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.cacheService != null)) {
 				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean forService = playlist.matches(activity.audioService.getPlaylist());
+					boolean forService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (forService) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1534,15 +1534,15 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 								// A cached flag survives only while caching is enabled and the
 								// file at cacheItem.path still exists.
 								if (cacheItem.cached) {
-									if (!(enabled && activity.cachedFileExists(cacheItem.path))) {
+									if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCachedFlag(uri, false);
 										any = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enabled && activity.cachedFileExists(cacheItem.path)) {
+									if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									any = true;
 								}
@@ -1560,7 +1560,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 								} else if (((cacheState == CacheItem.CacheState.PLAYING)
 											|| (cacheState == CacheItem.CacheState.STREAMING))
 										&& !(forService && match)) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									any = true;
 								}
 							}
@@ -1570,15 +1570,15 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 							if (forService && match) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setCacheState(uri,
+										activity.cacheService.setState(uri,
 																			CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setCacheState(uri,
+										activity.cacheService.setState(uri,
 																			CacheItem.CacheState.PLAYING);
 									}
 									any = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									any = true;
 								}
 
@@ -1595,15 +1595,15 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!(enabled && activity.cachedFileExists(cacheItem.path))) {
+									if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCachedFlag(uri, false);
 										any = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enabled && activity.cachedFileExists(cacheItem.path)) {
+									if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri,
+										activity.cacheService.setState(uri,
 																			CacheItem.CacheState.NONE);
 									}
 									any = true;
@@ -1657,11 +1657,11 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 		
 		updatePlayerState();
 		
-		// The blinker is stopped when the service is paused on this playlist.
+		// The blinker is started when the service is paused on this playlist.
 		if ((audioService != null) && isPlayingPlaylist()
 				&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 			if (blinker != null) {
-				blinker.stop();
+				blinker.start();
 			}
 		}
 		
@@ -1671,11 +1671,11 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 		if ((playlist != null) && (audioService != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
 					if (adapter != null) {
@@ -1686,7 +1686,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 			} else {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			}
 			
 			// A track index from the launching intent takes precedence over pendingAutoPlay. Both
@@ -1720,7 +1720,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		// The shared cache file is made current, then this activity's cache file is merged into
 		// it.
 		cacheService.setCurrentFile("audio_cache.dat");
-		cacheService.loadAndMerge("Radio251128_cache.dat");
+		cacheService.mergeCacheFile("Radio251128_cache.dat");
 	}
 
 	@Override
@@ -1753,7 +1753,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio251128_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID",
@@ -1784,7 +1784,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		boolean enable = false;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			enable = true;
 		}
@@ -1794,7 +1794,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -1815,7 +1815,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					editor.putInt("listIndex", offset);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1862,9 +1862,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					boolean startPlayer = false;
 
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean forService = playlist.matches(servicePlaylist);
+					boolean forService = playlist.isSamePlaylist(servicePlaylist);
 					
-					if (audioService.isLoading()) {
+					if (audioService.isStopped()) {
 						startPlayer = true;
 					} else if (audioService.isPaused()
 							&& !forService) {
@@ -1879,9 +1879,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 				} else if (pendingAutoPlay) {
 					boolean startPlayer = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean forService = playlist.matches(servicePlaylist);
+					boolean forService = playlist.isSamePlaylist(servicePlaylist);
 					
-					if (audioService.isLoading()) {
+					if (audioService.isStopped()) {
 						startPlayer = true;
 					} else if (audioService.isPaused()
 							&& !forService) {
@@ -1903,11 +1903,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers pass the activity's playlist field itself, so this compares the
 				// service's playlist with the playlist being installed.
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -1928,7 +1928,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1957,11 +1957,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 					case Preparing : 
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
 							if (timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1976,7 +1976,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
 							if (timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1985,7 +1985,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					case Paused : 
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2000,7 +2000,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
 							if (timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2077,7 +2077,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 									   this, audioService.getClass());
@@ -2264,7 +2264,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 				boolean forService = false;
     			if (audioService != null) {
 		    		if ((audioService.getPlaylist() == null)
-		    				|| audioService.getPlaylist().matches(playlist)) {
+		    				|| audioService.getPlaylist().isSamePlaylist(playlist)) {
 						forService = true;
 					}
 				}
@@ -2297,7 +2297,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					if ((audioService != null) && isPlayingPlaylist()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2312,7 +2312,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 				boolean forService = false;
     			if (audioService != null) {
 		    		if ((audioService.getPlaylist() == null)
-		    				|| audioService.getPlaylist().matches(playlist)) {
+		    				|| audioService.getPlaylist().isSamePlaylist(playlist)) {
 						forService = true;
 					}
 				}
@@ -2387,7 +2387,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	 * Called from the lookup listeners; the UI work is posted to the handler. The task references
 	 * are cleared first so a later cancel does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2401,17 +2401,17 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					// Stats equal by reference to ListenerStats.empty() are treated like null.
 					if ((stats != null) && (stats != ListenerStats.empty())) {
 						String eol = System.getProperty("line.separator");
-						if (stats.getStreamTitle().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							// With a stream title the description is the item title, two line
 							// separators, then the stream title.
-							description = item.title + eol + eol + stats.getStreamTitle();
+							description = item.title + eol + eol + stats.getSongTitle();
 						} else {
 							description = item.title;
 						}
 
 						// A nonzero online value counts as online. The text lists status, current
 						// and unique listeners, peak, maximum and bitrate, one per line.
-						int status = (stats.online != 0)
+						int status = (stats.status != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						StringBuilder li = new StringBuilder()
@@ -2456,21 +2456,21 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 			case 2 : 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 				
 			case 3 : 
@@ -2692,28 +2692,17 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 
 					trackInfoItem = item;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-						@Override
-						public void onStatsLoaded(ListenerStats stats) {
-							// remember a stream whose status could not be read
-							if (stats == null) {
-								// Remembers the stream so the next request for it skips the
-								// lookup; the value is saved with the instance state.
-								lastBadHtml = item.uri;
-							}
-							showTrackInfo(item, stats);
-						}
-					});
+					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251128$15(this, item));
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 					break;
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(TrackInfo info) {
+							final TrackInfo tags = (info != null) ? info : new TrackInfo();
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -2722,10 +2711,10 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 								public void run() {
 									removeDialog(3);
 
-									trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = (tags.title != null) && (tags.title.length() > 0) ? tags.title : item.title;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 
@@ -2806,11 +2795,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	private void showPermissionDialog(String string, DialogInterface.OnClickListener okClickListener,
 						       DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this).b(string)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(string)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2835,19 +2824,19 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarTextColor = textColor = ThemeUtils.getTitleTextColor(
-						ThemeUtils.getSwatch(this, theme));
+				toolbarTextColor = textColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 
 		toolbarAccentColor = toolbarTextColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme),
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme),
 									  toolbarTextColor);
 		}
 		
@@ -2885,9 +2874,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	private void updatePlayerState() {
 		if (audioService != null && isPlayingPlaylist()) {
 
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
