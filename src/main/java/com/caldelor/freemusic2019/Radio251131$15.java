@@ -3,7 +3,7 @@ package com.caldelor.freemusic2019;
 /**
  * Receives the download result for val$item. Only error codes -3 and -1 keep the returned html.
  */
-final class Radio251131$15 implements Downloader.ResultListener {
+final class Radio251131$15 implements FileCallbacks.ResultListener {
 	
 	final Radio251131 this$0;
 	final AudioItem	val$item;
@@ -29,7 +29,7 @@ final class Radio251131$15 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DataResult result) {
-		Radio251131.access$3100(this$0, val$item, result);
+	public final void onResult(ListenerStats result) {
+		this$0.showTrackInfo(val$item, result);
 	}
 }

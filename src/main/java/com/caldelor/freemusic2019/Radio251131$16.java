@@ -17,7 +17,7 @@ final class Radio251131$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Radio251131.access$5200(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// The title and description always come from the item. The Shoutcast field is always
 		// blank.
@@ -35,10 +35,10 @@ final class Radio251131$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Radio251131.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		// showingTrackInfo is set before access$5400 and showDialog(2) run.
 		this$0.showingTrackInfo = true;
-		Radio251131.access$5400(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,9 +15,9 @@ final class Radio251131$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio251131.access$5200(this$0);
+		this$0.pendingTask = null;
 		// Unlike Radio251131$16, access$5400 runs before the fields and showingTrackInfo are set.
-		Radio251131.access$5400(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 
 		this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio251131$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Radio251131.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

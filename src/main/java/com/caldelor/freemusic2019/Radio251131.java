@@ -77,7 +77,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     // Listener tied to the audio cache service, cleared when it disconnects
-    private AudioCacheListener audioCacheListener;
+    private CacheHandle audioCacheListener;
 
     // Currently pending permission request type
     private int pendingPermissionType = -1;
@@ -324,7 +324,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serviceList)){
+                } else if (playlist.isSamePlaylist(serviceList)){
                     // Use the list in the service
                     playlist = serviceList;
 
@@ -368,8 +368,8 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Set up the cache files
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeStationCache("Radio251131_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio251131_cache.dat");
         }
 
         @Override
@@ -445,7 +445,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the name of the app from string resources if possible
-        if (appNameId == -1) appNameId = StationInfo.getAppNameResId(this);
+        if (appNameId == -1) appNameId = StationInfo.getStationId(this);
 
         // Flag for whether we were showing the track info dialog
         boolean showingTrackInfoDialog = false;
@@ -501,7 +501,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load from stored JSON if we have it, or just build it now
-        if (!Radio251131_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio251131_PlaylistManager.isLoadingOrExpanding(this)) {
             // Flag for whether the list is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251131_track_types, R.array.Radio251131_track_files);
 
@@ -527,8 +527,8 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // This playlist id must match the one used in expandPlaylist. hasSameId compares
                 // ids to decide whether the service is playing this screen's list, so a mismatch
                 // would make every playback check fail.
-                expander.playlistId = "Radio251131/radio_playlist_901450_650169_251131";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio251131_track_files,
+                expander.path = "Radio251131/radio_playlist_901450_650169_251131";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio251131_track_files,
                         R.array.Radio251131_track_titles, R.array.Radio251131_track_descriptions,
                         R.array.Radio251131_track_types);
                 // Source, order, repeat mode and class name are set to the same values as in
@@ -536,7 +536,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -549,7 +549,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set the progress animation flag
-            if (Radio251131_PlaylistManager.isBusy(this)) {
+            if (Radio251131_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -558,7 +558,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up for an ad at the bottom, if allowed
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -589,17 +589,17 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog alert
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clear the track info flag
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dialog was canceled
@@ -608,7 +608,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         });
 
                 // Complete building the dialog
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_BUSY_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -686,7 +686,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -809,7 +809,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
 
                 // Use default text if we don't have a message to send yet
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getAppName(this, appNameId));
+                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, appNameId));
                 }
 
                 // Put the text into the intent extra
@@ -998,16 +998,11 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     // Live streams are fetched by URL, except when the URL is the one remembered
                     // in lastBadHtml. Such a URL skips straight to the info without listener
                     // stats.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // For streams, an URL is used
                         if (isNewInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoFetchCallback listener = new TrackInfoTask.TrackInfoFetchCallback() {
-                                @Override
-                                public void onTaskDone(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
+                            FileCallbacks.ResultListener listener = new Radio251131$15(this, item);
 
                             // Fetch the info
                             FileCallbacks task = new FileCallbacks(listener);
@@ -1018,10 +1013,10 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoFetchCallback listener = new TrackInfoTask.TrackInfoFetchCallback() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskDone(ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1101,7 +1096,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         // status does nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio251131_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1328,7 +1323,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Before the service is released, the in-memory expandable playlist is saved unless
             // the manager reports it is already saved.
-            if (!Radio251131_PlaylistManager.isSaved(this)) {
+            if (!Radio251131_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1404,7 +1399,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
      * @param position Index of the track that was clicked
      */
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -1567,7 +1562,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(index);
                 if (playItem != null) {
-                    playItem.trackType.isLiveStream();
+                    playItem.type.isLiveStream();
                     pendingTrackItem = playItem;
                     showDialog(DIALOG_BUSY_GETTING_TRACK_INFO);
                 }
@@ -1622,7 +1617,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
 
                             // Use the default text if we don't have a message to send yet
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationInfo.getAppName(this, appNameId));
+                                shareText = getString(R.string.listening_to, StationInfo.getStationName(this, appNameId));
                             }
 
                             // Put the text into the intent extra
@@ -1647,12 +1642,12 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId(), so the play intent and the nested
                         // playlist-load intent stay separate PendingIntents rather than matching
                         // one another.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist list = playlist;
                         String name = trackItem.title;
                         Intent audioServiceIntent = new Intent("com.caldelor.freemusic2019.audio.action.PLAY", null, this, AudioService.class);
@@ -1661,16 +1656,16 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         if (list != null) {
                             audioServiceIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", list.id);
                         }
-                        audioServiceIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251131_PlaylistManager.getPrefix());
+                        audioServiceIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251131_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             audioServiceIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", name);
                         }
                         // The load intent travels inside the play intent, so the service can
                         // reload this screen's saved playlist by file name when the download
                         // finishes and autoplay fires.
-                        Intent playlistIntent = Radio251131_PlaylistManager.getLoadIntent(this, "Radio251131_playlist.json");
+                        Intent playlistIntent = Radio251131_PlaylistManager.createLoadIntent(this, "Radio251131_playlist.json");
                         audioServiceIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0));
                         PendingIntent pendingMusicPlayerIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                         if (pendingMusicPlayerIntent == null) {
                             // Alert user we failed to add the download and autoplay
@@ -1699,10 +1694,10 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // Cache file
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queue the download right now
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1733,7 +1728,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause selected current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1744,7 +1739,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop selected current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1760,17 +1755,17 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     // If the selected row is the track the service is currently on in this same
                     // list, the player is released before the cache entry is removed. Otherwise
                     // only the cache entry is removed, and only when the cache service is bound.
-                    boolean positionOkay = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean positionOkay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (positionOkay) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         canDelete = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         canDelete = true;
                     }
 
@@ -1848,7 +1843,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -1862,7 +1857,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     // Update
                     currentTime = audioService.getPosition();
                     if (currentTime != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1903,7 +1898,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
 
                 // Show it
                 if (progressMs != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(progressMs));
+                    setCurrentTimeText(TimeFormatter.format(progressMs));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2039,7 +2034,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         // -1.
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2130,7 +2125,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons. Each caller's listener checks which ==
         // BUTTON_POSITIVE and treats anything else as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2154,7 +2149,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2203,7 +2198,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 "Radio251131_playlist.json");
         // The playlist is handed over in memory through the manager, not inside the intent, so it
         // must be set before the service starts.
-        Radio251131_PlaylistManager.setPendingPlaylist(playlist);
+        Radio251131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2219,14 +2214,14 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same playlist id as in onCreate, so the expanded list is recognised as this screen's
         // list.
-        expander.playlistId = "Radio251131/radio_playlist_901450_650169_251131";
+        expander.path = "Radio251131/radio_playlist_901450_650169_251131";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager
-        Radio251131_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio251131_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set the resources
         intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251131_track_files);
@@ -2318,7 +2313,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // Get the current playlist
                 boolean startPlaying = false;
                 Playlist currentList = audioService.getPlaylist();
-                boolean isCurrentList = playlist.hasSameId(currentList);
+                boolean isCurrentList = playlist.isSamePlaylist(currentList);
 
                 // Start playing if we are supposed to
                 if (audioService.isStopped()) {
@@ -2341,7 +2336,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // Get the current playlist
                 boolean startPlaying = false;
                 Playlist currentList = audioService.getPlaylist();
-                boolean isCurrentList = playlist.hasSameId(currentList);
+                boolean isCurrentList = playlist.isSamePlaylist(currentList);
 
                 // Start playing if we are supposed to
                 if (audioService.isStopped()) {
@@ -2459,11 +2454,11 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         // Build the toolbar foreground colors
         if (textColor == -1) {
             // Fetch the text color from the toolbar theme
-            int attrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             // -1 means take the text color from the toolbar theme. If the attribute is missing
             // (0), primaryTint keeps its previous value.
             if (attrId != 0) {
-                textColor = ThemeUtils.primaryTextColor(ThemeUtils.obtainThemeColors(this, attrId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attrId));
                 primaryTint = textColor;
             }
         } else {
@@ -2475,9 +2470,9 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         // The secondary color defaults to the primary one and is replaced only when the toolbar
         // theme resolves.
-        int attrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.obtainThemeColors(this, attrId), primaryTint);
+            secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attrId), primaryTint);
         }
 
         // Set the button colors
@@ -2518,7 +2513,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the start is deferred through refreshAnimating, which
         // onCreateOptionsMenu checks.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2530,7 +2525,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared even when no item exists, so a deferred start does not fire later.
         this.refreshAnimating = false;
@@ -2634,7 +2629,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
      * @return True if we are playing a playlist, false otherwise
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2676,18 +2671,18 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
 
                     // Find the playing track in the new list
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
-                            trackIndex = newList.indexOfItem(currentServiceItem);
+                            trackIndex = newList.indexOf(currentServiceItem);
                             if (trackIndex == -1) {
                                 trackIndex = newList.indexOfUri(currentServiceItem.uri);
                             }
@@ -2812,11 +2807,11 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     // Update the time field
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     // Update the time field
                     int position = intent.getIntExtra("com.caldelor.freemusic2019.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.caldelor.freemusic2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text
@@ -2894,7 +2889,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // The new list goes to the service only if the service has no list or is already
                 // playing one with this id.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = true;
                 }
 
@@ -2902,7 +2897,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 
                 // Get the playlist
-                Playlist list = Radio251131_PlaylistManager.takePlaylist();
+                Playlist list = Radio251131_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2933,7 +2928,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service has no list or is playing this one
                 boolean alreadyPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = true;
                 }
 
@@ -2941,7 +2936,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 
                 // Get the playlist
-                Playlist list = Radio251131_PlaylistManager.takePlaylist();
+                Playlist list = Radio251131_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2999,14 +2994,14 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             Playlist albumListing = activity.playlist;
             boolean changesFound = false;
             if (albumListing != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingAlbum = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingAlbum = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the current track if the album is the one that is playing
-                    AudioItem currentTrack = playingAlbum ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playingAlbum ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int num = activity.playlist.size();
                     for (int i = 0; i < num && !isCancelled(); i++) {
@@ -3016,7 +3011,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem citem = activity.audioCacheService.getCacheItem(uri);
@@ -3024,30 +3019,30 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                             // Check the cached file still exists
                             if (citem.cached) {
                                 if (!(cachingEnabled && activity.cachedFileExists(citem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                     changesFound = true;
                                 }
-                            } else if (citem.state == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.cachedFileExists(citem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changesFound = true;
                             }
 
-                            CacheItem.DownloadState itemState = citem.state;
+                            CacheItem.CacheState itemState = citem.state;
                             // With auto download on, QUEUED entries are queued again, but never
                             // for live streams or items that are not downloadable.
-                            if (autoDownload && itemState == CacheItem.DownloadState.QUEUED) {
+                            if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                 // Queue downloads for files not already being cached
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((itemState == CacheItem.DownloadState.PLAYING || itemState == CacheItem.DownloadState.STREAMING)
+                            } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!playingAlbum || !isCurrentTrack)) {
                                 // Not actually playing this one
-                                activity.audioCacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changesFound = true;
                             }
                         }
@@ -3056,13 +3051,13 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         if (playingAlbum && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.DownloadState.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.DownloadState.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changesFound = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.DownloadState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changesFound = true;
                             }
                         }
@@ -3084,15 +3079,15 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                                 if (cachingEnabled && activity.cachedFileExists(citem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setCachedFlag(uri, false);
                             } else {
-                                if (citem.state != CacheItem.DownloadState.DOWNLOADED) {
+                                if (citem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.cachedFileExists(citem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changesFound = true;
@@ -3150,7 +3145,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_NOTIFY = 2;    // Set as notification
     private static final int REQUEST_WRITE_ALARM = 3;    // Set as alarm
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Clear pending item
         pendingTask = null;
         pendingTrackItem = null;
