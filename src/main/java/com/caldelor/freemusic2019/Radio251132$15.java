@@ -1,6 +1,6 @@
 package com.caldelor.freemusic2019;
 
-final class Radio251132$15 implements StatsFetcher.ResultListener {
+final class Radio251132$15 implements FileCallbacks.ResultListener {
     final Radio251132 radio;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio251132$15 implements StatsFetcher.ResultListener {
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -1 and -3 keep the returned HTML in lastBadHtml. Any other failure is
         // ignored.
         if (resultCode != -1 && resultCode != -3) {

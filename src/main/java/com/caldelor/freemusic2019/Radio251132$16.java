@@ -12,7 +12,7 @@ final class Radio251132$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio251132$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -174,7 +174,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
@@ -214,8 +214,8 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio251132_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio251132_cache.dat");
 		}
 
 		@Override
@@ -259,7 +259,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					timeMsecs = audioService.getCurrentPosition();
+					timeMsecs = audioService.getPosition();
 					// -1 from the service means no position, shown as "0:00".
 					if (timeMsecs != -1)
 					{
@@ -278,7 +278,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 
 				else
 				{
-					timeMsecs = audioService.getCurrentPosition();
+					timeMsecs = audioService.getPosition();
 					if (timeMsecs != -1)
 						setCurrentTimeText(TimeFormatter.format(timeMsecs));
 					else
@@ -362,7 +362,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the one shown until now.
-				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -397,7 +397,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.caldelor.freemusic2019.Radio251132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
@@ -574,7 +574,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		Intent expand = new Intent("com.caldelor.freemusic2019.Radio251132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251132_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio251132/radio_playlist_901450_650169_251132";
+		expander.path = "Radio251132/radio_playlist_901450_650169_251132";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -636,7 +636,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so the track starts when the service is stopped, or
 				// paused on a different playlist. A service already playing is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -647,7 +647,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(0);
 			}
@@ -757,7 +757,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -807,10 +807,10 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, accentColor keeps its previous value.
 		if (iconColor == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				accentColor = iconColor;
 			}
 		}
@@ -820,9 +820,9 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		// The dark accent starts equal to the accent and is replaced by the theme's secondary text
 		// color when a toolbar theme exists.
 		accentColorDark = accentColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			accentColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+			accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 
 		ImageView iv;
 
@@ -869,7 +869,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sFeatureChecker.hasFeature(this, "material");
+		return sFeatureChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -902,7 +902,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu to start the progress later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -914,7 +914,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -922,13 +922,13 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				// The title is re-read only when the cached view is null. playTrack and onStop
 				// clear trackTitleView so the next call here picks up the now-playing text.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				// progressUpdater reschedules itself every second only while playing, so starting
 				// it once here is enough.
@@ -949,10 +949,10 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -963,7 +963,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -1085,8 +1085,8 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio251132/radio_playlist_901450_650169_251132";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio251132_track_files, R.array.Radio251132_track_titles, R.array.Radio251132_track_descriptions, R.array.Radio251132_track_types);
+				expander.path = "Radio251132/radio_playlist_901450_650169_251132";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio251132_track_files, R.array.Radio251132_track_titles, R.array.Radio251132_track_descriptions, R.array.Radio251132_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1109,7 +1109,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1121,7 +1121,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1320,7 +1320,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// An EXPANDED status is rebuilt from resources again. A SAVED status is reloaded from
 			// the playlist file with the 24-hour maximum age.
@@ -1651,13 +1651,13 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String msg = "";
 				String trackString;
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					trackString = audioService.getNowPlayingText();
 					if (trackString != null && trackString.length() > 0 && ! trackString.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, trackString);
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (msg.length() > 0)
 							msg = msg + " ";
@@ -1735,7 +1735,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1931,7 +1931,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			else if (playlist != null)
@@ -1955,7 +1955,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2176,7 +2176,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(trackItem.uri);
+									audioCacheService.downloadFile(trackItem.uri);
 									return true;
 								}
 
@@ -2206,7 +2206,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 						return true;
 					case 16:
-						if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2216,7 +2216,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					case 17:
-						if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2231,18 +2231,18 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 							// Resetting progress also releases the player, but only when this
 							// track is the one the service is playing. Otherwise only the saved
 							// position is set to 0.
-							if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.releasePlayer();
+								audioService.stopPlayback();
 								if (audioCacheService != null)
-									audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								success = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								success = true;
 							}
 
@@ -2265,7 +2265,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteDownload(trackItem.uri);
+									audioCacheService.deleteCached(trackItem.uri);
 									return true;
 								}
 
@@ -2311,12 +2311,12 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheService != null
 		&&	filename != null
 		&&	filename.length() > 0)
-			return new File(audioCacheService.getFilePath(filename)).exists();
+			return new File(audioCacheService.getPath(filename)).exists();
 		else
 			return false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats meta)
+	void showTrackInfo(final AudioItem item, final ListenerStats meta)
 	{
 		// Task and pending item are cleared first, so a rotation after this point does not restart
 		// the fetch.
@@ -2444,10 +2444,10 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			// scroll position.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(this.trackInfoView)
-			.a(
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2458,7 +2458,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-			.a(
+			.setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2467,7 +2467,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-			.b();
+			.create();
 		}
 
 		else if (id == 3)
@@ -2541,12 +2541,12 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2609,7 +2609,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.hasWebLink())
+				if (item.isRemote())
 					msg = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					msg = title;
@@ -2625,7 +2625,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, msg);
 	}
 
-	static class FileTrackCallback implements Callback
+	static class FileTrackCallback implements FileCallbacks.ResultListener
 	{
 		private final WeakReference<Radio251132> radio;
 		private final AudioItem item;
@@ -2640,21 +2640,29 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		 * The activity is held weakly, so a fetch outliving it is dropped.
 		 */
 		@Override
-		public void receiveBuffer(Result result, ListenerStats meta, String html)
+		public void onError(String url, int code)
 		{
 			Radio251132 radio = this.radio.get();
 			if (radio == null)
 				return;
 
 			// Remember a stream that returned no stats so it is not queried again
-			if (result == Result.UNAVAILABLE)
+			if (code == -1 || code == -3)
 				radio.lastBadHtml = item.uri;
+		}
+
+		@Override
+		public void onResult(ListenerStats meta)
+		{
+			Radio251132 radio = this.radio.get();
+			if (radio == null)
+				return;
 
 			radio.showTrackInfo(item, meta);
 		}
 	}
 
-	static class TrackInfoResultCallback implements Callback
+	static class TrackInfoResultCallback implements TrackInfoCallback
 	{
 		private final WeakReference<Radio251132> radio;
 		private final AudioItem item;
@@ -2666,13 +2674,13 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void receiveBuffer(Result result, ListenerStats meta, String html)
+		public void onTrackInfo(TrackInfo info)
 		{
 			Radio251132 radio = this.radio.get();
 			if (radio == null)
 				return;
 
-			radio.showTrackInfo(item, meta);
+			radio.showTrackInfo(item, ListenerStats.empty());
 		}
 	}
 
@@ -2742,12 +2750,12 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			Playlist radioPlaylist = radio.playlist;
 			if (radioPlaylist != null && radio.audioCacheService != null)
 			{
-				storageAvailable = CacheSettings.isStorageAvailable();
+				storageAvailable = CacheSettings.isCacheEnabled();
 				autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
-					inServicePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+					inServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service holds another playlist, comparing against an empty item
 					// keeps every track here from being treated as the current one.
 					serviceItem = inServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2761,24 +2769,24 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						{
 							requestURI = trackItem.uri;
 							useCurrentTrack = trackItem.isSameAs(serviceItem);
-							if (radio.audioCacheService.hasCacheItem(requestURI))
+							if (radio.audioCacheService.isTracked(requestURI))
 							{
 								cacheItem = radio.audioCacheService.getCacheItem(requestURI);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A record marked downloaded loses that flag when storage is
 									// unavailable or its file is gone, so the list never offers a
 									// missing file.
-									if (!storageAvailable || !radio.isCachedOnDisk(cacheItem.filePath))
+									if (!storageAvailable || !radio.isCachedOnDisk(cacheItem.fileName))
 									{
-										radio.audioCacheService.setDownloaded(requestURI, false);
+										radio.audioCacheService.setCachedFlag(requestURI, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && radio.isCachedOnDisk(cacheItem.filePath))
-										radio.audioCacheService.setDownloaded(requestURI, true);
+									if (storageAvailable && radio.isCachedOnDisk(cacheItem.fileName))
+										radio.audioCacheService.setCachedFlag(requestURI, true);
 									else
 										radio.audioCacheService.setState(requestURI, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2790,7 +2798,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && currentState == CacheItem.CacheState.QUEUED)
 								{
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-										radio.audioCacheService.queueDownload(trackItem.uri);
+										radio.audioCacheService.downloadFile(trackItem.uri);
 								}
 								else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 								&&	(!inServicePlaylist || !useCurrentTrack))
@@ -2827,21 +2835,21 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							requestURI = trackItem.uri;
-							if (radio.audioCacheService.hasCacheItem(requestURI))
+							if (radio.audioCacheService.isTracked(requestURI))
 							{
 								cacheItem = radio.audioCacheService.getCacheItem(requestURI);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (storageAvailable && radio.isCachedOnDisk(cacheItem.filePath))
+									if (storageAvailable && radio.isCachedOnDisk(cacheItem.fileName))
 										continue;
-									radio.audioCacheService.setDownloaded(requestURI, false);
+									radio.audioCacheService.setCachedFlag(requestURI, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && radio.isCachedOnDisk(cacheItem.filePath))
-										radio.audioCacheService.setDownloaded(requestURI, true);
+									if (storageAvailable && radio.isCachedOnDisk(cacheItem.fileName))
+										radio.audioCacheService.setCachedFlag(requestURI, true);
 									else
 										radio.audioCacheService.setState(requestURI, CacheItem.CacheState.NONE);
 								}
