@@ -1,6 +1,6 @@
 package com.caldelor.freemusic2019;
 
-final class Radio251133$15 implements Downloader.ResultListener {
+final class Radio251133$15 implements FileCallbacks.ResultListener {
    final Radio251133 radio;
    final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Radio251133$15 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onDownloadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
       // dropped.
       if (errorCode == -3 || errorCode == -1) {
@@ -20,8 +20,8 @@ final class Radio251133$15 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onDownloaded(DataResult result) {
+   public final void onResult(ListenerStats result) {
       // A successful download is passed on together with the item that requested it.
-      Radio251133.access$3100(this.radio, this.val$item, result);
+      this.radio.showTrackInfo(this.val$item, result);
    }
 }

@@ -13,7 +13,7 @@ final class Radio251133$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       this.radio.removeDialog(3);
-      Radio251133.access$5200(this.radio);
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.val$item.title;
       if (trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Radio251133$16 implements TrackInfoCallback {
       // Always cleared, whether or not track info arrived.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.val$item.description;
-      Radio251133.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       // Set before access$5400 and showDialog(2) run.
       this.radio.showingTrackInfo = true;
-      Radio251133.access$5400(this.radio);
+      this.radio.pendingTrackItem = null;
       this.radio.showDialog(2);
    }
 }

@@ -14,8 +14,8 @@ final class Radio251133$17 implements Runnable {
       // Same result as a null TrackInfo in Radio251133$16, but here access$5400 runs before the
       // fields and showingTrackInfo are set.
       this.radio.removeDialog(3);
-      Radio251133.access$5200(this.radio);
-      Radio251133.access$5400(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.val$item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Radio251133$17 implements Runnable {
       // Every field except title and description is blanked.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.val$item.description;
-      Radio251133.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

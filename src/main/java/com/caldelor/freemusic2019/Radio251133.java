@@ -121,7 +121,7 @@ public class Radio251133 extends AndromoActivity
 	boolean showingTrackInfo;
 	private boolean cacheBound;
 	volatile String lastBadHtml;
-	private static final AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static final AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private CacheSyncTask cacheSyncTask;
@@ -232,7 +232,7 @@ public class Radio251133 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasDisplayName())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -280,7 +280,7 @@ public class Radio251133 extends AndromoActivity
 		pendingPermissionRequest = type;
 		pendingPermissionType = childIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -378,13 +378,13 @@ public class Radio251133 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -510,7 +510,7 @@ public class Radio251133 extends AndromoActivity
 	 * are cleared first, so a later onSaveInstanceState does not record a finished lookup as still
 	 * running.
 	 */
-	private void showTrackInfo(AudioItem audioItem, ListenerStats stats)
+	void showTrackInfo(AudioItem audioItem, ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -533,8 +533,8 @@ public class Radio251133 extends AndromoActivity
 						String lineSeparator = System.getProperty("line.separator");
 						// With a non-empty stream title S, the title becomes the track title, a
 						// blank line, then S: "T" and "S" give "T\n\nS" on Unix line separators.
-						trackInfoTitle = stats.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stats.getStreamTitle() : audioItem.title;
-						shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle() : audioItem.title;
+						shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
@@ -619,12 +619,12 @@ public class Radio251133 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play only starts when the service is still starting or is paused on some
 				// other playlist. Playback already running on this list is therefore not
 				// restarted.
-				if (audioService.isStarting() || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -634,9 +634,9 @@ public class Radio251133 extends AndromoActivity
 			}
 			else if (startFromTop)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStarting() || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				{
 					playTrackAt(0);
 				}
@@ -674,7 +674,7 @@ public class Radio251133 extends AndromoActivity
 			audioService.playerType = PLAYER_TYPE;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so the next syncPlaybackUi looks the view up again and reloads the
@@ -695,7 +695,7 @@ public class Radio251133 extends AndromoActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class Radio251133 extends AndromoActivity
 	{
 		if ((audioService != null) && isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is only reloaded when the view field was cleared; otherwise the
 				// broadcast receiver keeps it current.
@@ -753,11 +753,11 @@ public class Radio251133 extends AndromoActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				primaryColor = toolbarColor;
 			}
 		}
@@ -765,10 +765,10 @@ public class Radio251133 extends AndromoActivity
 			primaryColor = toolbarColor;
 
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
-			accentColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 
@@ -811,12 +811,12 @@ public class Radio251133 extends AndromoActivity
 
 			if (playlist != null)
 			{
-				if (playlist.isValid(index))
+				if (playlist.isValidIndex(index))
 					audioItem = playlist.getItem(index);
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -916,7 +916,7 @@ public class Radio251133 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -936,11 +936,11 @@ public class Radio251133 extends AndromoActivity
 		Intent intent = new Intent("com.caldelor.freemusic2019.Radio251133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251133_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Radio251133/radio_playlist_901450_650169_251133";
+		expander.path = "Radio251133/radio_playlist_901450_650169_251133";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio251133_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251133_track_files);
 		intent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251133_track_titles);
@@ -1025,7 +1025,7 @@ public class Radio251133 extends AndromoActivity
 		boolean animateLater = false;
 
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			animateLater = true;
 
@@ -1035,7 +1035,7 @@ public class Radio251133 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -1057,16 +1057,16 @@ public class Radio251133 extends AndromoActivity
 
 			if (audioPlaylist != null)
 			{
-				Playlist.normalize();
+				Playlist.prepare();
 
-				if (!audioPlaylist.sameAs(playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
-					if (!audioPlaylist.matches(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int matchIndex = audioPlaylist.getCurrentIndex();
 
-					if ((matchIndex == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(matchIndex), audioService.getCurrentItem()))
+					if ((matchIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(matchIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1075,19 +1075,19 @@ public class Radio251133 extends AndromoActivity
 							matchIndex = newPlaylist.indexOf(audioItem);
 
 							if (matchIndex == -1)
-								matchIndex = newPlaylist.indexOf(audioItem.uri);
+								matchIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 							matchIndex = -1;
 					}
 
-					if (newPlaylist.isValid(matchIndex))
+					if (newPlaylist.isValidIndex(matchIndex))
 						newPlaylist.setCurrentIndex(matchIndex);
 				}
 
 				// The playback state is copied from the service so the list shows what is actually
 				// playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1131,7 +1131,7 @@ public class Radio251133 extends AndromoActivity
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.matches(audioPlaylist))
+					else if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = PLAYER_TYPE;
@@ -1178,7 +1178,7 @@ public class Radio251133 extends AndromoActivity
 				// The shared cache file is set first, then entries from this activity's file are
 				// merged in.
 				cacheService.setCurrentFile("audio_cache.dat");
-				cacheService.loadAndMerge("Radio251133_cache.dat");
+				cacheService.mergeCacheFile("Radio251133_cache.dat");
 			}
 
 			@Override
@@ -1264,7 +1264,7 @@ public class Radio251133 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE;
 
-						Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", PLAYER_TYPE);
 						startService(intent);
@@ -1277,14 +1277,14 @@ public class Radio251133 extends AndromoActivity
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case R.id.stop:
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1295,7 +1295,7 @@ public class Radio251133 extends AndromoActivity
 					// starting playback.
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -1315,7 +1315,7 @@ public class Radio251133 extends AndromoActivity
 				case R.id.next:
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -1365,7 +1365,7 @@ public class Radio251133 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1376,9 +1376,9 @@ public class Radio251133 extends AndromoActivity
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int trackIndex)
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
-		if ((playlist == null) || !playlist.isValid(trackIndex))
+		if ((playlist == null) || !playlist.isValidIndex(trackIndex))
 			return;
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1465,7 +1465,7 @@ public class Radio251133 extends AndromoActivity
 				// Share text priority: first the service's now-playing text (skipped when it is
 				// the no-track placeholder), plus the uri for items with a display name. Next
 				// comes the playlist's current item, and last the station name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -1482,7 +1482,7 @@ public class Radio251133 extends AndromoActivity
 
 					if (item2 != null)
 					{
-						if (item2.hasDisplayName())
+						if (item2.isRemote())
 						{
 							if (text.length() > 0)
 								text += " ";
@@ -1555,7 +1555,7 @@ public class Radio251133 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -1660,7 +1660,7 @@ public class Radio251133 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(TRACK_INFO_GATHERING);
 						}
@@ -1737,11 +1737,11 @@ public class Radio251133 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// start caching now, with a play intent to run once the download finishes
 
-							int cacheNotificationId = NotificationIds.nextId();
+							int cacheNotificationId = NotificationIds.next();
 							Playlist cachePlaylist = playlist;
 							String s = audioItem.title;
 							Intent playIntent = new Intent("com.caldelor.freemusic2019.audio.action.PLAY", null, this, AudioService.class);
@@ -1749,18 +1749,18 @@ public class Radio251133 extends AndromoActivity
 							playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", PLAYER_TYPE);
 
 							if (cachePlaylist != null)
-								playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+								playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", cachePlaylist.id);
 
 							playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251133_PlaylistManager.getActionPrefix());
 
 							if (s != null && !s.isEmpty())
 								playIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", s);
 
-							Intent playlistIntent = Radio251133_PlaylistManager.buildLoadIntent(this, "Radio251133_playlist.json");
+							Intent playlistIntent = Radio251133_PlaylistManager.createLoadIntent(this, "Radio251133_playlist.json");
 							// The play intent carries a PendingIntent that reloads the saved
 							// playlist file. Each PendingIntent takes its own id from
 							// NotificationIds.
-							PendingIntent pen = PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0);
+							PendingIntent pen = PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0);
 							playIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT", pen);
 							PendingIntent autoPlay = PendingIntent.getService(this, cacheNotificationId, playIntent, 0);
 							boolean validIntent = autoPlay != null;
@@ -1796,7 +1796,7 @@ public class Radio251133 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.downloadFile(audioItem.uri);
@@ -1826,20 +1826,20 @@ public class Radio251133 extends AndromoActivity
 					{
 						boolean needRefresh = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = PLAYER_TYPE;
 							audioService.setAutoPlay(false);
-							audioService.stopCurrent();
+							audioService.stopPlayback();
 
 							if (cacheService != null)
-								cacheService.setCachePriority(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 
 							needRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setCachePriority(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							needRefresh = true;
 						}
 
@@ -1875,11 +1875,11 @@ public class Radio251133 extends AndromoActivity
 				case MENU_CATEGORY_PAUSE_TRACK:
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = PLAYER_TYPE;
 							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1888,11 +1888,11 @@ public class Radio251133 extends AndromoActivity
 				case MENU_CATEGORY_STOP_TRACK:
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = PLAYER_TYPE;
 							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2009,9 +2009,9 @@ public class Radio251133 extends AndromoActivity
 		// If the playlist manager is already loading, no second load starts, and the result
 		// arrives through PlaylistManagerReceiver. Only a fresh start recomputes whether the list
 		// is expandable; a restore keeps the saved flags.
-		if (!Radio251133_PlaylistManager.isLoading(this))
+		if (!Radio251133_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio251133_track_types, R.array.Radio251133_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio251133_track_types, R.array.Radio251133_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2026,12 +2026,12 @@ public class Radio251133 extends AndromoActivity
 				// nothing to expand, so build the playlist from the resources right away
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio251133/radio_playlist_901450_650169_251133";
+				expander.path = "Radio251133/radio_playlist_901450_650169_251133";
 				expander = expander.withResources(this, R.array.Radio251133_track_files, R.array.Radio251133_track_titles, R.array.Radio251133_track_descriptions, R.array.Radio251133_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.order = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2040,7 +2040,7 @@ public class Radio251133 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio251133_track_types, R.array.Radio251133_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio251133_track_types, R.array.Radio251133_track_files);
 				refreshAvailable = playlistExpandable;
 			}
 
@@ -2115,11 +2115,11 @@ public class Radio251133 extends AndromoActivity
 
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-					builder.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					builder.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int id)
@@ -2127,7 +2127,7 @@ public class Radio251133 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -2136,7 +2136,7 @@ public class Radio251133 extends AndromoActivity
 								}
 							});
 
-					dialog = builder.b();
+					dialog = builder.create();
 				}
 				break;
 
@@ -2369,7 +2369,7 @@ public class Radio251133 extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					// skip the lookup for a stream that failed last time
 					if (isNewTrackHtml(audioItem.uri))
@@ -2378,38 +2378,7 @@ public class Radio251133 extends AndromoActivity
 						// for bundled assets and StreamInfoTask for everything else.
 						pendingTrackItem = audioItem;
 
-						ListenerTaskCallbacks callbacks = new ListenerTaskCallbacks()
-						{
-							public void onPreExecute() {}
-
-							public void onCancelled()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(TRACK_INFO_GATHERING);
-							}
-
-							public void onPostExecute(Object o)
-							{
-								lastBadHtml = null;
-								ListenerStats stats = (ListenerStats) o;
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(TRACK_INFO_GATHERING);
-								showTrackInfo(audioItem, stats);
-							}
-
-							public void onTaskError(int resId)
-							{
-								// Remembering the failed uri makes the next request for this
-								// stream skip the lookup; a successful lookup clears it again.
-								// showTrackInfo clears pendingTrackItem.
-								lastBadHtml = audioItem.uri;
-								trackInfoTask = null;
-								removeDialog(TRACK_INFO_GATHERING);
-								showTrackInfo(audioItem, ListenerStats.empty());
-							}
-						};
+						FileCallbacks.ResultListener callbacks = new Radio251133$15(this, audioItem);
 
 						FileCallbacks task = new FileCallbacks(callbacks);
 						trackInfoTask = task;
@@ -2422,7 +2391,7 @@ public class Radio251133 extends AndromoActivity
 				{
 					pendingTrackItem = audioItem;
 
-					ListenerTaskCallbacks callbacks = new ListenerTaskCallbacks()
+					TrackInfoCallback callbacks = new TrackInfoCallback()
 					{
 						public void onPreExecute()
 						{
@@ -2436,10 +2405,10 @@ public class Radio251133 extends AndromoActivity
 							removeDialog(TRACK_INFO_GATHERING);
 						}
 
-						public void onPostExecute(Object o)
+						public void onTrackInfo(TrackInfo info)
 						{
 							lastBadHtml = null;
-							ListenerStats stats = (ListenerStats)o;
+							ListenerStats stats = ListenerStats.empty();
 
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -2546,7 +2515,7 @@ public class Radio251133 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio251133_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio251133_PlaylistManager.readStatus(this);
 
 			// An expansion that finished while stopped is picked up by expanding again. A saved
 			// list is reloaded with the 24-hour limit (86400000 ms).
@@ -2609,7 +2578,7 @@ public class Radio251133 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2751,7 +2720,7 @@ public class Radio251133 extends AndromoActivity
 				// ours.
 				boolean wasPlayingMyPlaylist = false;
 
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
 					wasPlayingMyPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2799,7 +2768,7 @@ public class Radio251133 extends AndromoActivity
 			{
 				boolean wasPlayingMyPlaylist = false;
 
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
 					wasPlayingMyPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2875,12 +2844,12 @@ public class Radio251133 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if ((activity.audioService != null))
 				{
-					boolean playingMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playerItem = playingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int tracks = activity.playlist.size();
 
@@ -2900,7 +2869,7 @@ public class Radio251133 extends AndromoActivity
 
 								// A cached flag survives only while caching is kept and the file
 								// still exists.
-								if (cacheItem.cachedFlag)
+								if (cacheItem.cached)
 								{
 									isCached = keepCached &&
 											activity.cacheService != null &&
@@ -2927,7 +2896,7 @@ public class Radio251133 extends AndromoActivity
 									if (isCached)
 										activity.cacheService.setCachedFlag(uri, true);
 									else
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 
 									cacheChanged = true;
 								}
@@ -2938,7 +2907,7 @@ public class Radio251133 extends AndromoActivity
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
 									// live streams are never downloaded
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2946,7 +2915,7 @@ public class Radio251133 extends AndromoActivity
 									// mark items the player is no longer on as stopped
 									if (!playingMyPlaylist || !playerTrack)
 									{
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2959,15 +2928,15 @@ public class Radio251133 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 
 									cacheChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2992,7 +2961,7 @@ public class Radio251133 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								boolean isCached;
 
-								if (cacheItem.cachedFlag)
+								if (cacheItem.cached)
 								{
 									isCached = keepCached &&
 											activity.cacheService != null &&
@@ -3017,7 +2986,7 @@ public class Radio251133 extends AndromoActivity
 									if (isCached)
 										activity.cacheService.setCachedFlag(uri, true);
 									else
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 
 									cacheChanged = true;
 								}
