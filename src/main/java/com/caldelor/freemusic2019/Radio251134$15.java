@@ -4,7 +4,7 @@ package com.caldelor.freemusic2019;
  * Result listener bound to the item it was created for. Results are forwarded together with that
  * item.
  */
-final class Radio251134$15 implements DataRequest.ResultListener
+final class Radio251134$15 implements FileCallbacks.ResultListener
 {
 	final Radio251134 radio;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Radio251134$15 implements DataRequest.ResultListener
 	}
 
 	@Override
-	public final void onResult(DataResult result)
+	public final void onResult(ListenerStats result)
 	{
-		Radio251134.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 		return;
 	}
 

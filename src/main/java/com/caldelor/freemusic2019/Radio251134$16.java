@@ -20,7 +20,7 @@ final class Radio251134$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio251134.access$5200(radio);
+		radio.activeTask = null;
 		radio.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Radio251134$16 implements TrackInfoCallback
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio251134.access$5000(radio);
+		radio.trackScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio251134.access$5400(radio);
+		radio.pendingTrackItem = null;
 		// The fields above must be set before showDialog, because the dialog is built from them.
 		radio.showDialog(2);
 		return;

@@ -20,15 +20,15 @@ final class Radio251134$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio251134.access$5200(radio);
-		Radio251134.access$5400(radio);
+		radio.activeTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio251134.access$5000(radio);
+		radio.trackScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		return;

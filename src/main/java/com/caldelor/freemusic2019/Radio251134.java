@@ -143,7 +143,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.canReachParent(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -223,7 +223,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 is the unset marker from the constructor.
       if(this.brandResId == -1) {
-         this.brandResId = AppInfo.getBrandResId(this);
+         this.brandResId = StationInfo.getStationId(this);
       }
 
       boolean showingInfo = false;
@@ -262,7 +262,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       this.playOnStart = false;
       // When the manager holds no playlist yet, an expandable playlist is loaded by the manager
       // service. A fixed playlist is built here from the track arrays.
-      if(!Radio251134_PlaylistManager.isLoaded(this)) {
+      if(!Radio251134_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio251134_track_types, R.array.Radio251134_track_files);
          if(this.playlistExpandable) {
             this.refreshVisible = true;
@@ -271,11 +271,11 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             long maxAge = !showingInfo && !gettingInfo?86400000L:0L;
             this.loadPlaylist(maxAge);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // This path, source, order and repeat mode must stay in step with the builder in
             // expandPlaylist.
             builder.path = "Radio251134/radio_playlist_901450_650169_251134";
-            Playlist.Builder pl = builder.loadTracks(this, R.array.Radio251134_track_files, R.array.Radio251134_track_titles, R.array.Radio251134_track_descriptions, R.array.Radio251134_track_types);
+            Playlist.PlaylistExpander pl = builder.withResources(this, R.array.Radio251134_track_files, R.array.Radio251134_track_titles, R.array.Radio251134_track_descriptions, R.array.Radio251134_track_types);
             pl.source = Playlist.PlaylistSource.AUTOMATIC;
             pl.order = this.getPlaylistMode();
             pl.repeatMode = Playlist.RepeatMode.OFF;
@@ -301,7 +301,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if(display != null) {
@@ -315,7 +315,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -381,7 +381,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // An expandable playlist is saved on every stop unless a save is already in progress.
-      if(this.playlistExpandable && !Radio251134_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Radio251134_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -458,8 +458,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.onActivityRestart();
-         PlaylistStatus playlistStatus = Radio251134_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus playlistStatus = Radio251134_PlaylistManager.readStatus(this);
          if(playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -580,17 +580,17 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Radio251134.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Radio251134.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -805,9 +805,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                // the dialog with empty stats.
                if(this.isNewHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  StationInfoTask.Callback stationCallbacks = new StationInfoTask.Callback() {
+                  FileCallbacks.ResultListener stationCallbacks = new FileCallbacks.ResultListener() {
                      @Override
-                     public final void onStationInfo(ListenerStats stats) {
+                     public final void onResult(ListenerStats stats) {
                         // Remember a stream whose status page gave nothing, so it is not queried again.
                         if(stats == null || stats == ListenerStats.empty()) {
                            Radio251134.this.lastBadHtml = item.uri;
@@ -815,8 +815,13 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
                         Radio251134.this.showTrackInfo(item, stats);
                      }
+
+                     @Override
+                     public final void onError(String uri, int code) {
+                        // onResult follows with empty stats, and the stream is remembered there.
+                     }
                   };
-                  StationInfoTask stationTask = new StationInfoTask(stationCallbacks);
+                  FileCallbacks stationTask = new FileCallbacks(stationCallbacks);
                   // activeTask is kept so cancelling the progress dialog or destroying the
                   // activity can cancel the lookup.
                   this.activeTask = stationTask;
@@ -829,8 +834,14 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrackItem = item;
-            TrackInfoTask.Callback trackCallbacks = new TrackInfoTask.Callback() {
+            TrackInfoCallback trackCallbacks = new TrackInfoCallback() {
                @Override
+               public final void onTrackInfo(TrackInfo info) {
+                  // The tasks hand over (title, artist, album, year) in one TrackInfo, or null when no tags were read.
+                  TrackInfo tags = info != null?info:new TrackInfo();
+                  this.onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
+               }
+
                public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
                   Radio251134.this.activeTask = null;
                   Radio251134.this.pendingTrackItem = null;
@@ -858,7 +869,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                }
             };
             if(item.isAsset()) {
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackCallbacks);
+               AssetInfoTask assetTask = new AssetInfoTask(trackCallbacks);
                this.activeTask = assetTask;
                try {
                   String fileName = item.uri;
@@ -884,7 +895,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackCallbacks);
+            StreamInfoTask urlTask = new StreamInfoTask(trackCallbacks);
             this.activeTask = urlTask;
             urlTask.execute(new String[]{item.uri});
             return;
@@ -916,7 +927,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     * This clears the pending lookup and fills the dialog fields for a stream.
     * ListenerStats.empty() is compared by identity as the "nothing found" marker.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+   void showTrackInfo(final AudioItem item, final ListenerStats result) {
       this.activeTask = null;
       this.pendingTrackItem = null;
       if(this.uiHandler != null) {
@@ -929,7 +940,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   String lineBreak = System.getProperty("line.separator");
                   // With stats, the stream's current title goes two line breaks below the playlist
                   // title. An empty stream title leaves the playlist title alone.
-                  Radio251134.this.trackTitle = result.getTitle().length() > 0?item.title + lineBreak + lineBreak + result.getTitle():item.title;
+                  Radio251134.this.trackTitle = result.getSongTitle().length() > 0?item.title + lineBreak + lineBreak + result.getSongTitle():item.title;
                   // A status of 0 reads as offline; any other value reads as online.
                   int statusId = result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                   trackShoutcast = Radio251134.this.getString(statusId) + lineBreak + Radio251134.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
@@ -985,8 +996,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          if(this.activity.playlist != null && this.activity.cacheService != null) {
             // While storage is unavailable, every cached file counts as missing, so downloaded
             // items are reset below.
-            boolean showToasts = DeviceState.isStorageAvailable();
-            boolean downloadQueued = DeviceState.isDownloadAllowed();
+            boolean showToasts = CacheSettings.isCacheEnabled();
+            boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                // An item is active only when it matches the service's current item and the service
                // is on this same playlist. Otherwise every item is compared with
@@ -1001,22 +1012,22 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String targetId = item.uri;
                      boolean isActive = item.isSameAs(currentItem);
-                     if(this.activity.cacheService.contains(targetId)) {
-                        CacheItem items = this.activity.cacheService.getItem(targetId);
+                     if(this.activity.cacheService.isTracked(targetId)) {
+                        CacheItem items = this.activity.cacheService.getCacheItem(targetId);
                         boolean folder;
                         // The downloaded flag and the DOWNLOADED state are made to agree with the
                         // file. A flagged item whose file is gone loses the flag. A DOWNLOADED
                         // item gains the flag if its file exists, or drops back to NONE if not.
-                        if(items.downloaded) {
+                        if(items.cached) {
                            folder = showToasts && this.activity.isCachedFile(items.fileName);
                            if(!folder) {
-                              this.activity.cacheService.setDownloaded(targetId, false);
+                              this.activity.cacheService.setCachedFlag(targetId, false);
                               changed = true;
                            }
                         } else if(items.state == CacheItem.CacheState.DOWNLOADED) {
                            folder = showToasts && this.activity.isCachedFile(items.fileName);
                            if(folder) {
-                              this.activity.cacheService.setDownloaded(targetId, true);
+                              this.activity.cacheService.setCachedFlag(targetId, true);
                            } else {
                               this.activity.cacheService.setState(targetId, CacheItem.CacheState.NONE);
                            }
@@ -1028,8 +1039,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only while downloads are allowed, and never for
                         // local items or live streams.
                         if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isRemote() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.startDownload(item.uri);
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.downloadFile(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemsRemaining || !isActive)) {
                            this.activity.cacheService.setState(targetId, CacheItem.CacheState.STOPPED);
@@ -1067,16 +1078,16 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String id = item.uri;
-                     if(this.activity.cacheService.contains(id)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(id);
+                     if(this.activity.cacheService.isTracked(id)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(id);
                         boolean fileCached;
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.cached) {
                            fileCached = showToasts && this.activity.isCachedFile(cacheItem.fileName);
                            if(fileCached) {
                               continue;
                            }
 
-                           this.activity.cacheService.setDownloaded(id, false);
+                           this.activity.cacheService.setCachedFlag(id, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
@@ -1084,7 +1095,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
                            fileCached = showToasts && this.activity.isCachedFile(cacheItem.fileName);
                            if(fileCached) {
-                              this.activity.cacheService.setDownloaded(id, true);
+                              this.activity.cacheService.setCachedFlag(id, true);
                            } else {
                               this.activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                            }
@@ -1242,7 +1253,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             updateService = Radio251134.this.audioService != null && (Radio251134.this.audioService.getPlaylist() == null || Radio251134.this.audioService.getPlaylist().isSamePlaylist(Radio251134.this.playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder order = Radio251134.this.getPlaylistMode();
-            Playlist loadedPlaylist = Radio251134_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio251134_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Radio251134.this.playlist = loadedPlaylist;
                Radio251134.this.playlist.repeatMode = repeatMode;
@@ -1271,7 +1282,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             updateService = Radio251134.this.audioService != null && (Radio251134.this.audioService.getPlaylist() == null || Radio251134.this.audioService.getPlaylist().isSamePlaylist(Radio251134.this.playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder order = Radio251134.this.getPlaylistMode();
-            Playlist expandedPlaylist = Radio251134_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Radio251134_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Radio251134.this.playlist = expandedPlaylist;
                Radio251134.this.playlist.repeatMode = repeatMode;
@@ -1324,7 +1335,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist oldPlaylist = this.audioService.getPlaylist();
          if(oldPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // Callers assign this.playlist before calling, so this check is against the incoming
             // list. A service list that is not the same playlist is left alone, and newPlaylist is
             // not handed over.
@@ -1358,7 +1369,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
             // The service's playback state is carried onto the new list, so savePlayerState
             // records the real state rather than the fresh list's.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -1412,7 +1423,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          // current index moves and the list is redrawn.
          if(viewId == R.id.prev) {
             if(this.isPlaybackActive()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                return;
             }
 
@@ -1436,7 +1447,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter prev = this.recyclerView.getAdapter();
                if(prev != null) {
                   prev.notifyDataSetChanged();
@@ -1584,7 +1595,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             if(prefsEd != null) {
                prefsEd.putInt("listIndex", firstItem);
                if(this.playlist != null) {
-                  prefsEd.putString("playerState", this.playlist.state.name());
+                  prefsEd.putString("playerState", this.playlist.playerState.name());
                   prefsEd.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1748,7 +1759,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isLink()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(trackDescription.length() > 0) {
                   trackDescription = trackDescription + " ";
                }
@@ -1761,7 +1772,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
 
          if(trackDescription.length() == 0) {
-            trackDescription = this.getString(R.string.listening_to, new Object[]{AppInfo.getBrandName(this, this.brandResId)});
+            trackDescription = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.brandResId)});
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1794,7 +1805,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     * that the file exists at the cache service's path.
     */
    private boolean isCachedFile(String filename) {
-      return this.cacheService == null?false:(filename != null && filename.length() > 0?(new File(this.cacheService.getFilePath(filename))).exists():false);
+      return this.cacheService == null?false:(filename != null && filename.length() > 0?(new File(this.cacheService.getPath(filename))).exists():false);
    }
 
    @Override
@@ -1890,7 +1901,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   if(item1 != null) {
                      String sendIntent1 = this.buildListeningText(item1);
                      if(sendIntent1.length() == 0) {
-                        sendIntent1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getBrandName(this, this.brandResId)});
+                        sendIntent1 = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.brandResId)});
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -1930,10 +1941,10 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem downloadItem = this.playlist.getItem(position);
-               if(downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+               if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                   // Fresh request codes from NotificationIds keep these PendingIntents apart from
                   // earlier ones with an equal intent, which would otherwise be reused.
-                  int requestCode = NotificationIds.nextId();
+                  int requestCode = NotificationIds.next();
                   Playlist currentPlaylist = this.playlist;
                   String pendingLoadIntent = downloadItem.title;
                   // Once the download is done, this intent plays the track at this position. It
@@ -1946,18 +1957,18 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                      onAHNewTrackLoadedHook.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  onAHNewTrackLoadedHook.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251134_PlaylistManager.getPrefix());
+                  onAHNewTrackLoadedHook.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251134_PlaylistManager.getActionPrefix());
                   if(pendingLoadIntent != null && !pendingLoadIntent.isEmpty()) {
                      onAHNewTrackLoadedHook.putExtra("com.caldelor.freemusic2019.extra.TITLE", pendingLoadIntent);
                   }
 
-                  Intent loadIntent = Radio251134_PlaylistManager.getLoadIntent(this, "Radio251134_playlist.json");
-                  PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                  Intent loadIntent = Radio251134_PlaylistManager.createLoadIntent(this, "Radio251134_playlist.json");
+                  PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                   onAHNewTrackLoadedHook.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT", pendingAutoPlayIntent);
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, onAHNewTrackLoadedHook, 0);
                   if(autoPlayIntent != null) {
                      if(this.cacheService != null) {
-                        this.cacheService.queueDownload(downloadItem.uri, false, true, autoPlayIntent);
+                        this.cacheService.download(downloadItem.uri, false, true, autoPlayIntent);
                      } else {
                         sendIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         sendIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", downloadItem.uri);
@@ -1980,9 +1991,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem downloadItem = this.playlist.getItem(position);
-               if(downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+               if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.startDownload(downloadItem.uri);
+                     this.cacheService.downloadFile(downloadItem.uri);
                   } else {
                      sendIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      sendIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", downloadItem.uri);
@@ -2016,7 +2027,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             // playing, with auto-resume switched off first.
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoResume(false);
+               this.audioService.setAutoPlay(false);
                sendIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(sendIntent);
                return true;
@@ -2026,7 +2037,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoResume(false);
+               this.audioService.setAutoPlay(false);
                sendIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(sendIntent);
                return true;
@@ -2038,15 +2049,15 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.stopPlayback();
                   if(this.cacheService != null) {
-                     this.cacheService.resetItem(this.playlist.getItemUri(position), 0);
+                     this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.resetItem(this.playlist.getItemUri(position), 0);
+                  this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                   changed = true;
                }
 
@@ -2065,7 +2076,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                AudioItem deleteItem = this.playlist.getItem(position);
                if(deleteItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteDownload(deleteItem.uri);
+                     this.cacheService.deleteCached(deleteItem.uri);
                   } else {
                      sendIntent = new Intent("com.caldelor.freemusic2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      sendIntent.putExtra("com.caldelor.freemusic2019.extra.FROM_URI", deleteItem.uri);
@@ -2088,13 +2099,13 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent broadcastIntent = new Intent("com.caldelor.freemusic2019.Radio251134.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio251134_PlaylistManager.class);
-      Playlist.Builder ex = new Playlist.Builder(this);
+      Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
       ex.path = "Radio251134/radio_playlist_901450_650169_251134";
       ex.source = Playlist.PlaylistSource.AUTOMATIC;
       ex.order = this.getPlaylistMode();
       ex.repeatMode = Playlist.RepeatMode.OFF;
       ex.ownerClassName = this.getClass().getName();
-      Radio251134_PlaylistManager.setPlaylist(ex.build());
+      Radio251134_PlaylistManager.setCurrentPlaylist(ex.build());
       broadcastIntent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251134_track_files);
       broadcastIntent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251134_track_titles);
       broadcastIntent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251134_track_descriptions);
@@ -2122,7 +2133,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent broadcastIntent = new Intent("com.caldelor.freemusic2019.Radio251134.PlaylistManager.action.SAVE", null, this, Radio251134_PlaylistManager.class);
       broadcastIntent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILENAME", "Radio251134_playlist.json");
-      Radio251134_PlaylistManager.setPlaylist(this.playlist);
+      Radio251134_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(broadcastIntent);
    }
 
@@ -2144,7 +2155,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoResume(false);
+         this.audioService.setAutoPlay(false);
          Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          serviceIntent.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", trackIndex);
          this.startService(serviceIntent);
@@ -2320,7 +2331,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                title = title + ")";
             }
 
-            if(item.isLink()) {
+            if(item.isRemote()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
@@ -2347,7 +2358,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if(this.refreshItem != null) {
-         MenuItemCompat.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -2357,7 +2368,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if(this.refreshItem != null) {
-         MenuItemCompat.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshSpinning = false;
@@ -2504,7 +2515,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(okHandler).b(okHandler).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2566,9 +2577,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int textColor) {
       if(textColor == -1) {
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             this.accentColor = textColor;
          }
       } else {
@@ -2576,9 +2587,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       }
 
       this.tintColor = this.accentColor;
-      int toolbarTheme1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme1 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
       if(toolbarTheme1 != 0) {
-         this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme1), this.accentColor);
+         this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), this.accentColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2639,7 +2650,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Radio251134.this.audioService = (AudioService)binder.service.get();
+            Radio251134.this.audioService = (AudioService)binder.serviceReference.get();
             Radio251134.this.serviceBound = true;
             Radio251134.this.updatePlaybackUi();
             // A paused blink is restarted here, because updatePlaybackUi does not start it.
@@ -2653,7 +2664,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   if(Radio251134.this.playlist.isSamePlaylist(oldPlaylist)) {
                      Radio251134.this.playlist = oldPlaylist;
                      Radio251134.this.audioService.playerType = 3;
-                     Radio251134.this.audioService.setAutoResume(false);
+                     Radio251134.this.audioService.setAutoPlay(false);
                      AudioListAdapter listAdapter = (AudioListAdapter)Radio251134.this.recyclerView.getAdapter();
                      if(listAdapter != null) {
                         listAdapter.setPlaylist(oldPlaylist);
@@ -2662,7 +2673,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                } else {
                   Radio251134.this.audioService.setPlaylist(Radio251134.this.playlist);
                   Radio251134.this.audioService.playerType = 3;
-                  Radio251134.this.audioService.setAutoResume(false);
+                  Radio251134.this.audioService.setAutoPlay(false);
                }
 
                if(Radio251134.this.autoPlayTrack >= 0) {
@@ -2687,10 +2698,10 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Radio251134.this.cacheService = (AudioCacheService)binder.service.get();
+            Radio251134.this.cacheService = (AudioCacheService)binder.serviceReference.get();
             Radio251134.this.cacheBound = true;
-            Radio251134.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Radio251134.this.cacheService.setCacheFile("Radio251134_cache.dat");
+            Radio251134.this.cacheService.setCurrentFile("audio_cache.dat");
+            Radio251134.this.cacheService.mergeCacheFile("Radio251134_cache.dat");
          }
 
          @Override
