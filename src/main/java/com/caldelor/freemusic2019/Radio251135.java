@@ -186,7 +186,7 @@ public class Radio251135 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can yield null. Everything below tests audioService before
             // use instead of relying on the cast.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -203,7 +203,7 @@ public class Radio251135 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -215,7 +215,7 @@ public class Radio251135 extends AndromoActivity
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over pendingAutoPlay. The
@@ -360,11 +360,11 @@ public class Radio251135 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The current cache file is set before this activity's cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Radio251135_cache.dat");
+            audioCacheService.mergeCacheFile("Radio251135_cache.dat");
         }
 
         @Override
@@ -424,7 +424,7 @@ public class Radio251135 extends AndromoActivity
     };
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -460,7 +460,7 @@ public class Radio251135 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -480,7 +480,7 @@ public class Radio251135 extends AndromoActivity
                         // With a station name the title reads as the item title, a blank line,
                         // then the station name.
                         String newline = System.getProperty("line.separator");
-                        String name = stats.getStationName();
+                        String name = stats.getSongTitle();
                         if (name.length() > 0) {
                             name = item.title + newline + newline + name;
                         } else {
@@ -619,10 +619,10 @@ public class Radio251135 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index it
                 // carries is still valid, so only the player state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist keeps it: the method returns without
                     // handing over the new one or its player state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -675,9 +675,9 @@ public class Radio251135 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeAttributeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeAttributeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeAttributeId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttributeId));
             }
         } else {
             this.textColor = toolbarColor;
@@ -686,9 +686,9 @@ public class Radio251135 extends AndromoActivity
         // The highlight is derived from the final text colour, so the text colour must be settled
         // first.
         this.highlightColor = this.textColor;
-        int themeAttributeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeAttributeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeAttributeId != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColor(this, themeAttributeId), this.textColor);
+            this.highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttributeId), this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -735,7 +735,7 @@ public class Radio251135 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file that could become a ringtone, notification or
                     // alarm sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -812,7 +812,7 @@ public class Radio251135 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, position);
             startService(intent);
@@ -840,13 +840,13 @@ public class Radio251135 extends AndromoActivity
         Intent intent = new Intent(Radio251135.EXPAND_ACTION, null,
                 this.getApplicationContext(), Radio251135_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio251135/radio_playlist_901450_650169_251135";
+        playlistExpander.path = "Radio251135/radio_playlist_901450_650169_251135";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.order = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
 
-        Radio251135_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio251135_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra(FILES_EXTRA, R.array.Radio251135_track_files);
         intent.putExtra(TITLES_EXTRA, R.array.Radio251135_track_titles);
@@ -986,7 +986,7 @@ public class Radio251135 extends AndromoActivity
         // true so onCreateOptionsMenu starts the spinner, and it also survives a restart through
         // START_PROGRESS_WHEN_ACTION_READY.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         progressActive = animate;
@@ -1004,14 +1004,14 @@ public class Radio251135 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
 
     private void updateProgressUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is taken from the service only when the view has not been looked up
                 // yet, that is after playTrack or onStop cleared it. Broadcasts keep it current
                 // otherwise.
@@ -1035,7 +1035,7 @@ public class Radio251135 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent(SAVE_ACTION, null, this, Radio251135_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, FILENAME_PARAM);
-        Radio251135_PlaylistManager.setPlaylist(playlist);
+        Radio251135_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1046,7 +1046,7 @@ public class Radio251135 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (!(position < 0)) {
             playTrack(position);
             buildEventName();
@@ -1055,7 +1055,7 @@ public class Radio251135 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Entries use the track position as item id and the action as group: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1110,7 +1110,7 @@ public class Radio251135 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return adapterHelper.matchesTheme(this, "material");
+        return adapterHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class Radio251135 extends AndromoActivity
                             // to the station label.
                             String intentString = formatNowPlaying(item1);
                             if (intentString.length() == 0) {
-                                String station = StationInfo.getLabel(this, themeColor);
+                                String station = StationInfo.getStationName(this, themeColor);
                                 intentString = getString(R.string.listening_to, station);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1344,7 +1344,7 @@ public class Radio251135 extends AndromoActivity
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1353,7 +1353,7 @@ public class Radio251135 extends AndromoActivity
             case 17:
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1368,14 +1368,14 @@ public class Radio251135 extends AndromoActivity
                     // is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         stale = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         stale = true;
                     }
                     if (stale) {
@@ -1392,7 +1392,7 @@ public class Radio251135 extends AndromoActivity
                     AudioItem audioItem3 = playlist.getItem(trackIndex);
                     // Only downloadable, non-stream items can be cached. Without a bound cache
                     // service the request goes through an intent, with autoplay off.
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isStream()) {
+                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem3.uri);
                             return true;
@@ -1408,7 +1408,7 @@ public class Radio251135 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents that
                         // differ only in extras and share a code would resolve to the same one and
                         // reuse the first one's extras.
@@ -1425,7 +1425,7 @@ public class Radio251135 extends AndromoActivity
                             onCompletedIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        onCompletedIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251135_PlaylistManager.getPrefix());
+                        onCompletedIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", Radio251135_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             onCompletedIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", title);
                         }
@@ -1462,7 +1462,7 @@ public class Radio251135 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -1519,7 +1519,7 @@ public class Radio251135 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationInfo.getLabelResId(this);
+            themeColor = StationInfo.getStationId(this);
         }
 
         showingTrackInfo = false;
@@ -1560,7 +1560,7 @@ public class Radio251135 extends AndromoActivity
         pendingAutoPlay = false;
         // When the playlist manager is already working, no second load is started. A fresh launch
         // only recomputes the flags, and an expansion in progress shows the spinner.
-        if (!Radio251135_PlaylistManager.isBusy(this)) {
+        if (!Radio251135_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio251135_track_types,
                     R.array.Radio251135_track_files);
@@ -1573,8 +1573,8 @@ public class Radio251135 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip and no cached file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio251135/radio_playlist_901450_650169_251135";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.path = "Radio251135/radio_playlist_901450_650169_251135";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio251135_track_files,
                         R.array.Radio251135_track_titles,
                         R.array.Radio251135_track_descriptions,
@@ -1596,7 +1596,7 @@ public class Radio251135 extends AndromoActivity
             }
         }
         setVolumeControlStream(STREAM_TYPE_FOR_AUDIO_MANAGER);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1632,20 +1632,20 @@ public class Radio251135 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // brought back after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1687,7 +1687,7 @@ public class Radio251135 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1757,7 +1757,7 @@ public class Radio251135 extends AndromoActivity
                 String title = "";
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // placeholder. A remote item adds its uri after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
@@ -1778,7 +1778,7 @@ public class Radio251135 extends AndromoActivity
                     title = formatNowPlaying(audioItem);
                 }
                 if (title.length() == 0) {
-                    String station = StationInfo.getLabel(this, themeColor);
+                    String station = StationInfo.getStationName(this, themeColor);
 
                     title = getString(R.string.listening_to, station);
                 }
@@ -1992,18 +1992,23 @@ public class Radio251135 extends AndromoActivity
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network query and shows
                         // the dialog with empty listener stats.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoCallback callbacks = new TrackInfoCallback() {
+                            FileCallbacks.ResultListener callbacks = new FileCallbacks.ResultListener() {
                                 @Override
                                 public void onResult(ListenerStats stats) {
                                     showTrackInfo(trackItem, stats);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // onResult follows with empty stats.
+                                }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(callbacks);
+                            FileCallbacks streamTask = new FileCallbacks(callbacks);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
@@ -2014,8 +2019,8 @@ public class Radio251135 extends AndromoActivity
                     pendingTrackInfoItem = trackItem;
                     TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void onResult(ListenerStats stats) {
-                            showTrackInfo(trackItem, stats);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(trackItem, ListenerStats.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2049,7 +2054,7 @@ public class Radio251135 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
+                    StreamInfoTask remoteTask = new StreamInfoTask(callbacks);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2114,7 +2119,7 @@ public class Radio251135 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio251135_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251135_PlaylistManager.readStatus(this);
             // After a restart, an expanded but unsaved playlist is expanded again, and a saved one
             // is reloaded with the same 24-hour limit as MAX_CACHED_PLAYLIST_AGE.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2231,7 +2236,7 @@ public class Radio251135 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && Radio251135_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable && Radio251135_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -2396,7 +2401,7 @@ public class Radio251135 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist newPlaylist = Radio251135_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251135_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2429,7 +2434,7 @@ public class Radio251135 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio251135.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist playlist = Radio251135_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio251135_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio251135.this.playlist = playlist;
 
@@ -2501,7 +2506,7 @@ public class Radio251135 extends AndromoActivity
             int i;
             int n;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveCachedTracks = CacheSettings.isSaveToStorageEnabled();
+                boolean saveCachedTracks = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playerType = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2529,32 +2534,32 @@ public class Radio251135 extends AndromoActivity
                                         activity.audioCacheService.setCachedFlag(cacheFileName, false);
                                         updated = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if saving is on and
                                     // the file exists. Otherwise it falls back to NONE.
                                     if (saveCachedTracks && activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setCachedFlag(cacheFileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 // info was fetched before the updates above, so this reads the
                                 // state from before this pass. A record just reset to NONE is
                                 // still tested here as it was.
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued tracks are fetched only when auto-download is on, and
                                 // never for streams or items that are not downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record still marked as playing or streaming is stopped
                                     // when it is not the service's current track on this playlist.
                                     // This leaves at most one such record.
                                     if (!playerType || !currentTrack) {
-                                        activity.audioCacheService.setState(cacheFileName, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2564,13 +2569,13 @@ public class Radio251135 extends AndromoActivity
                             if (playerType && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheFileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(cacheFileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheFileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
 
@@ -2593,11 +2598,11 @@ public class Radio251135 extends AndromoActivity
                                         activity.audioCacheService.setCachedFlag(cacheFileName, false);
                                         updated = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (saveCachedTracks && activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setCachedFlag(cacheFileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(cacheFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(cacheFileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

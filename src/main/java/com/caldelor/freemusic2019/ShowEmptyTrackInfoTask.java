@@ -19,15 +19,15 @@ final class ShowEmptyTrackInfoTask implements Runnable
 		// Same sequence as TrackInfoReceiver with no track info. As a Runnable it can be posted to
 		// the UI thread.
 		owner.removeDialog(3);
-		Radio251135.resetTrackInfo(owner);
-		Radio251135.hideTrackInfoProgress(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio251135.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

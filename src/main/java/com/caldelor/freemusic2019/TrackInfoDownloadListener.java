@@ -1,6 +1,6 @@
 package com.caldelor.freemusic2019;
 
-final class TrackInfoDownloadListener implements ResultListener
+final class TrackInfoDownloadListener implements FileCallbacks.ResultListener
 {
 	final Radio251135 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements ResultListener
 	public final void onResult
 		(ListenerStats stats)
 	{
-		Radio251135.showTrackInfo(owner, item, stats);
+		owner.showTrackInfo(item, stats);
 	}
 
 	@Override

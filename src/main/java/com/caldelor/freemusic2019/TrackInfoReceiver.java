@@ -19,7 +19,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so only one of the two is on screen.
 		owner.removeDialog(3);
-		Radio251135.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null result still shows the dialog, with empty artist, album and year.
@@ -39,9 +39,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		// Always cleared, because an item's track info has no Shoutcast value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio251135.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio251135.hideTrackInfoProgress(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
