@@ -5,7 +5,7 @@ package com.caldelor.freemusic2019;
  * Hands the result over to the activity and remembers the URL
  * of a request that failed with error code -3 or -1.
  */
-final class Radio251136$15 implements Downloader.ResultListener {
+final class Radio251136$15 implements FileCallbacks.ResultListener {
     final Radio251136 outer;
     final AudioItem item;
 
@@ -15,8 +15,8 @@ final class Radio251136$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DataResult result) {
-        outer.onTrackInfoData(item, result);
+    public final void onResult(ListenerStats result) {
+        outer.showTrackInfo(item, result);
     }
 
     /**

@@ -20,7 +20,7 @@ final class Radio251136$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.clearViewPreviousMessages();
+        outer.pendingItemTask = null;
         outer.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -37,9 +37,9 @@ final class Radio251136$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Called only after every field is set, so the refresh sees the new values.
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.viewPlaylistMessageOnTop();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

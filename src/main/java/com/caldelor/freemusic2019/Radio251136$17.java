@@ -19,8 +19,8 @@ final class Radio251136$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearViewPreviousMessages();
-        outer.viewPlaylistMessageOnTop();
+        outer.pendingItemTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Radio251136$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Must follow the field assignments so the refresh shows this item.
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -322,7 +322,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     						null, this, audioService.getClass());
                     startService(i);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null)
 					    a.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.type.isLive();
+                    item2.type.isLiveStream();
                     pendingItem = item2;
                     showDialog(3);
                 }
@@ -461,10 +461,10 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that cannot be downloaded are skipped without any
                 // message.
                 if (item2 != null && item2.isDownloadable() && 
-                        !item2.type.isLive()) {
+                        !item2.type.isLiveStream()) {
                     // Create a pending intent that will play the specified audio item 
                     // after it is downloaded.
-                    int notificationId = NotificationIds.nextId();
+                    int notificationId = NotificationIds.next();
                     
                     Playlist playlist2 = playlist;
                     String audioTitle = item2.title;
@@ -484,15 +484,15 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     // The prefix and the load intent let the player rebuild this playlist when the
                     // PendingIntent fires later, even if this activity is gone.
                     startPlayingInIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_MANAGER_PREFIX", 
-                            Radio251136_PlaylistManager.getPrefix());
+                            Radio251136_PlaylistManager.getActionPrefix());
                     if (audioTitle != null && !audioTitle.isEmpty()) {
                         startPlayingInIntent.putExtra("com.caldelor.freemusic2019.extra.TITLE", audioTitle);
                     }
         
                     // Add a pending intent for reloading the playlist.
-                    Intent loadIntent = Radio251136_PlaylistManager.getLoadIntent(this, "Radio251136_playlist.json");
+                    Intent loadIntent = Radio251136_PlaylistManager.createLoadIntent(this, "Radio251136_playlist.json");
                     startPlayingInIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                     
                     // Create the pending intent for downloading and playing the selected item.
                     PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, 
@@ -502,7 +502,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                         // Tell the audio cache service to download and then play the audio item.
                         // If the cache service has not been bound, start it with a download request.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item2.uri, false, true, 
+                            audioCacheService.download(item2.uri, false, true, 
                                     pendingIntent);
                         } else {
                             Intent cacheDownloadIntent = new Intent(
@@ -533,9 +533,9 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 // Verify that there is a valid audio item in the selected playlist row.
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null && item2.isDownloadable() && 
-                        !item2.type.isLive()) {
+                        !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.downloadFile(item2.uri);
                     } else {
                         final Intent openIntent = new Intent(
                                 "com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD", 
@@ -573,11 +573,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         // playlist; other rows are ignored.
         case 16: // pause
             if (audioService != null && playlist != null) {
-                boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && 
+                boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(position));
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, 
                                             audioService.getClass());
                     startService(i);
@@ -587,11 +587,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         
         case 17: // stop
             if (audioService != null && playlist != null) {
-                boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && 
+                boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(position));
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, 
                             audioService.getClass());
                     startService(i);
@@ -603,21 +603,21 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         // rows, only the cache entry is removed, and only when the cache service is bound.
         case 18: // cancel retry
             if (audioService != null && playlist != null) {
-                boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && 
+                boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(position));
                 boolean listChanged = false;
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
-                    audioService.clearError();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     listChanged = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         listChanged = true;
                     }
                 }
@@ -638,7 +638,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item2.uri);
+                        audioCacheService.deleteCached(item2.uri);
                     } else {
                         // Ask the cache service to remove the local copy of the file.
                         final Intent deleteIntent = new Intent(
@@ -713,7 +713,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 
 		// Get the initial station Id.
 		if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationInfo.getStationId(this);
         }
 			
 		// True when the track info dialog was open, or its fetch was running, before recreation.
@@ -756,7 +756,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 		
-		if (!Radio251136_PlaylistManager.hasState(this)) {
+		if (!Radio251136_PlaylistManager.isLoadingOrExpanding(this)) {
 		    playlistExpandable = Playlist.isExpandable(this, R.array.Radio251136_track_types,
 		            R.array.Radio251136_track_files);
 		    if (playlistExpandable) {
@@ -772,7 +772,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		        // This path must match the one in expandPlaylist, so both ways of building the
 		        // playlist describe the same list.
 		        expander.path = "Radio251136/radio_playlist_901450_650169_251136";
-		        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+		        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 		                R.array.Radio251136_track_files,
 		                R.array.Radio251136_track_titles,
 		                R.array.Radio251136_track_descriptions,
@@ -780,7 +780,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        resourceExpander.order = getPlaylistMode();
 		        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-		        resourceExpander.className = getClass().getName();
+		        resourceExpander.ownerClassName = getClass().getName();
 		        playlist = resourceExpander.build();
     			refreshAdapter();
     		}
@@ -822,9 +822,9 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -836,7 +836,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case 3: // getting track info
 		    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -994,7 +994,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     playingNowText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.isWebLink()) {
+                if (item0 != null && item0.isRemote()) {
                     if (playingNowText.length() > 0) {
                         playingNowText += " ";
                     }
@@ -1190,24 +1190,29 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
 		    }
 	    } else if (dialogId == 3) {
-	        // Dialog 3 starts the task that collects the info for pendingItem: ShoutcastInfoTask
+	        // Dialog 3 starts the task that collects the info for pendingItem: FileCallbacks
 	        // for live items, AssetInfoTask for assets, and StreamInfoTask for everything else.
 	        // Each task's listener ends in showTrackInfo.
 	        final AudioItem item = pendingItem;
 	        
 	        // If item still requires information, start a task to collect the item's info.
 	        if (item != null) {
-	            if (item.type.isLive()) {
+	            if (item.type.isLiveStream()) {
 	                // If the request has previously failed, don't try again.
 	                if (isDifferentFromLastBad(item.uri)) {
 	                    pendingItem = item;
-	                    TrackInfoListener listener = new TrackInfoListener() {
+	                    FileCallbacks.ResultListener listener = new FileCallbacks.ResultListener() {
 	                        @Override
-	                        public void onTrackInfo(ListenerStats stats) {
+	                        public void onResult(ListenerStats stats) {
 	                            showTrackInfo(item, stats);
 	                        }
+
+	                        @Override
+	                        public void onError(String uri, int code) {
+	                            // onResult follows with empty stats.
+	                        }
 	                    };
-	                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+	                    FileCallbacks task = new FileCallbacks(listener);
 	                    pendingItemTask = task;
 	                    task.execute(new String[]{item.uri});
 	                    return;
@@ -1217,10 +1222,10 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	            }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(ListenerStats stats) {
-                        showTrackInfo(item, stats);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1319,7 +1324,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		// Check if the playlist manager still has a playlist to expand or load.
 		if (playlistExpandable) {
 		    AdManager.refresh();
-		    PlaylistStatus status = Radio251136_PlaylistManager.getStatus(this);
+		    PlaylistStatus status = Radio251136_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 		    	expandPlaylist();
 		    	return;
@@ -1460,7 +1465,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save an expandable playlist unless the playlist manager is busy with it.
-		if (playlistExpandable && !Radio251136_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio251136_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1514,7 +1519,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	 * A negative position means no row and is ignored.
 	 */
 	@Override
-	public void onAudioItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1687,10 +1692,10 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 			    // Update the service playlist when done if it uses this playlist.
 			    boolean updatePlayer = (audioService != null && 
                             (audioService.getPlaylist()
-			                == null || audioService.getPlaylist().isSame(playlist)));
+			                == null || audioService.getPlaylist().isSamePlaylist(playlist)));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-    			Playlist newPlaylist = Radio251136_PlaylistManager.getPlaylist();
+    			Playlist newPlaylist = Radio251136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1717,11 +1722,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
             } else if ("com.caldelor.freemusic2019.Radio251136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(command)) {
     			boolean updatePlayer = (audioService != null && 
     			            (audioService.getPlaylist() 
-                            == null || audioService.getPlaylist().isSame(playlist)));
+                            == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			    
 			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio251136_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1771,11 +1776,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         	Playlist playlist2 = activity.playlist;
         	boolean updated = false;
         	if (playlist2 != null && activity.audioCacheService != null) {
-	        	boolean hasStorage = CacheSettings.hasStorage();
-	        	boolean downloadQueued = CacheSettings.downloadQueued();
+	        	boolean hasStorage = CacheSettings.isCacheEnabled();
+	        	boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 	    		
 	        	if (activity.audioService != null) {
-	        		boolean activeCurrentPlaylist = activity.playlist.isSame(
+	        		boolean activeCurrentPlaylist = activity.playlist.isSamePlaylist(
 	                				    	activity.audioService.getPlaylist());
 	        		// When the service plays another playlist, activeCurrentPlaylist is false, so
 	        		// no row here is marked as playing.
@@ -1790,20 +1795,20 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 							continue;
 						
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSame(currentAudioItem);
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						boolean isCurrentItem = item.isSameAs(currentAudioItem);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A record marked cached whose file is missing, or whose storage is
 							// unavailable, is marked uncached.
 							if (cacheItem.cached) {
 								// Take the item out of the cache if its file is gone.
-								if (!(hasStorage && activity.cachedFileExists(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!(hasStorage && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setCachedFlag(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasStorage && activity.cachedFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (hasStorage && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setCachedFlag(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1814,8 +1819,8 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are handed to the cache service again, but never
 							// for live or non-downloadable items.
 							if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!activeCurrentPlaylist || !isCurrentItem)) {
@@ -1849,19 +1854,19 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 							continue;
 						
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
-								if (hasStorage && activity.cachedFileExists(cacheItem.filePath)) {
+								if (hasStorage && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setCachedFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasStorage && activity.cachedFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (hasStorage && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setCachedFlag(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1899,7 +1904,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             
             updateProgressUi();
@@ -1913,11 +1918,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -1926,7 +1931,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 } else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-				    audioService.setStartPending(false);
+				    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track takes priority over auto-play from the start. Each
                 // is used once and then reset.
@@ -1957,10 +1962,10 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Radio251136_cache.dat");
+            audioCacheService.mergeCacheFile("Radio251136_cache.dat");
         }
 
         @Override
@@ -1976,7 +1981,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     		public final void run() {
     			if (audioService != null) {
     	        	if (seekBar != null) {
-	    	    		int timePosition = audioService.getCurrentPosition();
+	    	    		int timePosition = audioService.getPosition();
 						if (timePosition != -1) {
 							seekBar.setProgress(timePosition);
     	        			setTimeText(TimeFormatter.format(timePosition));
@@ -1991,7 +1996,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		    	    	}
 		    	    	return;
     	        	}
-	    	    	int timePosition = audioService.getCurrentPosition();
+	    	    	int timePosition = audioService.getPosition();
 					if (timePosition != -1) {
     	        		setTimeText(TimeFormatter.format(timePosition));
 					} else {
@@ -2016,7 +2021,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		    		setTrackTitle(audioService.getNowPlayingText());
 		    	}
     			// Show the current time of the track.
-				int timePosition = audioService.getCurrentPosition();
+				int timePosition = audioService.getPosition();
 				if (timePosition != -1) {
 	    			setTimeText(TimeFormatter.format(timePosition));
 				} else {
@@ -2082,7 +2087,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 			        edit.putInt("listIndex", listIndex);
 			        
 			        if (playlist != null) {
-			            edit.putString("playerState", playlist.state.name());
+			            edit.putString("playerState", playlist.playerState.name());
 			            edit.putInt("currentTrack", playlist.getCurrentIndex());
 			        }
 			        
@@ -2097,7 +2102,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaybackActive() {
     	return audioService != null && playlist != null && 
-    					playlist.isSame(audioService.getPlaylist());
+    					playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**
@@ -2263,7 +2268,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	        // Inform the audio service that playback should change to the selected track.
 	        audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
 	        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        i.putExtra("com.caldelor.freemusic2019.extra.TRACK_INDEX", position);
 	        startService(i);
@@ -2374,7 +2379,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 				    // Verify that the selected audio item is not a live stream.
-				    if (item.type.isLive()) {
+				    if (item.type.isLiveStream()) {
 				        Toast.makeText(this, 
 				                    getString(
 				                    R.string
@@ -2481,8 +2486,8 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
-        Radio251136_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio251136_PlaylistManager.setCurrentPlaylist(expander.build());
         
         expandIntent.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Radio251136_track_files);
@@ -2516,7 +2521,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 				"Radio251136_playlist.json");
 			
 		// Hand the playlist to the playlist manager.
-		Radio251136_PlaylistManager.setPlaylist(playlist);
+		Radio251136_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2553,7 +2558,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         // Start a requested auto play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Grouped as isStopped() || (isPaused() && !samePlaylist). A service that is
                 // playing, or paused on this same playlist, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2564,7 +2569,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2625,7 +2630,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 	        	
-	        	if (audioItem.isWebLink()) {
+	        	if (audioItem.isRemote()) {
 			        if (title.length() > 0) 
 				        description = title + " ";
 		            description += audioItem.uri;
@@ -2648,7 +2653,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIcon() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2658,7 +2663,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
         refreshPending = false;
     }
@@ -2740,16 +2745,16 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
     
 	// Show the track info dialog for the item.
-	private void showTrackInfo(final AudioItem itemForInfo, final ListenerStats updatedStats) {
+	void showTrackInfo(final AudioItem itemForInfo, final ListenerStats updatedStats) {
 	    pendingItemTask = null;
 	    pendingItem = null;
 	    
@@ -2801,9 +2806,9 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	    if (audioService != null && newPlaylist != null) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
 	        if (servicePlaylist != null) {
-	            Playlist.init();
-	            if (!servicePlaylist.isSameAs(playlist)) {
-	                if (!servicePlaylist.isSame(newPlaylist)) {
+	            Playlist.prepare();
+	            if (!servicePlaylist.matches(playlist)) {
+	                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	                    return;
 	                }
 	                int selectedPosition = servicePlaylist.getCurrentIndex();
@@ -2827,7 +2832,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	            }
 	            // The new playlist takes the service's playback state, so rows show the real
 	            // playing or paused state.
-	            newPlaylist.state = audioService.getState();
+	            newPlaylist.playerState = audioService.getState();
 	        }
 	        audioService.setPlaylist(newPlaylist);
 	        audioService.playerType = 3;
