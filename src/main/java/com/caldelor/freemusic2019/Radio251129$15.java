@@ -10,12 +10,12 @@ final class Radio251129$15 implements FileCallbacks.ResultListener {
 	}
 	
 	@Override
-	public final void onStatsLoaded(final ListenerStats listenerStats) {
+	public final void onResult(final ListenerStats listenerStats) {
 		radio.showTrackInfo(item, listenerStats);
 	}
 	
 	@Override
-	public final void onHtmlReceived(final String html, final int status) {
+	public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 keep the page; any other status leaves lastBadHtml as it was.
         if (status == -3 || status == -1) {
     		radio.lastBadHtml = html;
