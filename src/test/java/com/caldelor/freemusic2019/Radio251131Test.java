@@ -1,0 +1,15 @@
+package com.caldelor.freemusic2019;
+
+/** Radio251131's own ways, through its track-info callback and Radio251131$15: see ScreenWithoutTagsTest. */
+public class Radio251131Test extends ScreenWithoutTagsTest<Radio251131> {
+    public Radio251131Test() {
+        super(Radio251131.class);
+    }
+
+    // The list as the manager saved it on an earlier run.
+    @Override
+    protected ScreenDriver<Radio251131> open() throws Exception {
+        ScreenDriver.saveExpanded("Radio251131");
+        return super.open();
+    }
+}
