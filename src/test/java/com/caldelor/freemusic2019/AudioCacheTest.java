@@ -56,6 +56,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", songBody));
@@ -90,8 +91,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // The broadcast manager outlives the test.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         cache.onDestroy();
         for (Service service : services.values()) {
             service.onDestroy();

@@ -36,6 +36,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
         for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {

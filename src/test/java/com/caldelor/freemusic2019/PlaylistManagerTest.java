@@ -56,6 +56,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
                 new BroadcastReceiver() {
                     @Override
