@@ -213,6 +213,13 @@ public class Start {
             activity.onCreateOptionsMenu(menu);
             activity.onPrepareOptionsMenu(menu);
         }
+        StringBuilder offered = new StringBuilder("options menu:");
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                offered.append(' ').append(activity.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+            }
+        }
+        System.out.println(offered);
         return menu.findItem(id);
     }
 
