@@ -357,7 +357,7 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            out.add(((TextView) view).getText().toString().replace("\n", " / "));
         }
         if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
             Adapter adapter = ((AbsListView) view).getAdapter();
