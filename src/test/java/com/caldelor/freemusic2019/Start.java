@@ -213,6 +213,13 @@ public class Start {
             activity.onCreateOptionsMenu(menu);
             activity.onPrepareOptionsMenu(menu);
         }
+        StringBuilder offered = new StringBuilder("options menu:");
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                offered.append(' ').append(activity.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+            }
+        }
+        System.out.println(offered);
         return menu.findItem(id);
     }
 
@@ -350,7 +357,7 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            out.add(((TextView) view).getText().toString().replace("\n", " / "));
         }
         if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
             Adapter adapter = ((AbsListView) view).getAdapter();
