@@ -1537,6 +1537,7 @@ protected void setContentView() {
             intent = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, and unregistered and nulled in
@@ -1597,6 +1598,7 @@ protected void setContentView() {
         // After unbinding, the flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }

@@ -1028,6 +1028,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			// Player type 3 matches the value this activity sets on the service everywhere else.
 			intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1369,6 +1370,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
 	    }

@@ -841,6 +841,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             serviceIntent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registration stays paired with each start and stop.
@@ -917,6 +918,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         // again.
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }

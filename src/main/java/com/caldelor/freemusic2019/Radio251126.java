@@ -2207,6 +2207,7 @@ public class Radio251126 extends AndromoActivity
             // service.
             intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, and onStop unregisters and clears them, so
         // each start registers each receiver once.
@@ -2261,6 +2262,7 @@ public class Radio251126 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

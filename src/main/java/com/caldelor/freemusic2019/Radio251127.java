@@ -1757,6 +1757,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so broadcasts
@@ -2580,6 +2581,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

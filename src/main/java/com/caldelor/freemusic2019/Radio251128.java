@@ -450,6 +450,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 			// throughout this class.
 			intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1444,6 +1445,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 		// After unbinding, both flags are cleared so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}

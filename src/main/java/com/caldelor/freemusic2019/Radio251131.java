@@ -1211,6 +1211,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             // audioService.playerType is set to 3 as well; the values must agree.
             intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set our broadcast receivers
@@ -1339,6 +1340,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             // The bind flags are reset only after an actual unbind, so the next onStart binds
             // again.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }

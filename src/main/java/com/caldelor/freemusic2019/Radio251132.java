@@ -1156,6 +1156,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -1218,6 +1219,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

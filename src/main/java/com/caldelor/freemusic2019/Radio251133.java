@@ -1597,6 +1597,7 @@ public class Radio251133 extends AndromoActivity
 			Intent intent = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
@@ -2664,6 +2665,7 @@ public class Radio251133 extends AndromoActivity
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

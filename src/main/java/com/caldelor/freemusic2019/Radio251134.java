@@ -334,6 +334,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          filter.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
          // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
          this.bindService(filter, this.playbackConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioReceiver == null) {
@@ -395,6 +396,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       // Clearing serviceStarted lets the next onStart bind again.
       if(this.serviceBound) {
          this.unbindService(this.playbackConnection);
+         this.unbindService(this.cacheConnection);
          this.serviceBound = false;
          this.serviceStarted = false;
       }

@@ -2190,6 +2190,7 @@ public class Radio251135 extends AndromoActivity
             Intent intent = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 3);
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are null after onStop, so each start registers them once on the in-app
@@ -2248,6 +2249,7 @@ public class Radio251135 extends AndromoActivity
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }

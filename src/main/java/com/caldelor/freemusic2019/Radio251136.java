@@ -1412,6 +1412,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 										null, this, AudioService.class);
 			intent.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {
@@ -1477,6 +1478,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		// Unbind from the AudioService.
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}

@@ -313,14 +313,24 @@ public class Radio251123Test {
     public void downloadEntriesReachTheCache() {
         assertEquals("6 4 14", context(0, -1)); // a live stream offers no download
         context(1, 12);
-        Intent download = lastStarted("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD");
+        Intent download = lastDownload();
         assertEquals(item(1).uri, download.getStringExtra("com.caldelor.freemusic2019.extra.FROM_URI"));
-        assertNotNull(host.service(AudioCacheService.class));
+        assertTrue(host.service(AudioCacheService.class).isCached(item(1).uri));
         context(2, 11);
-        download = lastStarted("com.caldelor.freemusic2019.AudioCache.action.DOWNLOAD");
+        download = lastDownload();
         assertEquals(item(2).uri, download.getStringExtra("com.caldelor.freemusic2019.extra.FROM_URI"));
         assertTrue(download.getBooleanExtra("com.caldelor.freemusic2019.extra.AUTOPLAY", false));
         assertNotNull(download.getParcelableExtra("com.caldelor.freemusic2019.extra.AUTOPLAY_INTENT"));
+    }
+
+    // The screen binds the cache service, which hands each download to FileDownloader.
+    private Intent lastDownload() {
+        Intent found = null;
+        for (Intent intent : host.startedIntents()) {
+            if (intent.getComponent() != null && FileDownloader.class.getName().equals(intent.getComponent().getClassName()))
+                found = intent;
+        }
+        return found;
     }
 
     @Test
