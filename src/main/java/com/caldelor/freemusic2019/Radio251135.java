@@ -1997,18 +1997,7 @@ public class Radio251135 extends AndromoActivity
                         // the dialog with empty listener stats.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            FileCallbacks.ResultListener callbacks = new FileCallbacks.ResultListener() {
-                                @Override
-                                public void onResult(ListenerStats stats) {
-                                    showTrackInfo(trackItem, stats);
-                                }
-
-                                @Override
-                                public void onError(String uri, int code) {
-                                    // onResult follows with empty stats.
-                                }
-                            };
-                            FileCallbacks streamTask = new FileCallbacks(callbacks);
+                            FileCallbacks streamTask = new FileCallbacks(new TrackInfoDownloadListener(this, trackItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;

@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
 /**
- * Implements the ResultListener API of Downloader.
+ * Implements the ResultListener API of FileCallbacks.
  * Hands the result over to the activity and remembers the URL
  * of a request that failed with error code -3 or -1.
  */

@@ -1201,18 +1201,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	                // If the request has previously failed, don't try again.
 	                if (isDifferentFromLastBad(item.uri)) {
 	                    pendingItem = item;
-	                    FileCallbacks.ResultListener listener = new FileCallbacks.ResultListener() {
-	                        @Override
-	                        public void onResult(ListenerStats stats) {
-	                            showTrackInfo(item, stats);
-	                        }
-
-	                        @Override
-	                        public void onError(String uri, int code) {
-	                            // onResult follows with empty stats.
-	                        }
-	                    };
-	                    FileCallbacks task = new FileCallbacks(listener);
+	                    FileCallbacks task = new FileCallbacks(new Radio251136$15(this, item));
 	                    pendingItemTask = task;
 	                    task.execute(new String[]{item.uri});
 	                    return;
