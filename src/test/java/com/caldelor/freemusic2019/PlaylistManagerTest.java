@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,27 +92,6 @@ public class PlaylistManagerTest {
         return action.substring(action.lastIndexOf('.') + 1);
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private void startServer() throws Exception {
-        port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java",
-                String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stream-server.log"))
-                .start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("StreamServer did not start");
-    }
-
     private Intent expandIntent(String filename) {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         template.path = "Radio251123/radio_playlist_901450_650169_251123";
@@ -141,7 +118,8 @@ public class PlaylistManagerTest {
     // The station's playlist file on the server becomes tracks; the list is saved and read back the same.
     @Test
     public void expandReadsPlaylistFileAndSaveThenLoadRoundTrips() throws Exception {
-        startServer();
+        port = ScreenDriver.freePort();
+        server = ScreenDriver.startServer(port);
         handle(expandIntent("Radio251123_playlist.json"));
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         Playlist expanded = Radio251123_PlaylistManager.getCurrentPlaylist();
@@ -169,7 +147,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutServerIsAnError() throws Exception {
-        port = freePort();
+        port = ScreenDriver.freePort();
         handle(expandIntent("Radio251123_playlist.json"));
         assertEquals("ERROR", lastBroadcast());
         assertEquals("ERROR_EXPANDING", received.get(0).getStringExtra(PREFIX + "STATUS"));

@@ -9,9 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,26 +20,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 /** Radio251124's own paths: its live track info through Radio251124$15, its file callback that drops the tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251124Test {
-    static int port;
-
-    // The stand-in radio server on a free port of this machine; the caller destroys it.
-    static Process startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java",
-                String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stream-server-" + port + ".log")).start();
-        for (int i = 0; i < 200 && server.isAlive(); i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return server;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        server.destroy();
-        throw new AssertionError("StreamServer did not start");
-    }
-
     static AudioItem item(Activity screen, int position) {
         return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
@@ -78,7 +55,8 @@ public class Radio251124Test {
 
     // The live item's figures from the stand-in server: title, then online and the bitrate.
     static void assertLiveFigures(Host host, Activity screen, String title) throws Exception {
-        Process server = startServer();
+        int port = ScreenDriver.freePort();
+        Process server = ScreenDriver.startServer(port);
         try {
             item(screen, 0).uri = "http://127.0.0.1:" + port + "/live";
             Dialog dialog = trackInfo(host, screen, 0);

@@ -14,10 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 @RunWith(RobolectricTestRunner.class)
 public class Radio251130Test {
     private Process server;
@@ -55,19 +51,8 @@ public class Radio251130Test {
     // The stand-in server's listener figures come back through Radio251130$15 and processShoutcastResult.
     @Test
     public void liveTrackInfoShowsTheStationsListenerFigures() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java",
-                String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stream-server-30.log")).start();
-        for (int i = 0; i < 200 && server.isAlive(); i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        int port = ScreenDriver.freePort();
+        server = ScreenDriver.startServer(port);
         Host host = Host.install();
         Radio251130 screen = open(host);
         item(screen, 0).uri = "http://127.0.0.1:" + port + "/live";

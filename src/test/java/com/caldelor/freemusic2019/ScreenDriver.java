@@ -43,7 +43,8 @@ final class ScreenDriver<A extends AndromoActivity> {
         return new ExternalResource() {
             @Override
             protected void before() throws Exception {
-                startServer();
+                port = freePort();
+                server = startServer(port);
             }
 
             @Override
@@ -53,19 +54,24 @@ final class ScreenDriver<A extends AndromoActivity> {
         };
     }
 
-    private static void startServer() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File("target/stream-server.log")).start();
-        for (int i = 0; i < 200; i++) {
+    }
+
+    // The stand-in radio server on this machine's port given; the caller destroys it.
+    static Process startServer(int port) throws Exception {
+        Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StreamServer.java",
+                String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stream-server-" + port + ".log")).start();
+        for (int i = 0; i < 200 && started.isAlive(); i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
+                return started;
             } catch (java.io.IOException e) {
                 Thread.sleep(100);
             }
         }
+        started.destroy();
         throw new AssertionError("StreamServer did not start");
     }
 
