@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,8 +41,7 @@ public class Radio251129Test {
     @Test
     public void opensWithItsTracksAndPlaysARow() {
         Host host = Host.install();
-        Radio251129 screen = Robolectric.buildActivity(Radio251129.class).setup().get();
-        host.pump();
+        Radio251129 screen = Radio251124Test.launch(host, Radio251129.class);
         assertEquals("Radio 251129", screen.getSupportActionBar().getTitle());
         row(screen, 1).performClick();
         host.pump();
@@ -57,8 +55,7 @@ public class Radio251129Test {
     @Test
     public void assetTrackInfoComesThroughItsHelper() {
         Host host = Host.install();
-        Radio251129 screen = Robolectric.buildActivity(Radio251129.class).setup().get();
-        host.pump();
+        Radio251129 screen = Radio251124Test.launch(host, Radio251129.class);
         choose(screen, 6, 3);
         host.pump();
         Dialog dialog = ShadowDialog.getLatestDialog();
