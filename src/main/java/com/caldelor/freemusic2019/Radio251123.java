@@ -232,7 +232,7 @@ public class Radio251123 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder) service;
                 audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheServiceBound = true;
-                // The current cache file must be set before loadAndMerge, which merges this
+                // The current cache file must be set before mergeCacheFile, which merges this
                 // screen's own cache file into it.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Radio251123_cache.dat");
@@ -525,7 +525,7 @@ protected void setContentView() {
         int index = item.getItemId();
         if (index != -1) { // note: menu item id == playlist index
             AudioItem audioItem;
-            // Groups 1 to 4 and 6 are added by populateContextMenu. Groups 11 to 19 reach this
+            // Groups 1 to 4 and 6 are added by onCreateTrackMenu. Groups 11 to 19 reach this
             // switch only from menus built elsewhere.
             switch (item.getGroupId()) {
                 case 6: // track info
@@ -2148,7 +2148,7 @@ protected void setContentView() {
     }
 
     /**
-     * The playlist template is handed to the manager through setPendingPlaylist before the service
+     * The playlist template is handed to the manager through setCurrentPlaylist before the service
      * starts. The extras name the resource arrays to expand and the file to save to afterwards.
      */
     private void expandPlaylist() {
@@ -2444,7 +2444,7 @@ protected void setContentView() {
     private void savePlaylist() {
         Intent ii = new Intent("com.caldelor.freemusic2019.Radio251123.PlaylistManager.action.SAVE", null, this, Radio251123_PlaylistManager.class);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILENAME", "Radio251123_playlist.json");
-        // The playlist travels through setPendingPlaylist, not as an intent extra.
+        // The playlist travels through setCurrentPlaylist, not as an intent extra.
         Radio251123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(ii);
     }

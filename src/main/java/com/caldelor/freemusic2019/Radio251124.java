@@ -1235,7 +1235,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	// Keeps the service's playlist state (current index and playback state) when a new copy is loaded
 	private void updateObjectPlaylist(Playlist newPlaylist) {
 		// Both callers assign the loaded list to the playlist field just before calling, so
-		// contentEquals below compares the service's list with the new one. If the contents differ
+		// matches below compares the service's list with the new one. If the contents differ
 		// and the lists are not the same playlist, this returns early and the service keeps what
 		// it has. Otherwise the service is always handed the new list.
 		if (audioService != null && newPlaylist != null) {

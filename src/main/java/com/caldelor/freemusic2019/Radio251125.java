@@ -2218,7 +2218,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         String description = "";
         String title = null;
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)",
-        // then a space and the URI when hasUrl(). The result goes inside the listening_to text.
+        // then a space and the URI when isRemote(). The result goes inside the listening_to text.
         if ((audioItem != null) && (((title = audioItem.title) != null) && (title.length() > 0))) {
             if ((audioItem.artist != null && audioItem.artist.length() > 0)
                         || (audioItem.album != null && audioItem.album.length() > 0)

@@ -584,7 +584,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * activity must be assigned before execute(), because this method dereferences it
-		 * unconditionally. For each tracked item, a cached flag survives only when keepCached is
+		 * unconditionally. For each tracked item, a cached flag survives only when keepCache is
 		 * on and the file still exists. A DOWNLOADED item without the flag is either marked cached
 		 * or reset to NONE. PLAYING or STREAMING on any item other than the service's current one
 		 * becomes STOPPED. The loop stops early once the task is cancelled, as onStop does.
@@ -1960,7 +1960,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the track index and the group id is the action, as set by
-		// onCreateTrackContextMenu. An id of -1 is passed to the parent. The groups are 6 for
+		// onCreateTrackMenu. An id of -1 is passed to the parent. The groups are 6 for
 		// info, 1 to 3 for system sounds, 4 for share, and 11 to 19 for playback and cache
 		// actions.
 		int index = item.getItemId();
@@ -2644,7 +2644,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 	/// Asks the PlaylistManager to expand the playlist from the resources.
 	private void expandPlaylistFromResources() {
-		// setLoadedPlaylist runs before startService, so the playlist is stored before the manager
+		// setCurrentPlaylist runs before startService, so the playlist is stored before the manager
 		// can receive the intent. The track arrays travel as resource ids in the extras.
 		// SAVE_AFTER_EXPANDING makes the manager save the result, which is why the
 		// PLAYLIST_EXPANDED branch does not.
@@ -2719,7 +2719,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 
 	/// Saves the playlist in its current state.
 	private void savePlaylist() {
-		// The playlist is handed over through setLoadedPlaylist before the SAVE intent is sent.
+		// The playlist is handed over through setCurrentPlaylist before the SAVE intent is sent.
 		Intent intent = new Intent("com.caldelor.freemusic2019.Radio251127.PlaylistManager.action.SAVE",
 				null,
 				this,

@@ -83,10 +83,10 @@ public class Radio251129_PlaylistManager extends IntentService {
                 }
                 if (maxAge > 0) {
                     // Age is measured from when the load started. For example, with maxAge
-                    // 86400000 and the md5 taken 90000000 ms earlier, age exceeds maxAge and the
+                    // 86400000 and the playlist saved 90000000 ms earlier, age exceeds maxAge and the
                     // result is STALE.
                     long age = startTime - loader.timestamp;
-                    // A negative age means the md5 time is later than the start time; it is
+                    // A negative age means the saved time is later than the start time; it is
                     // treated as stale as well.
                     if (age < 0 || age > maxAge) {
                         status = PlaylistStatus.STALE;

@@ -36,7 +36,7 @@ final class Radio251131$16 implements TrackInfoCallback {
 		this$0.trackInfoDescription = val$item.description;
 
 		this$0.trackInfoScrollY = 0;
-		// showingTrackInfo is set before access$5400 and showDialog(2) run.
+		// showingTrackInfo is set before pendingTrackItem is cleared and showDialog(2) runs.
 		this$0.showingTrackInfo = true;
 		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio251131$17 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.pendingTask = null;
-		// Unlike Radio251131$16, access$5400 runs before the fields and showingTrackInfo are set.
+		// Unlike Radio251131$16, pendingTrackItem is cleared before the fields and showingTrackInfo are set.
 		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 

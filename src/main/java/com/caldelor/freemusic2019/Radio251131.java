@@ -524,7 +524,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This playlist id must match the one used in expandPlaylist. hasSameId compares
+                // This playlist id must match the one used in expandPlaylist. isSamePlaylist compares
                 // ids to decide whether the service is playing this screen's list, so a mismatch
                 // would make every playback check fail.
                 expander.path = "Radio251131/radio_playlist_901450_650169_251131";
@@ -1646,7 +1646,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.nextId(), so the play intent and the nested
+                        // NotificationIds.next(), so the play intent and the nested
                         // playlist-load intent stay separate PendingIntents rather than matching
                         // one another.
                         int requestCode = NotificationIds.next();

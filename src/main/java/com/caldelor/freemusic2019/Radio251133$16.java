@@ -30,7 +30,7 @@ final class Radio251133$16 implements TrackInfoCallback {
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.val$item.description;
       this.radio.trackInfoScrollY = 0;
-      // Set before access$5400 and showDialog(2) run.
+      // Set before pendingTrackItem is cleared and showDialog(2) runs.
       this.radio.showingTrackInfo = true;
       this.radio.pendingTrackItem = null;
       this.radio.showDialog(2);

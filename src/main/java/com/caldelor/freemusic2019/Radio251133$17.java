@@ -11,8 +11,8 @@ final class Radio251133$17 implements Runnable {
 
    @Override
    public final void run() {
-      // Same result as a null TrackInfo in Radio251133$16, but here access$5400 runs before the
-      // fields and showingTrackInfo are set.
+      // Same result as a null TrackInfo in Radio251133$16, but here pendingTrackItem is cleared before
+      // the fields and showingTrackInfo are set.
       this.radio.removeDialog(3);
       this.radio.trackInfoTask = null;
       this.radio.pendingTrackItem = null;

@@ -1644,7 +1644,7 @@ public class Radio251133 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track index set in populateTrackMenu.
+		// The item id carries the track index set in onCreateTrackMenu.
 		int position = item.getItemId();
 
 		if (position != RecyclerView.NO_POSITION)

@@ -1251,7 +1251,7 @@ public class Radio251135 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id is the track position. These must match
-        // the ids added in onCreateTrackContextMenu.
+        // the ids added in onCreateTrackMenu.
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {

@@ -36,7 +36,7 @@ final class Radio251136$16 implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Called only after every field is set, so the refresh sees the new values.
+        // Called only after every field is set, so the dialog sees the new values.
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;

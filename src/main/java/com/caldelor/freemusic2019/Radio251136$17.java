@@ -27,7 +27,7 @@ final class Radio251136$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Must follow the field assignments so the refresh shows this item.
+        // Must follow the field assignments so the dialog shows this item.
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -451,7 +451,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
             }
             return true;
                 
-        // Each download gets its own PendingIntent request code from NotificationIds.nextId().
+        // Each download gets its own PendingIntent request code from NotificationIds.next().
         // PendingIntents that differ only in extras are treated as the same one, and flag 0 would
         // hand back an earlier one with its old TRACK_INDEX.
         case 11: // download
@@ -1888,7 +1888,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     
     /**
      * The binder is a ServiceBinder whose reference may yield null, so every use of audioService
-     * below is guarded. If the service already holds a non-empty playlist that isSame as this one,
+     * below is guarded. If the service already holds a non-empty playlist that isSamePlaylist as this one,
      * the service's instance replaces the local one, so both share one current index. If the
      * service holds no playlist or an empty one, it is given this one.
      */
@@ -2089,7 +2089,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     }
 	
 	/**
-	 * True only while the service is playing, or holds, a playlist that isSame as this activity's.
+	 * True only while the service is playing, or holds, a playlist that isSamePlaylist as this activity's.
 	 */
 	private boolean isPlaybackActive() {
     	return audioService != null && playlist != null && 

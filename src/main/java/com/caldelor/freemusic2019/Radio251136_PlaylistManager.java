@@ -208,7 +208,7 @@ public class Radio251136_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(narrationTitlesResId);
                         String[] descriptionHtmlStrings = res.getStringArray(descriptionsResId);
                         String[] isCoverTrackStrings = res.getStringArray(trackTypesResId);
-                        // The expander constructor takes only id and title, so the remaining
+                        // The expander constructor takes only id and name, so the remaining
                         // metadata is copied here to keep it on the expanded playlist.
                         expander.description = playlistToExpand.description;
                         expander.category = playlistToExpand.category;
