@@ -1,11 +1,8 @@
 package com.caldelor.freemusic2019;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +15,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.rules.ExternalResource;
@@ -161,10 +157,7 @@ final class ScreenDriver<A extends AndromoActivity> {
     }
 
     void waitFor(long ms) {
-        for (long left = ms; left > 0; left -= 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            host.pump();
-        }
+        host.waitFor(ms);
     }
 
     // The texts shown by the latest dialog still showing, a line each.

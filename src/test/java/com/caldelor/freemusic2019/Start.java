@@ -26,7 +26,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,18 +77,17 @@ public class Start {
 
     // The stand-in radio server, unless something already listens on its port.
     private static Process startServer() throws Exception {
-        File source = new File("stubs/StreamServer.java");
-        if (listening() || !source.exists()) {
+        if (listening() || !new File("stubs/StreamServer.java").exists()) {
             return null;
         }
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process server = new ProcessBuilder(java, source.getPath(), String.valueOf(SERVER_PORT))
-                .redirectErrorStream(true).redirectOutput(new File("target/stream-server.log")).start();
-        for (int i = 0; i < 300 && server.isAlive() && !listening(); i++) {
-            Thread.sleep(100);
+        try {
+            Process server = ScreenDriver.startServer(SERVER_PORT);
+            System.out.println("stream server on localhost:" + SERVER_PORT);
+            return server;
+        } catch (AssertionError e) {
+            System.out.println("stream server on localhost:" + SERVER_PORT + " did not start");
+            return null;
         }
-        System.out.println("stream server on localhost:" + SERVER_PORT + (listening() ? "" : " did not start"));
-        return server;
     }
 
     private static boolean listening() {
@@ -166,10 +164,7 @@ public class Start {
                 controller = controller.recreate();
                 break;
             case "wait":
-                for (long left = Long.parseLong(a[1]); left > 0; left -= 250) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, left)));
-                    host.pump();
-                }
+                host.waitFor(Long.parseLong(a[1]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + String.join(" ", a));
