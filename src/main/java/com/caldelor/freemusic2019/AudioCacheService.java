@@ -57,6 +57,10 @@ public class AudioCacheService extends Service implements CacheHandle {
     private long lastSaveTime;
     private long lastChangeTime;
     /**
+     * The lastChangeTime value captured when the save in progress was started.
+     */
+    private long savingChangeTime;
+    /**
      * An empty name means no cache file has been selected yet. saveIfChanged and startSaver do
      * nothing in that case.
      */
@@ -475,7 +479,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime. After a cancel or error the cache
                     // stays dirty, and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingChangeTime;
 
                     Intent oIntent = new Intent();
                     oIntent.setAction("com.caldelor.freemusic2019.AudioCache.broadcast.SAVED");
@@ -894,6 +898,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 AudioCacheService.putCacheMap(fileName, serialCache);
                 saverIntent.putExtra("com.caldelor.freemusic2019.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingChangeTime = lastChangeTime;
                 ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
             }
         }
@@ -1033,8 +1038,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         AudioCacheMap found = AudioCacheService.getCacheMap(fileName);
         if (found == null) {
             // Didn't find a cache map. Use a new one.
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.callback = statusListener;
+            if (mergeExisting && (previous != null)) {
+                cacheMap.mergeFrom(previous);
+            }
             // The empty map is registered before the loader starts, so getCacheMap(fileName) is
             // non-null from here on.
             AudioCacheService.putCacheMap(fileName, cacheMap);
