@@ -462,7 +462,7 @@ protected void setContentView() {
             }
             else if (id == R.id.indicator_repeat) {
                 // cycle repeat mode: OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1369,7 +1369,7 @@ protected void setContentView() {
                             trackInfoTask = temp;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -1596,7 +1596,7 @@ protected void setContentView() {
         }
 
         // After unbinding, the flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1616,6 +1616,13 @@ protected void setContentView() {
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkController != null)
+            blinkController.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The views are dropped so they are looked up again, and the next updatePlaybackUi
@@ -1791,11 +1798,11 @@ protected void setContentView() {
                         isSamePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.PlaylistOrder order = getShuffleMode();
 
-                // The loaded playlist always restarts with repeat OFF and the current shuffle
-                // order, whatever was stored with it.
+                // The loaded playlist takes the current repeat mode and shuffle order, whatever
+                // was stored with it.
                 Playlist temp = Radio251123_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
@@ -1835,7 +1842,7 @@ protected void setContentView() {
                         isSamePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.PlaylistOrder order = getShuffleMode();
 
                 Playlist temp = Radio251123_PlaylistManager.getCurrentPlaylist();
@@ -2242,7 +2249,7 @@ protected void setContentView() {
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.order;
@@ -2554,8 +2561,8 @@ protected void setContentView() {
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string. Empty text is returned as is.
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     /**
@@ -2702,8 +2709,10 @@ protected void setContentView() {
 
                 // Starts the once-a-second updater, which stops by itself when playback stops.
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else
                 setTimeText("0:00");
