@@ -188,8 +188,7 @@ public class Radio251123_PlaylistManager extends IntentService {
                 	Intent broadcastIntent = new Intent();
                 	broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	// Explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                	// the loader was aborted.
+                	// Explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                 	broadcastIntent.putExtra(STATUS, status.name());
                 	broadcastIntent.putExtra(FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -219,6 +218,7 @@ public class Radio251123_PlaylistManager extends IntentService {
                 if (cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                 	broadcastError(null, playlistToExpand.id);
+                	return;
                 } else
                 // The current playlist must exist, and the resources needed to expand it must be available.
                 if (playlistToExpand != null) {
@@ -245,9 +245,8 @@ public class Radio251123_PlaylistManager extends IntentService {
                 	broadcastError(null, playlistId);
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// Called before currentPlaylist is replaced, with the playlist as it was
-                	// before expansion.
-                	AudioService.onPlaylistExpanded(playlistToExpand);
+                	// Called before currentPlaylist is replaced, with the expanded playlist.
+                	AudioService.onPlaylistExpanded(playlist);
                 	// Send a broadcast indicating that the playlist has been expanded.
                 	if (playlist != null) {
                 		Intent broadcastIntent = new Intent();
@@ -317,9 +316,10 @@ public class Radio251123_PlaylistManager extends IntentService {
         		long currentTimeMillis = System.currentTimeMillis();
         		// Open the stream and read the playlist parameters.
         		loader.load(this, filename);
-        		// A cancelled or aborted open returns null and leaves the status unchanged.
+        		// A cancelled or aborted open returns null; an aborted one records ERROR_LOADING.
         		if (loader.isCancelled() || loader.hasFailed()) {
         			// The operation was stopped; nothing to return.
+        			if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
         		} else {
     				// Age of the saved playlist.
     				long dateDiff = (currentTimeMillis - (loader.timestamp));
