@@ -341,8 +341,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// For PLAYLIST_LOADED and PLAYLIST_EXPANDED the new list always gets repeat OFF and the
-	// current order. It is then synced with the service before the list is redrawn.
+	// For PLAYLIST_LOADED and PLAYLIST_EXPANDED the new list gets the saved repeat mode and
+	// order. It is then synced with the service before the list is redrawn.
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent)  {
@@ -356,7 +356,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				boolean isService = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newList = Radio251124_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -390,7 +390,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				boolean isService = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newList = Radio251124_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -738,7 +738,12 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = (prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null);
+		if (storedMode != null) {
+			result = Playlist.PlaylistOrder.valueOf(storedMode);
+		}
 
 		if (result == null) {
             if (playlist != null) {
@@ -750,6 +755,15 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
             }
         }
 		return result;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = (prefs != null ? prefs.getString(REPEAT_MODE_KEY, null) : null);
+		if (storedMode != null) {
+			return Playlist.RepeatMode.valueOf(storedMode);
+		}
+		return (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 	}
 
 	// The first fully visible row is stored under listIndex, which refreshList reads back to
@@ -1368,7 +1382,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1388,6 +1402,14 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+			timeView.setVisibility(View.VISIBLE);
 		}
 
 		titleView = null;
@@ -1653,10 +1675,10 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						currentTask = infoTask;
 						try {
 							String baseName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Bundled assets sit under the playlist folder when it is set. For
-							// example, folder "music" and url "a.mp3" open "music/a.mp3". This
-							// path reads playlist.folder, so a playlist must be loaded.
+							// example, folder "music" and url "a.mp3" open "music/a.mp3". Without
+							// a loaded playlist, the url is opened as it is.
 							if (folder != null && !"".equals(folder)) {
 								baseName = folder + "/" + baseName;
 							}
@@ -1928,8 +1950,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
 	// With a title, artist, album and year follow in brackets when present. For example title
 	// "Song", artist "A", year "1999" gives "Song (A, 1999)". A shareable URL is appended after a
-	// space. Without a title, only the URL is used. The result is always wrapped in the
-	// listening_to string.
+	// space. Without a title, only the URL is used. A non-empty result is wrapped in the
+	// listening_to string; an empty one is returned as "".
 	private String buildListeningText(AudioItem item) {
 	    String s = "";
 	    if (item != null) {
@@ -1977,7 +1999,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0 ? getString(R.string.listening_to, s) : "");
     }
 
 	// broadcastManager must be set here, before onStart registers receivers with it. recyclerView
@@ -2136,6 +2158,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 	            if (audioService.isPlaying() && timeView != null) {
 	                // Starts the once-a-second progress updates; progressUpdater keeps posting
 	                // itself while the service is playing.
+	                timeView.removeCallbacks(progressUpdater);
 	                timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2401,7 +2424,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
