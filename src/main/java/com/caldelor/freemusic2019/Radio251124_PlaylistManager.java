@@ -91,9 +91,9 @@ public class Radio251124_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancellation, loader failure, stale data, missing file or IO error. Only the
-     * last three set a status here; on cancellation or failure the caller's LOADING is left in
-     * place.
+     * Returns null on cancellation, loader failure, stale data, missing file or IO error. All but
+     * cancellation set a status here (failure sets ERROR_LOADING); on cancellation the caller's
+     * LOADING is left in place.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -104,6 +104,8 @@ public class Radio251124_PlaylistManager extends IntentService {
                 // timestamp later than now gives a negative age, which also counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long age = now - loader.timestamp;
@@ -299,8 +301,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                     final Intent notification = new Intent();
                     notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notification.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                    // reported failure.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     notification.putExtra(EXTRA_STATUS, status.name());
                     notification.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notification);
@@ -335,6 +336,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -358,7 +360,7 @@ public class Radio251124_PlaylistManager extends IntentService {
                         broadcastError(null, srcPlaylistId);
                     } else if (dst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(dst);
                         if (dst != null) {
                             final Intent notification = new Intent();
                             notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
