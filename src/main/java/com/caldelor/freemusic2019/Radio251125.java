@@ -914,9 +914,9 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only when bound. serviceBinding is cleared with it so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // Unbinds when bound or binding. serviceBinding is cleared with it so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -935,6 +935,13 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1080,7 +1087,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1349,7 +1356,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1729,6 +1736,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     int curPos = this.audioService.getPosition();
                     this.setTimeText(curPos != -1 ? TimeFormatter.format(curPos) : "0:00");
                     if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 } else {
@@ -2110,7 +2118,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
     // ----------------------------------------------------------------------------------------
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (savedMode != null) ? Playlist.PlaylistOrder.valueOf(savedMode) : null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -2121,6 +2130,14 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             }
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = this.getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     // ----------------------------------------------------------------------------------------
@@ -2218,7 +2235,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         String description = "";
         String title = null;
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)",
-        // then a space and the URI when isRemote(). The result goes inside the listening_to text.
+        // then a space and the URI when isRemote(). A non-empty result goes inside listening_to.
         if ((audioItem != null) && (((title = audioItem.title) != null) && (title.length() > 0))) {
             if ((audioItem.artist != null && audioItem.artist.length() > 0)
                         || (audioItem.album != null && audioItem.album.length() > 0)
@@ -2254,15 +2271,16 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
             }
             description = title;
         } else {
-            // Without a title the URI is used. With neither, an empty string goes into
-            // listening_to.
+            // Without a title the URI is used. With neither, an empty string is returned.
             if ((audioItem != null) && (((title = audioItem.uri) != null) && (title.length() > 0))) {
                 description = audioItem.uri;
             } else {
                 description = "";
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2517,11 +2535,11 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingList = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist svcList = Radio251125_PlaylistManager.getCurrentPlaylist();
                 if (svcList != null) {
-                    // The loaded list always starts with repeat OFF and the order from
+                    // The loaded list starts with the modes from getRepeatMode and
                     // getPlaylistMode, whatever was stored in the file.
                     playlist = svcList;
                     playlist.repeatMode = repeatMode;
@@ -2557,7 +2575,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingList = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist svcList = Radio251125_PlaylistManager.getCurrentPlaylist();
                 if (svcList != null) {
