@@ -103,7 +103,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 				}
 
 				// Sets the status to NOT_FOUND, STALE, ERROR_LOADING or FRESH, or leaves it at
-				// LOADING when the loader aborts.
+				// LOADING when the loader is cancelled.
 				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// Checked after the load returns, because a cancel during the load only flips
@@ -159,6 +159,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -187,7 +188,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify the listeners that a playlist is ready.
 					if (expandedPlaylist != null) {
@@ -282,6 +283,7 @@ public class Radio251125_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Abort
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - loader.timestamp;
