@@ -245,8 +245,8 @@ public class Radio251126 extends AndromoActivity
      * Builds the share text "title (details)" from whichever of artist, album and year are
      * present, joined by ", ". For example, title "Song" with no artist, album "Hits" and year
      * "1999" gives "Song (Hits, 1999)", and a title with no details stays bare. Named items get
-     * their uri after a space. With no title the uri alone is used, and with neither the text is
-     * empty before it goes through R.string.listening_to.
+     * their uri after a space. With no title the uri alone is used, and with neither the text
+     * stays empty instead of going through R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -289,7 +289,7 @@ public class Radio251126 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -786,8 +786,11 @@ public class Radio251126 extends AndromoActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode)
+                : playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -904,7 +907,9 @@ public class Radio251126 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaybackOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String savedOrder = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder order = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.order;
@@ -1030,6 +1035,7 @@ public class Radio251126 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1227,7 +1233,7 @@ public class Radio251126 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2044,7 +2050,7 @@ public class Radio251126 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2260,7 +2266,7 @@ public class Radio251126 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2278,6 +2284,10 @@ public class Radio251126 extends AndromoActivity
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2331,7 +2341,7 @@ public class Radio251126 extends AndromoActivity
                         || Radio251126.this.audioService.getPlaylist().isSamePlaylist(Radio251126.this.playlist))) {
                     servicePlaysThis = 1;
                 }
-                Playlist.RepeatMode repeatMode = Radio251126.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio251126.this.getDefaultRepeatMode();
                 Playlist.PlaylistOrder order = Radio251126.this.getPlaybackOrder();
                 Playlist loadedPlaylist = Radio251126_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2379,7 +2389,7 @@ public class Radio251126 extends AndromoActivity
                         || Radio251126.this.audioService.getPlaylist().isSamePlaylist(Radio251126.this.playlist))) {
                     servicePlaysThis = 1;
                 }
-                Playlist.RepeatMode repeatMode = Radio251126.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio251126.this.getDefaultRepeatMode();
                 Playlist.PlaylistOrder order = Radio251126.this.getPlaybackOrder();
                 Playlist expandedPlaylist = Radio251126_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
