@@ -90,8 +90,8 @@ public class Radio251126_PlaylistManager extends IntentService {
                 // accepted.
                 long now = System.currentTimeMillis(); // Save start time
                 loader.load(this, fileName);
-                // A cancelled or failed load leaves pl null and does not call setStatus, so the
-                // NOT_LOADED broadcast carries the status LOADING.
+                // A cancelled load leaves pl null and does not call setStatus. A failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age, meaning timestamp
@@ -109,6 +109,9 @@ public class Radio251126_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so that receivers can tell it apart from
@@ -355,8 +358,8 @@ public class Radio251126_PlaylistManager extends IntentService {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         response.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
-                        // on how loadPlaylist ended.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, depending on how
+                        // loadPlaylist ended.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(response);
@@ -405,6 +408,7 @@ public class Radio251126_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     expanded = null;
+                    return; // CANCELLED
                 } else {
                     if (pl != null) {
                         Resources res = getResources();
@@ -437,8 +441,8 @@ public class Radio251126_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Pass the playlist as it was before expanding
-                        AudioService.onPlaylistExpanded(pl);
+                        // Pass the expanded playlist
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Broadcast expanded playlist ID
                             Intent response = new Intent();
