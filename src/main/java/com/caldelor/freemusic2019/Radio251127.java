@@ -529,8 +529,8 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	private String formatNowPlaying(AudioItem item) {
 		// Examples: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". With
 		// album "LP" as well the result is "Song (LP, Band, 1999)". A remote item appends a space
-		// and its uri. With no title only the uri is used. The result is always passed through the
-		// listening_to string, even when empty.
+		// and its uri. With no title only the uri is used. A non-empty result is passed through the
+		// listening_to string; an empty one is returned as is.
 		String nowPlaying = "";
 		if (item != null) {
 			String title = item.title;
@@ -573,7 +573,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/// Asynchronous task that brings the cache states of the playlist's items up to date.
@@ -1051,9 +1051,9 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsSet = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
-				// Repeat mode is reset to OFF and order to getShuffleMode() on every load,
-				// whatever the saved file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is taken from the current playlist (OFF without one) and order from
+				// getShuffleMode() on every load, whatever the saved file held.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getShuffleMode();
 				Playlist loaded = Radio251127_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -1089,7 +1089,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsSet = audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getShuffleMode();
 				Playlist loaded = Radio251127_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -1253,9 +1253,9 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		// order is given a non-null value before the test, so this returns SEQUENTIAL on every
-		// call and neither the playlist nor the service is consulted.
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The playlist's order is used first, then the service's, and SEQUENTIAL when neither is
+		// available.
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (this.playlist != null) {
 				return this.playlist.order;
@@ -1551,7 +1551,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			}
 			setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1815,6 +1815,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentText != null) {
 					// start progress updater
+					timeCurrentText.removeCallbacks(progressUpdater);
 					timeCurrentText.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2410,7 +2411,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2579,7 +2580,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -2600,6 +2601,11 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (timeCurrentText != null) {
+			timeCurrentText.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		// Cleared so the views are looked up again after a restart. A null trackTitleText also
 		// makes refreshPlaybackStatus reload the now-playing text from the service.
