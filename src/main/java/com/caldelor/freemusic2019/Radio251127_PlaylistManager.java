@@ -218,7 +218,7 @@ public class Radio251127_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 				    	broadcastManager.sendBroadcast(broadcast);
@@ -267,6 +267,7 @@ public class Radio251127_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 						
 					} else if (playlist == null) {
 						
@@ -318,7 +319,7 @@ public class Radio251127_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// This is called before loadedPlaylist is replaced by the expanded copy.
-						AudioService.onPlaylistExpanded(playlist); 
+						AudioService.onPlaylistExpanded(expanded); 
 						
 						if (expanded != null) {
 
@@ -350,7 +351,7 @@ public class Radio251127_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null for a stale, missing, unreadable, cancelled or failed load. In each case except
-	 * a failed load the status says which. A failed load leaves the status LOADING.
+	 * a cancelled load the status says which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -375,6 +376,8 @@ public class Radio251127_PlaylistManager extends IntentService
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
