@@ -145,6 +145,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, source.id);
 	                    playlist = null;
+	                    return;
 	                } else {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
@@ -182,7 +183,7 @@ public class Radio251128_PlaylistManager extends IntentService {
 	                        // The status is committed before the broadcast, so receivers calling
 	                        // readStatus already see EXPANDED.
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(source);
+	                        AudioService.onPlaylistExpanded(playlist);
 	                        if (playlist != null) {
 	                            final Intent broadcast = new Intent();
 	                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -239,6 +240,8 @@ public class Radio251128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
