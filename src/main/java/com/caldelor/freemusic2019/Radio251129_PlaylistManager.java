@@ -77,8 +77,12 @@ public class Radio251129_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, key);
-                // A cancelled or failed loader returns here without changing the status.
+                // A cancelled loader returns here without changing the status; a failed one ends
+                // as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 if (maxAge > 0) {
@@ -282,6 +286,7 @@ public class Radio251129_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -305,9 +310,9 @@ public class Radio251129_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
+                        // AudioService receives the expanded playlist;
                         // currentPlaylist is swapped to the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Radio251129_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
