@@ -612,7 +612,7 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 			}
 			
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF : 
 					// not repeating
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1165,8 +1165,8 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Examples: title "Song", artist "A", album "B" gives "Song (A, B)". Title alone gives "Song".
-	 * Remote items append their URI after a space. Without a title only the URI is used, and the
-	 * result is always wrapped in the listening_to string.
+	 * Remote items append their URI after a space. Without a title only the URI is used. A
+	 * non-empty result is wrapped in the listening_to string; otherwise an empty string is returned.
 	 */
 	private String buildListeningText(AudioItem item) {
 		StringBuilder shareString = new StringBuilder();
@@ -1225,7 +1225,7 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, shareString.toString());
+		return (shareString.length() > 0) ? getString(R.string.listening_to, shareString.toString()) : "";
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -1443,7 +1443,7 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// After unbinding, both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1466,6 +1466,14 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		// These view references are looked up again lazily on next use.
 		trackTitleView = null;
@@ -2197,7 +2205,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	}
 	
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.PlaylistOrder.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.order;
@@ -2208,6 +2220,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+		if (savedMode != null) {
+			return Playlist.RepeatMode.valueOf(savedMode);
+		}
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2271,7 +2291,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio251130_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2319,7 +2339,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio251130_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2715,7 +2735,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The asset path joins folder and file, e.g. folder "music" and file
 						// "a.mp3" give "music/a.mp3". An empty or null folder uses the file name
 						// alone.
@@ -2858,6 +2878,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 									   : "0:00");
 
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 
