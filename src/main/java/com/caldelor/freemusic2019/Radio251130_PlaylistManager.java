@@ -139,8 +139,12 @@ public class Radio251130_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				// A cancelled or failed loader returns null without setting a status, so the
-				// LOADING status set by the caller stays in place.
+				// A cancelled loader returns null without setting a status, so the LOADING status
+				// set by the caller stays in place. A failed one ends as ERROR_LOADING.
+				if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch(FileNotFoundException fnfe)
@@ -389,7 +393,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// When the loader was cancelled or failed, this status is still LOADING.
+					// Carries the status set by loadPlaylist().
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -450,6 +454,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -489,7 +494,7 @@ public class Radio251130_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist to the AudioService
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null)
 					{
