@@ -1029,7 +1029,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                                 // Asset items may live in the playlist folder: folder "music" and
                                 // uri "a.mp3" open "music/a.mp3". A null or empty folder opens the
                                 // uri as given.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     folderName = folderName + '/';
                                     fileName = folderName + fileName;
@@ -1336,7 +1336,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service and deregister our broadcast receivers
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // The bind flags are reset only after an actual unbind, so the next onStart binds
             // again.
             unbindService(playerConnection);
@@ -1355,6 +1355,13 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null){
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // These views are looked up again lazily. Clearing trackTitleView also makes
         // updatePlaybackUi refresh the title on the next start.
@@ -1522,7 +1529,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1906,6 +1913,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Post a cyclic update
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2247,7 +2255,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
      * @return Playlist shuffle mode
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             // Get the current mode
             if (playlist != null) {
@@ -2574,7 +2582,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Builds the share text. With title "T", artist "A" and year "Y" the result is "T (A, Y)";
         // with only album "B" it is "T (B)". Remote items get " " and the URI appended. With no
-        // title the URI alone is used, and with neither the listening string gets an empty value.
+        // title the URI alone is used, and with neither an empty string is returned.
         String resourceMessage = "";
         if (item != null) {
             String titleString = item.title;
@@ -2624,7 +2632,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, resourceMessage);
+        return resourceMessage.length() > 0 ? getString(R.string.listening_to, resourceMessage) : "";
     }
 
     /**
@@ -2895,7 +2903,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     alreadyPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 
                 // Get the playlist
@@ -2934,7 +2942,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                     alreadyPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 
                 // Get the playlist
