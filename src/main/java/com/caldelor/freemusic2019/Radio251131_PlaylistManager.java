@@ -57,8 +57,8 @@ public class Radio251131_PlaylistManager extends IntentService {
 	        try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here, so the stored status stays
-                // LOADING.
+                // A cancelled read sets no status here, so the stored status stays LOADING until
+                // onHandleIntent reports the cancel.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before the read. A negative age
                     // (timestamp in the future) also counts as stale. Example: maxAge 86400000 and
@@ -71,6 +71,9 @@ public class Radio251131_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);	            
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException nf) {
@@ -260,8 +263,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	                Intent broadcast = new Intent();
 	                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-	                // cancelled or failed read.
+	                // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 	                broadcast.putExtra(Extras.STATUS, status.name());
 	                broadcast.putExtra(Extras.FILENAME, filename);
 	                broadcastManager.sendBroadcast(broadcast);
@@ -294,6 +296,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);                    
+                    return;
 	            }
 	            else if (playlist != null) {	                
 	                Resources resources = getResources();
@@ -320,7 +323,7 @@ public class Radio251131_PlaylistManager extends IntentService {
 	            }	            
 	            else if (expandedPlaylist != null) {
 	                setStatus(PlaylistStatus.EXPANDED);
-	                AudioService.onPlaylistExpanded(playlist);
+	                AudioService.onPlaylistExpanded(expandedPlaylist);
 	                
 	                Intent broadcast = new Intent();
 	                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
