@@ -364,8 +364,8 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 				// the one shown until now.
 				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// A loaded playlist always starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current repeat and shuffle modes.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
 				Playlist pl = Radio251132_PlaylistManager.getCurrentPlaylist();
@@ -399,7 +399,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean restartPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
 				Playlist pl = Radio251132_PlaylistManager.getCurrentPlaylist();
@@ -665,7 +665,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -930,10 +930,13 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-				// progressUpdater reschedules itself every second only while playing, so starting
-				// it once here is enough.
+				// progressUpdater reschedules itself every second only while playing; a pending run
+				// is removed first, so only one chain runs.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 				setCurrentTimeText("0:00");
@@ -1216,7 +1219,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
@@ -1240,6 +1243,14 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so the next lookup finds the current ones.
@@ -1534,7 +1545,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets are opened relative to the playlist folder, so folder "music"
 							// and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the
 							// uri as it is.
@@ -1976,7 +1987,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2572,7 +2583,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. Album "Live" and artist
 	 * "Band" give "Song (Live, Band)"; artist "Band" alone gives "Song (Band)". A web link is
-	 * appended after a space. Without a title the uri is used, and the result always passes
+	 * appended after a space. Without a title the uri is used, and a non-empty result passes
 	 * through listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -2624,7 +2635,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 	}
 
 	static class FileTrackCallback implements FileCallbacks.ResultListener
