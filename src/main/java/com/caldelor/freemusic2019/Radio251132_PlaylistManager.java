@@ -77,8 +77,8 @@ public class Radio251132_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, failed, stale or throws. Cancelled or failed loads
-	 * without an exception leave the status as the caller set it.
+	 * Returns null when the load is cancelled, failed, stale or throws. A cancelled load without
+	 * an exception leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -111,6 +111,10 @@ public class Radio251132_PlaylistManager extends IntentService
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -384,6 +388,7 @@ public class Radio251132_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null)
 					{
@@ -417,9 +422,9 @@ public class Radio251132_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the old playlist, because currentPlaylist is only
-						// replaced further down.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is passed the new expanded playlist, because currentPlaylist
+						// is only replaced further down.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast a success message if applicable
 						if (playlist != null)
