@@ -186,7 +186,7 @@ public class Radio251133 extends AndromoActivity
 	 * Builds the share text for a track. With title T, album A, artist R and year Y, the text is
 	 * "T (A, R, Y)". Without an album it is "T (R, Y)", and with only a year it is "T (Y)". When
 	 * the item has a display name, its uri is appended after a space. An empty title falls back to
-	 * the uri alone; with neither, an empty string is formatted into listening_to.
+	 * the uri alone; with neither, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -254,7 +254,7 @@ public class Radio251133 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -725,7 +725,10 @@ public class Radio251133 extends AndromoActivity
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -986,8 +989,7 @@ public class Radio251133 extends AndromoActivity
 
 	private Playlist.PlaylistOrder getPlaylistOrder()
 	{
-		// the configured order is always sequential
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 
 		if (order == null)
 		{
@@ -1341,7 +1343,7 @@ public class Radio251133 extends AndromoActivity
 					break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF)
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2434,7 +2436,7 @@ public class Radio251133 extends AndromoActivity
 						try
 						{
 							String s = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// Assets in a playlist folder are opened as "folder/uri", so folder
 							// "f" and uri "x.mp3" give "f/x.mp3".
@@ -2662,7 +2664,7 @@ public class Radio251133 extends AndromoActivity
 		}
 
 		// Resetting both flags lets onStart bind again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
@@ -2686,6 +2688,15 @@ public class Radio251133 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cleared so these views are looked up again after the next start.
@@ -2725,13 +2736,13 @@ public class Radio251133 extends AndromoActivity
 				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
 					wasPlayingMyPlaylist = true;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistOrder();
 				Playlist p = Radio251133_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
-					// A loaded playlist always starts with repeat off and the order from
+					// A loaded playlist keeps the current repeat mode and the order from
 					// getPlaylistOrder, whatever the file stored.
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2773,7 +2784,7 @@ public class Radio251133 extends AndromoActivity
 				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
 					wasPlayingMyPlaylist = true;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistOrder();
 				Playlist p = Radio251133_PlaylistManager.getCurrentPlaylist();
 
