@@ -394,7 +394,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       }
 
       // Clearing serviceStarted lets the next onStart bind again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceStarted) {
          this.unbindService(this.playbackConnection);
          this.unbindService(this.cacheConnection);
          this.serviceBound = false;
@@ -414,6 +414,15 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       if(this.playlistReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      if(this.blinkTimer != null) {
+         this.blinkTimer.stop();
+      }
+
+      if(this.currentTimeView != null) {
+         this.currentTimeView.removeCallbacks(this.progressUpdater);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
       // Dropping titleView makes the next updatePlaybackUi fetch the now-playing text from the
@@ -875,7 +884,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                this.activeTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = (this.playlist != null) ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. Folder
                   // "tracks" and file "a.mp3" open "tracks/a.mp3"; a null or empty folder opens
                   // the file name as is.
@@ -1241,7 +1250,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    /**
     * This handles results from the playlist manager service. LOADED and EXPANDED both adopt the
-    * manager's playlist with this activity's order and repeat OFF. NOT_LOADED starts an expansion.
+    * manager's playlist with this activity's order and repeat mode. NOT_LOADED starts an expansion.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
@@ -1253,7 +1262,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             // whether the service holds no list or still holds the old one. Computing it after the
             // assignment would compare the service against the newly loaded list instead.
             updateService = Radio251134.this.audioService != null && (Radio251134.this.audioService.getPlaylist() == null || Radio251134.this.audioService.getPlaylist().isSamePlaylist(Radio251134.this.playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio251134.this.playlist != null ? Radio251134.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder order = Radio251134.this.getPlaylistMode();
             Playlist loadedPlaylist = Radio251134_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
@@ -1282,7 +1291,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             // As with LOADED, this is taken before the assignment below, so it checks the service
             // against the list being replaced.
             updateService = Radio251134.this.audioService != null && (Radio251134.this.audioService.getPlaylist() == null || Radio251134.this.audioService.getPlaylist().isSamePlaylist(Radio251134.this.playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio251134.this.playlist != null ? Radio251134.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.PlaylistOrder order = Radio251134.this.getPlaylistMode();
             Playlist expandedPlaylist = Radio251134_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
@@ -1473,7 +1482,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
 
          if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
             case ALL_TRACKS:
                this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1502,8 +1511,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.PlaylistOrder getPlaylistMode() {
-      // The order is fixed to sequential; the fallbacks below never run.
-      Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+      Playlist.PlaylistOrder order = null;
       if(order == null) {
          if(this.playlist != null) {
             return this.playlist.order;
@@ -2198,6 +2206,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.audioService.isPlaying() && this.currentTimeView != null) {
+               this.currentTimeView.removeCallbacks(this.progressUpdater);
                this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
             }
          } else {
@@ -2294,8 +2303,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    /**
     * For example, title "Song", artist "A" and album "B" give "Song (A, B)", and a link item then
-    * gets its uri after a space. An item without a title uses its uri alone. The result is always
-    * wrapped in the listening_to string, even when the subject is empty.
+    * gets its uri after a space. An item without a title uses its uri alone. The result is
+    * wrapped in the listening_to string, or empty when the subject is empty.
     */
    private String buildListeningText(AudioItem item) {
       String subject = "";
@@ -2350,7 +2359,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      String sendIntent = this.getString(R.string.listening_to, new Object[]{subject});
+      String sendIntent = subject.length() > 0 ? this.getString(R.string.listening_to, new Object[]{subject}) : "";
       return sendIntent;
    }
 
