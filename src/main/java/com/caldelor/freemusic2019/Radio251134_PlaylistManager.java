@@ -100,8 +100,13 @@ public class Radio251134_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// A cancelled or failed load returns null and leaves the status as the caller
-					// set it.
+					// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a
+					// cancelled one leaves the status as the caller set it.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					return playlist;
 				}
 				else
@@ -350,8 +355,8 @@ public class Radio251134_PlaylistManager extends IntentService
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND,
-					// ERROR_LOADING or still LOADING.
+					// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(errorIntent);
@@ -390,6 +395,7 @@ public class Radio251134_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
+					return;
 				}
 				else if (templatePlaylist != null)
 				{
@@ -426,8 +432,8 @@ public class Radio251134_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(templatePlaylist);
+					// AudioService receives the expanded playlist, not the template.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
