@@ -246,7 +246,7 @@ public class Radio251135 extends AndromoActivity
      * Builds the share text for an item. For example, title "Song", album "Hits" and year "1999"
      * give "Song (Hits, 1999)", and with only an artist "Band" it becomes "Song (Band)". A remote
      * item adds a space and its uri. An item with no title shows just its uri. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or empty when there is nothing to show.
      */
     private String formatNowPlaying(AudioItem item) {
         String performer = "";
@@ -297,7 +297,7 @@ public class Radio251135 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, performer);
+        return performer.length() > 0 ? getString(R.string.listening_to, performer) : "";
     }
 
     private void requestStoragePermissionAndSet(int ringtoneType, int trackIndex) {
@@ -916,7 +916,9 @@ public class Radio251135 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder playlistMode = savedMode != null ? Playlist.PlaylistOrder.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.order;
@@ -930,8 +932,10 @@ public class Radio251135 extends AndromoActivity
         return playlistMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSettingsPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaybackState() {
@@ -1023,6 +1027,7 @@ public class Radio251135 extends AndromoActivity
 
                 setCurrentTimeText(posAsTime);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2017,7 +2022,7 @@ public class Radio251135 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackFileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A non-empty folder is prepended to the asset name. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2236,7 +2241,7 @@ public class Radio251135 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;
@@ -2253,6 +2258,10 @@ public class Radio251135 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopProgressBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again, and so updateProgressUi refreshes
         // the title on return.
