@@ -111,7 +111,8 @@ public class Radio251135_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the data is stale, missing or unreadable, or when the loader stops on
-     * cancel or error. In that last case the status is left as the caller set it (LOADING).
+     * cancel or error. An error sets ERROR_LOADING; on cancel the status is left as the caller
+     * set it (LOADING).
      */
     private Playlist loadPlaylist(final String fileNameInAssets, long maxAgeMillis) {
         Playlist playlist = null;
@@ -144,6 +145,9 @@ public class Radio251135_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -375,8 +379,7 @@ public class Radio251135_PlaylistManager extends IntentService {
                 }
             }
             else {
-                // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader stopped on its own.
+                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 final Intent broadcast = new Intent()
                     .setAction(BROADCAST_PLAYLIST_NOT_LOADED)
                     .addCategory(Intent.CATEGORY_DEFAULT)
@@ -417,6 +420,8 @@ public class Radio251135_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -456,7 +461,7 @@ public class Radio251135_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent()
