@@ -338,7 +338,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, 
 									getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1223,7 +1223,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                     pendingItemTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is the playlist folder joined with the item uri. For
                         // example, "songs" and "a.mp3" give "songs/a.mp3", while a null or empty
                         // folder leaves just "a.mp3".
@@ -1465,7 +1465,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from the AudioService.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			audioServiceBound = false;
@@ -1485,6 +1485,11 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 		    localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		    playlistManagerReceiver = null;
+		}
+		
+		stopBlinking();
+		if (timeCurrentView != null) {
+		    timeCurrentView.removeCallbacks(progressRunnable);
 		}
 			
 		trackTitleView = null;
@@ -1670,7 +1675,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Receives the playlist manager's results. For LOADED and EXPANDED, updatePlayer is worked out
 	 * before the playlist field is replaced, because it compares the service's playlist with the
-	 * old one. The new playlist then gets repeat OFF and the current order, is synced into the
+	 * old one. The new playlist then gets saved repeat mode and the current order, is synced into the
 	 * service, and is shown. Only a load is saved straight away; expansion was started with
 	 * SAVE_AFTER_EXPANDING, so the manager saves that one.
 	 */
@@ -1684,7 +1689,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 			    boolean updatePlayer = (audioService != null && 
                             (audioService.getPlaylist()
 			                == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     			Playlist.PlaylistOrder playlistMode = getPlaylistMode();
     			Playlist newPlaylist = Radio251136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1715,7 +1720,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     			            (audioService.getPlaylist() 
                             == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			    
-			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio251136_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2019,6 +2024,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 			    	setTimeText("0:00");
 				}
     	    	if (audioService.isPlaying() && timeCurrentView != null) {
+    	    		timeCurrentView.removeCallbacks(progressRunnable);
     	    		timeCurrentView.postDelayed(progressRunnable, 1000L);
     	    	}
     		} else {
@@ -2574,7 +2580,9 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder playlistMode = savedMode != null
+				? Playlist.PlaylistOrder.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				return playlist.order;
@@ -2634,7 +2642,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	        }
         }
         
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
