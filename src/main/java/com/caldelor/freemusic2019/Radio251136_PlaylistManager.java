@@ -197,6 +197,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, secedPlaylistId);
+                return;
             }
             else if ( playlistToExpand != null ) {
                 Resources res = getResources();
@@ -227,9 +228,8 @@ public class Radio251136_PlaylistManager extends IntentService {
             }
             if ( expandedPlaylist != null ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, before the shared
-                // one is replaced.
-                AudioService.onPlaylistExpanded(secedPlaylist);
+                // AudioService receives the expanded playlist, before the shared one is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if ( expandedPlaylist != null ) {
                     Intent expandedPlaylistBroadcastIntent = new Intent();
                     expandedPlaylistBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -297,7 +297,7 @@ public class Radio251136_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status
-     * records which for the first three.
+     * records which for all but cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -320,6 +320,9 @@ public class Radio251136_PlaylistManager extends IntentService {
                     loadedPlaylist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if ( playlistStore.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfex) {
