@@ -231,6 +231,32 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
     }
 
+    // A change made while a save runs is not counted as saved: a later save of changes only writes again.
+    @Test
+    public void changeDuringSaveIsSavedLater() throws Exception {
+        cache.setState(base + "/one.mp3", CacheItem.CacheState.DOWNLOADED);
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(EXTRA + "FILENAME", "saved.dat");
+        cache.onStartCommand(save, 0, ++startId);
+        Thread.sleep(5);
+        cache.setState(base + "/two.mp3", CacheItem.CacheState.DOWNLOADED);
+        await(CACHE + "broadcast.SAVED");
+
+        save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        cache.onStartCommand(save, 0, ++startId);
+        Intent saver = shadowOf(app).peekNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver == null ? null : saver.getComponent().getClassName());
+    }
+
+    // The first cache file chosen keeps what was tracked before it.
+    @Test
+    public void firstCurrentFileKeepsTrackedEntries() {
+        String uri = base + "/song.mp3";
+        cache.setCachedFlag(uri, true);
+        cache.setCurrentFile("first.dat");
+        assertTrue(cache.isCached(uri));
+    }
+
     @Test
     public void cancelDuringDownloadEndsCancelled() throws Exception {
         String uri = base + "/slow.mp3";

@@ -115,6 +115,29 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Radio251123_PlaylistManager.readStatus(manager));
     }
 
+    @Test
+    public void loadOfUnreadableFileIsAnError() throws Exception {
+        Manager manager = Robolectric.buildService(Manager.class).create().get();
+        Files.write(new File(manager.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        handle(Radio251123_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "broken.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(PREFIX + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio251123_PlaylistManager.readStatus(manager));
+    }
+
+    // A cancel that comes before the expansion is reported once, as cancelled.
+    @Test
+    public void expandAfterCancelIsCancelledOnce() throws Exception {
+        port = ScreenDriver.freePort();
+        Manager manager = Robolectric.buildService(Manager.class).create().get();
+        manager.onStartCommand(new Intent("com.caldelor.freemusic2019.Radio251123.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent("Radio251123_playlist.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(PREFIX + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio251123_PlaylistManager.readStatus(manager));
+    }
+
     // The station's playlist file on the server becomes tracks; the list is saved and read back the same.
     @Test
     public void expandReadsPlaylistFileAndSaveThenLoadRoundTrips() throws Exception {

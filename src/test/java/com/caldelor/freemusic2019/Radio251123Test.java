@@ -132,6 +132,12 @@ public class Radio251123Test {
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, driver.service().getPlaylist().order);
         driver.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.service().getPlaylist().repeatMode);
+        driver.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, driver.service().getPlaylist().order);
+        driver.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.service().getPlaylist().repeatMode);
+        driver.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, driver.service().getPlaylist().repeatMode);
     }
 
     @Test

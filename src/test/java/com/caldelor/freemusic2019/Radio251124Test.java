@@ -92,6 +92,13 @@ public class Radio251124Test {
     }
 
     @Test
+    public void indicatorsCycle() {
+        Radio251129Test.row(screen, 1).performClick();
+        host.pump();
+        ScreenDriver.assertIndicatorsCycle(host, screen);
+    }
+
+    @Test
     public void liveTrackInfoComesThroughItsHelper() throws Exception {
         assertLiveFigures(host, screen, "Radio 251124 live");
     }

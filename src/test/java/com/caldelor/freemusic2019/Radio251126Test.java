@@ -28,6 +28,13 @@ public class Radio251126Test {
     }
 
     @Test
+    public void indicatorsCycle() {
+        Radio251129Test.row(screen, 1).performClick();
+        host.pump();
+        ScreenDriver.assertIndicatorsCycle(host, screen);
+    }
+
+    @Test
     public void liveTrackInfoComesThroughItsHelper() throws Exception {
         Radio251124Test.assertLiveFigures(host, screen, "Radio 251126 live");
     }

@@ -41,6 +41,13 @@ public class Radio251128Test {
     }
 
     @Test
+    public void indicatorsCycle() {
+        ScreenDriver<Radio251128> s = new ScreenDriver<>(Radio251128.class);
+        s.play(1);
+        ScreenDriver.assertIndicatorsCycle(s.host, s.screen());
+    }
+
+    @Test
     public void aFileShowsItsTagTitleInsteadOfItsOwn() {
         ScreenDriver<Radio251128> s = new ScreenDriver<>(Radio251128.class);
         ShadowMediaMetadataRetriever.addMetadata(s.item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");

@@ -51,6 +51,15 @@ public class Radio251129Test {
         assertEquals("Morning tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
+    @Test
+    public void indicatorsCycle() {
+        Host host = Host.install();
+        Radio251129 screen = Radio251124Test.launch(host, Radio251129.class);
+        row(screen, 1).performClick();
+        host.pump();
+        ScreenDriver.assertIndicatorsCycle(host, screen);
+    }
+
     // The bundled asset's tags come back through Radio251129$16, which shows the item's own title.
     @Test
     public void assetTrackInfoComesThroughItsHelper() {

@@ -32,6 +32,13 @@ public class Radio251130Test {
         assertEquals("Radio 251130 live", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
+    @Test
+    public void indicatorsCycle() {
+        Radio251129Test.row(screen, 1).performClick();
+        host.pump();
+        ScreenDriver.assertIndicatorsCycle(host, screen);
+    }
+
     // The stand-in server's listener figures come back through Radio251130$15 and processShoutcastResult.
     @Test
     public void liveTrackInfoShowsTheStationsListenerFigures() throws Exception {

@@ -30,6 +30,12 @@ public class Radio251134Test {
     // Its tag callback takes (title, artist, album, year): each tag lands under its heading, and the file's own
     // title replaces the list's.
     @Test
+    public void indicatorsCycle() {
+        s.play(1);
+        ScreenDriver.assertIndicatorsCycle(s.host, s.screen());
+    }
+
+    @Test
     public void fileTagsLandUnderTheirHeadings() {
         String uri = s.item(2).uri;
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk");

@@ -1,5 +1,8 @@
 package com.caldelor.freemusic2019;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -127,6 +130,22 @@ final class ScreenDriver<A extends AndromoActivity> {
     void tap(int id) {
         screen().findViewById(id).performClick();
         host.pump();
+    }
+
+    // With a row playing, the shuffle indicator turns shuffle on and off, and the repeat indicator goes round its modes.
+    static void assertIndicatorsCycle(Host host, Activity screen) {
+        Playlist.PlaylistOrder[] orders = {Playlist.PlaylistOrder.SHUFFLE, Playlist.PlaylistOrder.SEQUENTIAL};
+        for (Playlist.PlaylistOrder order : orders) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            host.pump();
+            assertEquals(order, host.service(AudioService.class).getPlaylist().order);
+        }
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : modes) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            host.pump();
+            assertEquals(mode, host.service(AudioService.class).getPlaylist().repeatMode);
+        }
     }
 
     int visibility(int id) {

@@ -49,6 +49,13 @@ public abstract class ScreenWithoutTagsTest<A extends AndromoActivity> {
     }
 
     @Test
+    public void indicatorsCycle() throws Exception {
+        ScreenDriver<A> s = open();
+        s.play(1);
+        ScreenDriver.assertIndicatorsCycle(s.host, s.screen());
+    }
+
+    @Test
     public void aFileShowsNoTags() throws Exception {
         ScreenDriver<A> s = open();
         ShadowMediaMetadataRetriever.addMetadata(s.item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
