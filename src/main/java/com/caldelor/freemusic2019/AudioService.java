@@ -361,15 +361,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // A manager is replacing a station's list by its expansion: a stopped service lets go of the old list, so that
-    // the screen hands it the new one.
-    public static void onPlaylistExpanded(final Playlist original) {
+    // A manager has expanded a station's list: a stopped service lets go of its old copy of that list, so that the
+    // screen hands it the expanded one.
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && original != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (original.isSamePlaylist(service.playlist) && service.isStopped()) {
+                    if (expanded.isSamePlaylist(service.playlist) && service.isStopped()) {
                         service.playlist = null;
                     }
                 }
