@@ -166,14 +166,14 @@ public class Radio251136_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Read once into a local so the input stays fixed even if setCurrentPlaylist runs
             // during expansion.
-            Playlist secedPlaylist = sharedPlaylist;
-            if ( secedPlaylist == null ) {
+            Playlist sourcePlaylist = sharedPlaylist;
+            if ( sourcePlaylist == null ) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String secedPlaylistId = secedPlaylist.id;
-            Playlist playlistToExpand = secedPlaylist;
+            String sourcePlaylistId = sourcePlaylist.id;
+            Playlist playlistToExpand = sourcePlaylist;
             // All four array ids are needed. A missing extra becomes 0, and
             // Resources.getStringArray(0) throws Resources.NotFoundException, which nothing here
             // catches.
@@ -196,7 +196,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, secedPlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             }
             else if ( playlistToExpand != null ) {
@@ -223,7 +223,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             // cancelled result is never shared.
             if ( expander != null && expander.isCancelled() ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, secedPlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             }
             if ( expandedPlaylist != null ) {
@@ -246,7 +246,7 @@ public class Radio251136_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, secedPlaylistId);
+                broadcastError(null, sourcePlaylistId);
             }
         }
 
