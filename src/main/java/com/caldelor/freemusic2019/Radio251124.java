@@ -1653,7 +1653,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						// Live stream: query the stream's metadata unless this URL already failed
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							FileCallbacks streamTask = new FileCallbacks(new Radio251124$15(this, item));
+							FileCallbacks streamTask = new FileCallbacks(new Radio251124_TrackInfoDownloadListener(this, item));
 							currentTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							return;

@@ -1305,7 +1305,7 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                     // listener stats instead of being queried again.
                     if (this.isNotLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        FileCallbacks streamTask = new FileCallbacks(new Radio251125$15(this, item));
+                        FileCallbacks streamTask = new FileCallbacks(new Radio251125_TrackInfoDownloadListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {

@@ -2008,7 +2008,7 @@ public class Radio251126 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        FileCallbacks shoutcastTask = new FileCallbacks(new Radio251126$15(this, item));
+                        FileCallbacks shoutcastTask = new FileCallbacks(new Radio251126_TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

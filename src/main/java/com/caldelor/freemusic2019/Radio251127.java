@@ -2370,7 +2370,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						this.pendingTrack = item;
-						FileCallbacks streamTask = new FileCallbacks(new Radio251127$15(this, item));
+						FileCallbacks streamTask = new FileCallbacks(new Radio251127_TrackInfoDownloadListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;

@@ -2708,7 +2708,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 
 					trackInfoItem = item;
-					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251128$15(this, item));
+					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251128_TrackInfoDownloadListener(this, item));
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 					break;

@@ -2714,7 +2714,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 				// progress dialog is removed and an error is shown.
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Radio251129$18(this));
+						handler.post(new Radio251129_ShowTrackInfoErrorTask(this));
 					}
 					break;
 				}
@@ -2727,7 +2727,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 
 					trackInfoItem = item;
-					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251129$15(this, item));
+					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251129_TrackInfoDownloadListener(this, item));
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 					break;
@@ -2735,7 +2735,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(new Radio251129$16(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Radio251129_TrackInfoReceiver(this, item));
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
@@ -2750,13 +2750,13 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (handler != null) {
-							handler.post(new Radio251129$17(this, item));
+							handler.post(new Radio251129_ShowEmptyTrackInfoTask(this, item));
 						}
 					}
 					break;
 				}
 
-				StreamInfoTask streamTask = new StreamInfoTask(new Radio251129$16(this, item));
+				StreamInfoTask streamTask = new StreamInfoTask(new Radio251129_TrackInfoReceiver(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 				break;

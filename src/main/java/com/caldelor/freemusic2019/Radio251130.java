@@ -2710,7 +2710,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 				// progress dialog is removed and an error is shown.
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Radio251130$18(this));
+						handler.post(new Radio251130_ShowTrackInfoErrorTask(this));
 					}
 					break;
 				}
@@ -2723,7 +2723,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 
 					trackInfoItem = item;
-					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251130$15(this, item));
+					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251130_TrackInfoDownloadListener(this, item));
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 					break;
@@ -2731,7 +2731,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(new Radio251130$16(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Radio251130_TrackInfoReceiver(this, item));
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
@@ -2746,13 +2746,13 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (handler != null) {
-							handler.post(new Radio251130$17(this, item));
+							handler.post(new Radio251130_ShowEmptyTrackInfoTask(this, item));
 						}
 					}
 					break;
 				}
 
-				StreamInfoTask streamTask = new StreamInfoTask(new Radio251130$16(this, item));
+				StreamInfoTask streamTask = new StreamInfoTask(new Radio251130_TrackInfoReceiver(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 				break;

@@ -1002,7 +1002,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         // For streams, an URL is used
                         if (isNewInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            FileCallbacks.ResultListener listener = new Radio251131$15(this, item);
+                            FileCallbacks.ResultListener listener = new Radio251131_TrackInfoDownloadListener(this, item);
 
                             // Fetch the info
                             FileCallbacks task = new FileCallbacks(listener);

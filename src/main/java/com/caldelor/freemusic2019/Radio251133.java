@@ -2381,7 +2381,7 @@ public class Radio251133 extends AndromoActivity
 						// for bundled assets and StreamInfoTask for everything else.
 						pendingTrackItem = audioItem;
 
-						FileCallbacks.ResultListener callbacks = new Radio251133$15(this, audioItem);
+						FileCallbacks.ResultListener callbacks = new Radio251133_TrackInfoDownloadListener(this, audioItem);
 
 						FileCallbacks task = new FileCallbacks(callbacks);
 						trackInfoTask = task;

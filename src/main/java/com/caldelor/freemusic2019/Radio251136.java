@@ -1201,7 +1201,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	                // If the request has previously failed, don't try again.
 	                if (isDifferentFromLastBad(item.uri)) {
 	                    pendingItem = item;
-	                    FileCallbacks task = new FileCallbacks(new Radio251136$15(this, item));
+	                    FileCallbacks task = new FileCallbacks(new Radio251136_TrackInfoDownloadListener(this, item));
 	                    pendingItemTask = task;
 	                    task.execute(new String[]{item.uri});
 	                    return;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Radio251124's own paths: its live track info through Radio251124$15, its file callback that drops the tags. */
+/** Radio251124's own paths: its live track info through Radio251124_TrackInfoDownloadListener, its file callback that drops the tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251124Test {
     static AudioItem item(Activity screen, int position) {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Radio251125's own paths: its live track info through Radio251125$15, its file callback with the file's title. */
+/** Radio251125's own paths: its live track info through Radio251125_TrackInfoDownloadListener, its file callback with the file's title. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251125Test {
     private Host host;

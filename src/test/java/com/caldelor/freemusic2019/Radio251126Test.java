@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Radio251126's own paths: its live track info through Radio251126$15, its own file callback and asset failure. */
+/** Radio251126's own paths: its live track info through Radio251126_TrackInfoDownloadListener, its own file callback and asset failure. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251126Test {
     private Host host;

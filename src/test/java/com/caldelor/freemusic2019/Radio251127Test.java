@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Radio251127's own paths: its live track info through Radio251127$15, its own file callback and asset failure. */
+/** Radio251127's own paths: its live track info through Radio251127_TrackInfoDownloadListener, its own file callback and asset failure. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251127Test {
     @ClassRule

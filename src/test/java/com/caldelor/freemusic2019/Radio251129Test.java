@@ -60,7 +60,7 @@ public class Radio251129Test {
         ScreenDriver.assertIndicatorsCycle(host, screen);
     }
 
-    // The bundled asset's tags come back through Radio251129$16, which shows the item's own title.
+    // The bundled asset's tags come back through Radio251129_TrackInfoReceiver, which shows the item's own title.
     @Test
     public void assetTrackInfoComesThroughItsHelper() {
         Host host = Host.install();

@@ -39,13 +39,13 @@ public class Radio251130Test {
         ScreenDriver.assertIndicatorsCycle(host, screen);
     }
 
-    // The stand-in server's listener figures come back through Radio251130$15 and processShoutcastResult.
+    // The stand-in server's listener figures come back through Radio251130_TrackInfoDownloadListener and processShoutcastResult.
     @Test
     public void liveTrackInfoShowsTheStationsListenerFigures() throws Exception {
         Radio251124Test.assertLiveFigures(host, screen, "Radio 251130 live");
     }
 
-    // An asset that can't be opened still shows what the item knows, through Radio251130$17.
+    // An asset that can't be opened still shows what the item knows, through Radio251130_ShowEmptyTrackInfoTask.
     @Test
     public void unreadableAssetShowsTheItemWithoutTags() {
         Radio251124Test.assertUnreadableAssetShowsTheItem(host, screen);

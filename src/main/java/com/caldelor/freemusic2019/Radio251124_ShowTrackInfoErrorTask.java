@@ -1,0 +1,23 @@
+package com.caldelor.freemusic2019;
+
+import android.widget.Toast;
+
+final class Radio251124_ShowTrackInfoErrorTask
+    implements Runnable
+{
+
+    final Radio251124 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio251124_ShowTrackInfoErrorTask(Radio251124 activity)
+    {
+        radio = activity;
+    }
+}

@@ -1,0 +1,23 @@
+package com.caldelor.freemusic2019;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses the progress dialog and reports that the track info
+ * could not be obtained.
+ */
+final class Radio251126_ShowTrackInfoErrorTask implements Runnable
+{
+	final Radio251126 activity;
+
+	Radio251126_ShowTrackInfoErrorTask(Radio251126 paramPlayer) {
+		this.activity = paramPlayer;
+	}
+
+	@Override
+	public void run() {
+                activity.removeDialog(3);
+                // A duration of 1 is Toast.LENGTH_LONG.
+                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
