@@ -26,9 +26,9 @@ final class Radio251124_ShowEmptyTrackInfoTask
         radio.showDialog(2);
     }
 
-    Radio251124_ShowEmptyTrackInfoTask(Radio251124 activity, AudioItem audioitem)
+    Radio251124_ShowEmptyTrackInfoTask(Radio251124 activity, AudioItem item)
     {
         radio = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -7,25 +7,25 @@ final class Radio251124_TrackInfoDownloadListener implements FileCallbacks.Resul
     final AudioItem item;
 
     @Override
-    public final void onResult(ListenerStats listenerstats)
+    public final void onResult(ListenerStats stats)
     {
         // Passes the result on together with the item this listener was created for.
-        radio.showTrackInfo(item, listenerstats);
+        radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only these error codes keep the returned text.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = uri;
         }
     }
 
-    Radio251124_TrackInfoDownloadListener(Radio251124 activity, AudioItem audioitem)
+    Radio251124_TrackInfoDownloadListener(Radio251124 activity, AudioItem item)
     {
         radio = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

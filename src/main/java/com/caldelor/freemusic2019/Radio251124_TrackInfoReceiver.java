@@ -7,7 +7,7 @@ final class Radio251124_TrackInfoReceiver implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed first; every field below must be set before showDialog(2) runs.
         radio.removeDialog(3);
@@ -15,11 +15,11 @@ final class Radio251124_TrackInfoReceiver implements TrackInfoCallback
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so no values from the previous
         // item remain.
-        if (trackinfo != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Radio251124_TrackInfoReceiver implements TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio251124_TrackInfoReceiver(Radio251124 activity, AudioItem audioitem)
+    Radio251124_TrackInfoReceiver(Radio251124 activity, AudioItem item)
     {
         radio = activity;
-        item = audioitem;
+        this.item = item;
     }
 }
