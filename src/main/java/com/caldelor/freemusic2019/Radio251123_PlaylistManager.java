@@ -114,7 +114,7 @@ public class Radio251123_PlaylistManager extends IntentService {
     	// Create return value with default.
     	PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
     	// Retrieve preferences and status stored.
-    	SharedPreferences prefs = cw.getSharedPreferences(PREFS_KEY, 0);
+    	SharedPreferences prefs = cw.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		// See if the value has been set in the shared preferences.
     		if (prefs.contains(STATUS_KEY)) {
@@ -392,7 +392,7 @@ public class Radio251123_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatusValue) {
     	status = newStatusValue;
 		// Retrieve shared preferences and store value there too.
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Set up editor.
 			SharedPreferences.Editor storage = prefs.edit();

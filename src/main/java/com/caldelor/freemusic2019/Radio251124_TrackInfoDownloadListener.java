@@ -17,7 +17,7 @@ final class Radio251124_TrackInfoDownloadListener implements FileCallbacks.Resul
     public final void onError(String uri, int code)
     {
         // Only these error codes keep the returned text.
-        if (code == -3 || code == -1)
+        if (code == FileCallbacks.ERROR_REFUSED || code == FileCallbacks.ERROR_BAD_PAGE)
         {
             radio.lastBadHtml = uri;
         }

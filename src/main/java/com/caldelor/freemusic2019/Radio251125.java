@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1690,8 +1691,8 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestType, String[] permissions, int[] grantResults) {
         // requestType is the request code passed by requestRingtonePermission. Types 1, 2 and 3
-        // map to ringtone types 1, 2 and 4, as they do there. The pending state is cleared whether
-        // or not the permission was granted, so a denial drops the request.
+        // map to the ringtone, notification and alarm types, as they do there. The pending state
+        // is cleared whether or not the permission was granted, so a denial drops the request.
         int trackIndex;
         switch (requestType) {
             case 1:
@@ -1699,19 +1700,19 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 // treated as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1812,16 +1813,16 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        // Request types 1, 2, 3 map to ringtone types 1, 2, 4.
+        // Request types 1, 2, 3 map to the ringtone, notification and alarm types.
         switch (requestType) {
             case 1:
-                setRingtoneFromItem(pendingTrack, 1);
+                setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(pendingTrack, 2);
+                setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(pendingTrack, 4);
+                setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The sound was requested directly, so nothing is left pending.
@@ -1862,9 +1863,9 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Only the ringtone (type 1) needs phone service. Notification and alarm
-                        // sounds can be set without it.
-                        if (this.hasPhoneService() || (ringType != 1)) {
+                        // Only the ringtone needs phone service. Notification and alarm sounds can
+                        // be set without it.
+                        if (this.hasPhoneService() || (ringType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             startIntent.putExtra("com.caldelor.freemusic2019.SetRingtoneService.AUDIO_ITEM", item);
                             startIntent.putExtra("com.caldelor.freemusic2019.SetRingtoneService.AUDIO_FOLDER",
@@ -1891,18 +1892,18 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringType) {
         int textResourceId;
         switch (ringType) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textResourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textResourceId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textResourceId = R.string.ringtone;
                 break;
             default:
-                // Only types 1, 2 and 4 are valid, and every caller in this class passes one of
-                // them.
+                // Only the ringtone, notification and alarm types are valid, and every caller in
+                // this class passes one of them.
                 throw new IllegalArgumentException("Invalid type: " + ringType);
         }
         return this.getString(textResourceId);

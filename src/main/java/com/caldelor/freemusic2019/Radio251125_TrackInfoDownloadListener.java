@@ -16,10 +16,10 @@ final class Radio251125_TrackInfoDownloadListener implements FileCallbacks.Resul
 
    @Override
    public final void onError(String url, int error) {
-      // Only codes -3 and -1 record the URL. Every other code is ignored.
+      // Only ERROR_REFUSED and ERROR_BAD_PAGE record the URL. Every other code is ignored.
       switch(error) {
-      case -3:
-      case -1:
+      case FileCallbacks.ERROR_REFUSED:
+      case FileCallbacks.ERROR_BAD_PAGE:
          this.activity.lastBadHtml = url;
       }
    }

@@ -2,7 +2,7 @@ package com.caldelor.freemusic2019;
 
 /**
  * Receives the listener stats for an item, or remembers the response
- * text when the error code is -1 or -3.
+ * text when the error code is ERROR_BAD_PAGE or ERROR_REFUSED.
  */
 final class Radio251126_TrackInfoDownloadListener implements FileCallbacks.ResultListener
 {
@@ -23,8 +23,8 @@ final class Radio251126_TrackInfoDownloadListener implements FileCallbacks.Resul
 	@Override
 	public void onError(String html, int id) {
 		switch(id) {
-			case -3:
-			case -1:
+			case FileCallbacks.ERROR_REFUSED:
+			case FileCallbacks.ERROR_BAD_PAGE:
 				// This overwrites any earlier text, so only the latest failing response is kept.
 				// No message is shown here.
 				activity.lastBadHtml = html;

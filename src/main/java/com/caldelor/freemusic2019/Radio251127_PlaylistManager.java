@@ -41,7 +41,7 @@ public class Radio251127_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences savedState = c.getSharedPreferences("com.caldelor.freemusic2019.Radio251127.PlaylistManager", 0);
+		SharedPreferences savedState = c.getSharedPreferences("com.caldelor.freemusic2019.Radio251127.PlaylistManager", Context.MODE_PRIVATE);
 		if (savedState != null) {
 			if (savedState.contains(SAVED_STATUS)) {
 				ret = PlaylistStatus.valueOf(savedState.getString(SAVED_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -425,7 +425,7 @@ public class Radio251127_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences savedState = getSharedPreferences("com.caldelor.freemusic2019.Radio251127.PlaylistManager", 0);
+		SharedPreferences savedState = getSharedPreferences("com.caldelor.freemusic2019.Radio251127.PlaylistManager", Context.MODE_PRIVATE);
 		if (savedState != null) {
 			SharedPreferences.Editor editor = savedState.edit();
 			if (editor != null) {

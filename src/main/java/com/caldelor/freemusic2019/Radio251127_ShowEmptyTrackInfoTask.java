@@ -15,7 +15,7 @@ implements Runnable {
    * blank.
    */
   @Override public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio251127.DIALOG_GETTING_TRACK_INFO);
     radio.trackInfoTask = null;
     radio.pendingTrack = null;
     radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio251127.DIALOG_TRACK_INFO);
   }
 }

@@ -11,10 +11,10 @@ implements Runnable {
   }
   
   /**
-   * Dialog 3 is closed and a toast is shown instead of the info dialog.
+   * DIALOG_GETTING_TRACK_INFO is closed and a toast is shown instead of the info dialog.
    */
   @Override public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio251127.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,8 +18,8 @@ implements FileCallbacks.ResultListener {
   }
   
   @Override public final void onError(String html, int errorCode) {
-    // The HTML is kept only for error codes -3 and -1. Other codes are ignored.
-    if (errorCode==-3||errorCode==-1) {
+    // The HTML is kept only for ERROR_REFUSED and ERROR_BAD_PAGE. Other codes are ignored.
+    if (errorCode==FileCallbacks.ERROR_REFUSED||errorCode==FileCallbacks.ERROR_BAD_PAGE) {
       radio.lastBadHtml = html;
     }
     return;

@@ -11,8 +11,9 @@ implements TrackInfoCallback {
   }
   
   @Override public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-    radio.removeDialog(3);
+    // DIALOG_GETTING_TRACK_INFO is removed before the track fields are filled and
+    // DIALOG_TRACK_INFO is shown.
+    radio.removeDialog(Radio251127.DIALOG_GETTING_TRACK_INFO);
     radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo!=null) {
@@ -31,6 +32,6 @@ implements TrackInfoCallback {
     radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.pendingTrack = null;
-    radio.showDialog(2);
+    radio.showDialog(Radio251127.DIALOG_TRACK_INFO);
   }
 }

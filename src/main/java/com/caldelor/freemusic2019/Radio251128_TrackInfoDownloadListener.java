@@ -17,8 +17,8 @@ final class Radio251128_TrackInfoDownloadListener implements FileCallbacks.Resul
 
     @Override
     public final void onError(String result, int radioStatus) {
-        // Only statuses -3 and -1 keep the response text. Other errors are ignored.
-        if (radioStatus == -3 || radioStatus == -1) {
+        // Only ERROR_REFUSED and ERROR_BAD_PAGE keep the response text. Other errors are ignored.
+        if (radioStatus == FileCallbacks.ERROR_REFUSED || radioStatus == FileCallbacks.ERROR_BAD_PAGE) {
             this.radio.lastBadHtml = result;
         }
     }

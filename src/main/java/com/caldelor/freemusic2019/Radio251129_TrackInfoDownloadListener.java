@@ -16,8 +16,9 @@ final class Radio251129_TrackInfoDownloadListener implements FileCallbacks.Resul
 	
 	@Override
 	public final void onError(final String html, final int status) {
-        // Only statuses -3 and -1 keep the page; any other status leaves lastBadHtml as it was.
-        if (status == -3 || status == -1) {
+        // Only ERROR_REFUSED and ERROR_BAD_PAGE keep the page; any other status leaves
+        // lastBadHtml as it was.
+        if (status == FileCallbacks.ERROR_REFUSED || status == FileCallbacks.ERROR_BAD_PAGE) {
     		radio.lastBadHtml = html;
         }
 	}

@@ -18,7 +18,7 @@ final class ShowEmptyTrackInfoTask implements Runnable
 	{
 		// Same sequence as TrackInfoReceiver with no track info. As a Runnable it can be posted to
 		// the UI thread.
-		owner.removeDialog(3);
+		owner.removeDialog(Radio251135.TRACK_INFO_PROGRESS_DIALOG);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class ShowEmptyTrackInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio251135.SHOW_TRACK_INFO_DIALOG);
 	}
 }

@@ -15,8 +15,8 @@ final class ShowTrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is dismissed first so it is not left showing behind the toast.
-		owner.removeDialog(3);
+		// The progress dialog is dismissed first so it is not left showing behind the toast.
+		owner.removeDialog(Radio251135.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -24,8 +24,8 @@ final class TrackInfoDownloadListener implements FileCallbacks.ResultListener
 		 int status)
 	{
 		// Only these two statuses keep the returned HTML. Any other error is dropped.
-		if (status == -3
-		||	status == -1)
+		if (status == FileCallbacks.ERROR_REFUSED
+		||	status == FileCallbacks.ERROR_BAD_PAGE)
 		{
 			owner.lastBadHtml = html;
 		}

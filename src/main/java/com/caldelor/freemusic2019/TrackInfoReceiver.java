@@ -17,8 +17,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	public final void onTrackInfo
 		(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown, so only one of the two is on screen.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown, so only one of the
+		// two is on screen.
+		owner.removeDialog(Radio251135.TRACK_INFO_PROGRESS_DIALOG);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
@@ -42,6 +43,6 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Radio251135.SHOW_TRACK_INFO_DIALOG);
 	}
 }
