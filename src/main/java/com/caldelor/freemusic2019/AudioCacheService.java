@@ -1020,7 +1020,6 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -1045,13 +1044,11 @@ protected void setContentView() {
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1317,7 +1314,7 @@ protected void setContentView() {
                             };
                             FileCallbacks temp = new FileCallbacks(statsListener);
                             trackInfoTask = temp;
-                            temp.execute(new String[]{ item.uri });
+                            temp.execute(item.uri);
                         }
                         else { // has no data
                             showTrackInfo(item, ListenerStats.empty());
@@ -1374,7 +1371,7 @@ protected void setContentView() {
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
                                     name = folder + "/" + name;
-                                temp.execute(new AssetFileDescriptor[]{ getAssets().openFd(name) });
+                                temp.execute(getAssets().openFd(name));
                             }
                             catch (IOException e1) {
                                 // The asset could not be opened. The state is cleared, and the
@@ -1397,7 +1394,7 @@ protected void setContentView() {
                         else {
                             StreamInfoTask temp = new StreamInfoTask(listener);
                             trackInfoTask = temp;
-                            temp.execute(new String[]{ item.uri });
+                            temp.execute(item.uri);
                         }
                     }
                 }
@@ -2080,8 +2077,6 @@ protected void setContentView() {
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
             return new Boolean(updated);
@@ -2167,8 +2162,7 @@ protected void setContentView() {
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist tempList = expander.build();
-        Radio251123_PlaylistManager.setCurrentPlaylist(tempList);
+        Radio251123_PlaylistManager.setCurrentPlaylist(expander.build());
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251123_track_files);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251123_track_titles);
         ii.putExtra("com.caldelor.freemusic2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251123_track_descriptions);
@@ -2296,7 +2290,7 @@ protected void setContentView() {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // The service is playing some other playlist, so it keeps its own playlist and
                     // nothing is handed over.
                     if (!current.isSamePlaylist(newPlaylist))

@@ -536,10 +536,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 
 	// True if the given URL differs from lastBadHtml.
 	private boolean isNewBadHtml(String badHtml) {
-		boolean result;
 		// A null URL never counts as new, so no metadata lookup starts for it.
-		result = (badHtml != null && !badHtml.equals(lastBadHtml));
-		return result;
+		return (badHtml != null && !badHtml.equals(lastBadHtml));
 	}
 
 	// Task callbacks may arrive off the main thread, so the dialog work is posted to the handler
@@ -781,8 +779,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PLAYBACK_POSITION_KEY, position);
 					if (playlist != null) {
-						String stateString = playlist.playerState.name();
-						editor.putString("playerState", stateString);
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -989,11 +986,8 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -1256,7 +1250,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1655,7 +1649,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = item;
 							FileCallbacks streamTask = new FileCallbacks(new Radio251124_TrackInfoDownloadListener(this, item));
 							currentTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(item.uri);
 							return;
 						}
 						showTrackInfo(item, ListenerStats.empty());
@@ -1683,7 +1677,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 								baseName = folder + "/" + baseName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(baseName);
-							infoTask.execute(new AssetFileDescriptor[] { afd });
+							infoTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
@@ -1701,7 +1695,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					}
 					StreamInfoTask infoTask = new StreamInfoTask(notifier);
 					currentTask = infoTask;
-					infoTask.execute(new String[]{item.uri});
+					infoTask.execute(item.uri);
 					return;
                 }
                 // No pending track: the progress dialog is closed again after a short toast.
@@ -2089,8 +2083,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. refreshList and onServiceConnected consume the
             // value once.
-            int autoTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = autoTrack;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 

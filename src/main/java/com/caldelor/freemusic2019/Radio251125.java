@@ -1693,26 +1693,22 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
         // requestType is the request code passed by requestRingtonePermission. Types 1, 2 and 3
         // map to the ringtone, notification and alarm types, as they do there. The pending state
         // is cleared whether or not the permission was granted, so a denial drops the request.
-        int trackIndex;
         switch (requestType) {
             case 1:
                 // An empty grantResults array, which occurs when the request is interrupted, is
                 // treated as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    trackIndex = this.pendingPermissionTrack;
-                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2733,8 +2729,6 @@ public class Radio251125 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService cacheService = radio.audioCacheService;
             }
             return new Boolean(modified);
         }

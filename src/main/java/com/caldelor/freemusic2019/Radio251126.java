@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -341,18 +340,15 @@ public class Radio251126 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, mediaType);
             return;
         }
-        int ringtoneType;
         switch (mediaType) {
             case 1:
                 setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsSound(trackIndex, ringtoneType);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsSound(trackIndex, ringtoneType);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -591,7 +587,7 @@ public class Radio251126 extends AndromoActivity
                 // Position is carried over only when the service playlist is not the activity's
                 // current one but is the same as the new one. A service playlist unrelated to both
                 // ends the method without handing over the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1299,7 +1295,6 @@ public class Radio251126 extends AndromoActivity
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int messageId;
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
@@ -1313,12 +1308,10 @@ public class Radio251126 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1329,7 +1322,6 @@ public class Radio251126 extends AndromoActivity
                     default:
                         {
                             Intent cacheIntent;
-                            Intent serviceIntent;
                             switch (groupId) {
                                 case 11:
                                     if (this.playlist != null) {
@@ -1431,8 +1423,7 @@ public class Radio251126 extends AndromoActivity
                                             && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1441,8 +1432,7 @@ public class Radio251126 extends AndromoActivity
                                             && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1731,8 +1721,6 @@ public class Radio251126 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistOrder order;
-        Playlist.RepeatMode repeatMode;
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1752,8 +1740,7 @@ public class Radio251126 extends AndromoActivity
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                     break;
                 }
@@ -1761,8 +1748,7 @@ public class Radio251126 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                     break;
                 }
@@ -1770,8 +1756,7 @@ public class Radio251126 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                     break;
                 }
@@ -1810,13 +1795,11 @@ public class Radio251126 extends AndromoActivity
                     break;
                 }
             case R.id.shuffle_mode_off:
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlaylistOrder.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.stop:
@@ -2010,7 +1993,7 @@ public class Radio251126 extends AndromoActivity
                         this.gettingTrackItem = item;
                         FileCallbacks shoutcastTask = new FileCallbacks(new Radio251126_TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -2052,7 +2035,7 @@ public class Radio251126 extends AndromoActivity
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2076,7 +2059,7 @@ public class Radio251126 extends AndromoActivity
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 return;
             }
             // With no item, the progress dialog is removed in a posted task, after showDialog has
@@ -2099,31 +2082,23 @@ public class Radio251126 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
                 // The request code is the media type from applySoundWithPermission. An empty
                 // grantResults array means the request was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = this.pendingTrackIndex;
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(trackIndex, ringtoneType);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = this.pendingTrackIndex;
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(trackIndex, ringtoneType);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = this.pendingTrackIndex;
                     // Media type 3 maps to the alarm type.
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsSound(trackIndex, ringtoneType);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2665,8 +2640,6 @@ public class Radio251126 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -690,8 +689,6 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			// changed drives a single notifyDataSetChanged in onPostExecute rather than one per
 			// item.
@@ -2372,7 +2369,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrack = item;
 						FileCallbacks streamTask = new FileCallbacks(new Radio251127_TrackInfoDownloadListener(this, item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ListenerStats.empty());
@@ -2415,7 +2412,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2439,7 +2436,7 @@ public class Radio251127 extends AndromoActivity implements View.OnClickListener
 				}
 				StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { item.uri });
+				remoteTask.execute(item.uri);
 				return;
 			}
 			// With no pending track the progress dialog is just closed.

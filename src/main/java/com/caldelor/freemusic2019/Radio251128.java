@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -785,10 +784,7 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1625,8 +1621,6 @@ public class Radio251128 extends AndromoActivity implements View.OnClickListener
 
 				}
 				
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return Boolean.valueOf(any);
@@ -2710,7 +2704,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					trackInfoItem = item;
 					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251128_TrackInfoDownloadListener(this, item));
 					trackInfoTask = shoutcastTask;
-					shoutcastTask.execute(new String[]{item.uri});
+					shoutcastTask.execute(item.uri);
 					break;
 				}
 
@@ -2754,7 +2748,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + filename : filename;
 						// openFd throws IOException for a missing asset and for one stored
 						// compressed in the package; both end in the error toast.
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
@@ -2776,7 +2770,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 				StreamInfoTask streamTask = new StreamInfoTask(listener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.uri});
+				streamTask.execute(item.uri);
 				break;
 
 			default:
