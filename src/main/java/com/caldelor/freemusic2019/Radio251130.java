@@ -235,8 +235,8 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// NO_ID (-1) leaves the inflated layout with the id it declares itself.
-			controlsStub.setInflatedId(-1);
+			// NO_ID leaves the inflated layout with the id it declares itself.
+			controlsStub.setInflatedId(View.NO_ID);
 			View v = controlsStub.inflate();
 			if (v == null) {
 				controlsStub.setVisibility(View.GONE);

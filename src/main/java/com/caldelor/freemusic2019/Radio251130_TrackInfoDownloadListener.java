@@ -20,10 +20,10 @@ final class Radio251130_TrackInfoDownloadListener implements FileCallbacks.Resul
 
 	@Override
 	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 store the html; any other reason is ignored.
+		// Only ERROR_REFUSED and ERROR_BAD_PAGE store the html; any other reason is ignored.
 		switch (reason) {
-		case -3:
-		case -1:
+		case FileCallbacks.ERROR_REFUSED:
+		case FileCallbacks.ERROR_BAD_PAGE:
 			radio.lastBadHtml = html;
 			break;
 		default:

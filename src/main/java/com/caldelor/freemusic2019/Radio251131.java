@@ -403,8 +403,8 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            playerStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            playerStub.setInflatedId(View.NO_ID);
             if (playerStub.inflate() == null) {
                 playerStub.setVisibility(View.GONE);
             }

@@ -1,7 +1,8 @@
 package com.caldelor.freemusic2019;
 
 /**
- * Receives the download result for its item. Only error codes -3 and -1 keep the returned html.
+ * Receives the download result for its item. Only ERROR_REFUSED and ERROR_BAD_PAGE keep the
+ * returned html.
  */
 final class Radio251131_TrackInfoDownloadListener implements FileCallbacks.ResultListener {
 	
@@ -21,8 +22,8 @@ final class Radio251131_TrackInfoDownloadListener implements FileCallbacks.Resul
 			break;
 
 		// Every other code, including 0, leaves lastBadHtml unchanged.
-		case -3:
-		case -1:
+		case FileCallbacks.ERROR_REFUSED:
+		case FileCallbacks.ERROR_BAD_PAGE:
 			radio.lastBadHtml = html;
 			break;
 		}

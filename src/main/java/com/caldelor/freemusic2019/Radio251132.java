@@ -1733,7 +1733,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 no separate permission is needed to write system settings.
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			granted = Settings.System.canWrite(this);
 		return granted;
 	}
@@ -2660,7 +2660,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			// Remember a stream that returned no stats so it is not queried again
-			if (code == -1 || code == -3)
+			if (code == FileCallbacks.ERROR_BAD_PAGE || code == FileCallbacks.ERROR_REFUSED)
 				radio.lastBadHtml = item.uri;
 		}
 

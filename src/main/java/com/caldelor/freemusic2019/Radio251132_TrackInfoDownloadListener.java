@@ -17,9 +17,9 @@ final class Radio251132_TrackInfoDownloadListener implements FileCallbacks.Resul
 
     @Override
     public final void onError(String html, int resultCode) {
-        // Only result codes -1 and -3 keep the returned HTML in lastBadHtml. Any other failure is
-        // ignored.
-        if (resultCode != -1 && resultCode != -3) {
+        // Only ERROR_BAD_PAGE and ERROR_REFUSED keep the returned HTML in lastBadHtml. Any other
+        // failure is ignored.
+        if (resultCode != FileCallbacks.ERROR_BAD_PAGE && resultCode != FileCallbacks.ERROR_REFUSED) {
             return;
         }
         radio.lastBadHtml = html;

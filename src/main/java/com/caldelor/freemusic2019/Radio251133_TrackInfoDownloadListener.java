@@ -11,9 +11,9 @@ final class Radio251133_TrackInfoDownloadListener implements FileCallbacks.Resul
 
    @Override
    public final void onError(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
-      // dropped.
-      if (errorCode == -3 || errorCode == -1) {
+      // Only ERROR_REFUSED and ERROR_BAD_PAGE keep the returned HTML in lastBadHtml; other errors
+      // are dropped.
+      if (errorCode == FileCallbacks.ERROR_REFUSED || errorCode == FileCallbacks.ERROR_BAD_PAGE) {
          this.radio.lastBadHtml = html;
       }
 

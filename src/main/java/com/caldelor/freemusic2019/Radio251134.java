@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -181,12 +184,12 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Radio251134_activity_title);
       // The control bar is inflated into the stub before the button lookups below. An inflated id
-      // of -1 (View.NO_ID) keeps the ids set inside radio_controls, which those lookups and
+      // of View.NO_ID keeps the ids set inside radio_controls, which those lookups and
       // applyToolbarColors rely on.
       ViewStub topSpacer = (ViewStub)this.findViewById(R.id.music_controls);
       if(topSpacer != null) {
          topSpacer.setLayoutResource(R.layout.radio_controls);
-         topSpacer.setInflatedId(-1);
+         topSpacer.setInflatedId(View.NO_ID);
          View recyclerView = topSpacer.inflate();
          if(recyclerView == null) {
             topSpacer.setVisibility(View.GONE);
@@ -299,8 +302,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust media volume.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -332,8 +335,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          this.serviceStarted = true;
          Intent filter = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
          filter.putExtra("com.caldelor.freemusic2019.extra.PLAYER_TYPE", 3);
-         // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-         this.bindService(filter, this.playbackConnection, 1);
+         this.bindService(filter, this.playbackConnection, Context.BIND_AUTO_CREATE);
          this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -526,27 +528,27 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Request codes 1, 2 and 3 come from requestStoragePermission and stand for ringtone,
-    * notification and alarm. They map to ringtone types 1, 2 and 4, the RingtoneManager
-    * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values. pendingRingtoneType carries the track
+    * notification and alarm. They map to the RingtoneManager types TYPE_RINGTONE,
+    * TYPE_NOTIFICATION and TYPE_ALARM. pendingRingtoneType carries the track
     * position here.
     */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // An empty grantResults array counts as a denial; 0 is PERMISSION_GRANTED.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRingtoneType, 1);
+         // An empty grantResults array counts as a denial.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRingtoneType, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRingtoneType, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1507,7 +1509,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.caldelor.freemusic2019.AudioActivity", 0);
+      return this.getSharedPreferences("com.caldelor.freemusic2019.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.PlaylistOrder getPlaylistMode() {
@@ -1599,7 +1601,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             firstItem = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if(prefsEd != null) {
@@ -1631,7 +1633,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs1 = this.getPreferences(0);
+         SharedPreferences prefs1 = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs1 != null) {
             int positionCurrentTrack = prefs1.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1673,8 +1675,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * 2 is SHOW_AS_ACTION_ALWAYS. A spinner requested before the menu existed starts here once the
-    * refresh item is found.
+    * A spinner requested before the menu existed starts here once the refresh item is found.
     */
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
@@ -1683,9 +1684,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuVisible) {
          MenuItem cacheIcon = menu.findItem(R.id.share);
          if(cacheIcon != null) {
-            cacheIcon.setShowAsAction(2);
+            cacheIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(cacheIcon != null) {
-               cacheIcon.setShowAsAction(2);
+               cacheIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                cacheIcon.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1719,7 +1720,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
       boolean handled = false;
       switch(itemId) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1918,10 +1919,10 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra("android.intent.extra.TEXT", sendIntent1);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(sendIntent != null) {
@@ -2175,7 +2176,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          // onServiceConnected then refreshes the controls.
          if(!this.serviceBound) {
             this.serviceStarted = true;
-            this.bindService(serviceIntent, this.playbackConnection, 1);
+            this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlaybackUi();
          }
@@ -2387,8 +2388,8 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The action and track position are stored first, because the user leaves for the system
-    * settings screen and onActivityResult needs both to carry on. Button -1 is BUTTON_POSITIVE and
-    * -2 BUTTON_NEGATIVE. Every other outcome, including cancel, clears the pending pair.
+    * settings screen and onActivityResult needs both to carry on. Any outcome other than
+    * BUTTON_POSITIVE, including cancel, clears the pending pair.
     */
    private void requestSettingsPermission(final int requestId, final int itemNumber) {
       this.pendingRequestCode = requestId;
@@ -2397,12 +2398,12 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.caldelor.freemusic2019"));
                Radio251134.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Radio251134.this.pendingRequestCode = -1;
                Radio251134.this.pendingRingtoneType = -1;
                break;
@@ -2423,25 +2424,24 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
    /**
     * This is the second step of setting a sound and needs WRITE_EXTERNAL_STORAGE. When already
-    * granted (0 is PERMISSION_GRANTED), it acts at once and clears the pending pair. Otherwise the
+    * granted, it acts at once and clears the pending pair. Otherwise the
     * action id 1 to 3 is the request code, which onRequestPermissionsResult maps back, and the
     * pending position must survive until then.
     */
    private void requestStoragePermission(int requestId, int itemNumber) {
       this.pendingRequestCode = requestId;
       this.pendingRingtoneType = itemNumber;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
          switch(requestId) {
          case 1:
-            this.setAsRingtone(itemNumber, 1);
+            this.setAsRingtone(itemNumber, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsRingtone(itemNumber, 2);
+            this.setAsRingtone(itemNumber, RingtoneManager.TYPE_NOTIFICATION);
             break;
-         // Action 3 maps to ringtone type 4; passing 3 itself would make getRingtoneTypeName
-         // throw.
+         // Action 3 maps to TYPE_ALARM; passing 3 itself would make getRingtoneTypeName throw.
          case 3:
-            this.setAsRingtone(itemNumber, 4);
+            this.setAsRingtone(itemNumber, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
@@ -2451,12 +2451,12 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   // The stored pendingRequestCode is used because the dialog callback runs after
                   // this method has returned.
                   ActivityCompat.requestPermissions(Radio251134.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio251134.this.pendingRequestCode);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Radio251134.this.pendingRequestCode = -1;
                   Radio251134.this.pendingRingtoneType = -1;
                   break;
@@ -2480,9 +2480,10 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * item is a playlist position, and ringtoneType must be 1, 2 or 4, since the error toasts go
-    * through getRingtoneTypeName. The method requires external storage to be mounted and refuses
-    * live streams. The ringtone type (1) is also refused on devices without telephony.
+    * item is a playlist position, and ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or
+    * TYPE_ALARM, since the error toasts go through getRingtoneTypeName. The method requires
+    * external storage to be mounted and refuses live streams. TYPE_RINGTONE is also refused on
+    * devices without telephony.
     */
    private void setAsRingtone(int item, int ringtoneType) {
       if("mounted".equals(Environment.getExternalStorageState())) {
@@ -2494,9 +2495,9 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
             if(selectedItem != null) {
                if(selectedItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-               } else if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+               } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The sound is set by SetRingtoneService; its result broadcasts arrive at
                   // SetRingtoneReceiver.
@@ -2507,13 +2508,13 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2522,7 +2523,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
     * Before API 23 there is no separate write-settings grant, so writing is taken as allowed.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelListener) {
@@ -2530,30 +2531,31 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having telephony, so the ringtone
+    * A missing TelephonyManager counts as having telephony, so the ringtone
     * option is then offered.
     */
    private boolean hasTelephony() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      return tm == null?true:tm.getPhoneType() != 0;
+      return tm == null?true:tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
-    * This accepts only the values 1, 2 and 4; 3 and anything else throw IllegalArgumentException.
+    * This accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; 3 and anything else throw
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       int nameId;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          nameId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          nameId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          nameId = R.string.alarm_sound;
       }
 

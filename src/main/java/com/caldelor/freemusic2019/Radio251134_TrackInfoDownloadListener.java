@@ -26,8 +26,8 @@ final class Radio251134_TrackInfoDownloadListener implements FileCallbacks.Resul
 	@Override
 	public final void onError(String result, int error)
 	{
-		// Only the error codes -3 and -1 keep the returned text
-		if (error == -3 || error == -1)
+		// Only ERROR_REFUSED and ERROR_BAD_PAGE keep the returned text
+		if (error == FileCallbacks.ERROR_REFUSED || error == FileCallbacks.ERROR_BAD_PAGE)
 		{
 			// Error codes other than these are ignored without any other effect.
 			radio.lastBadHtml = result;

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -306,17 +308,17 @@ public class Radio251135 extends AndromoActivity
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
         int permissionWriteExternalStorage = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. With permission already held, the sound is set
-        // at once and the pending values are cleared.
-        if (permissionWriteExternalStorage != 0) {
+        // With permission already held, the sound is set at once and the pending values are
+        // cleared.
+        if (permissionWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         switch (whichButton) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1:
+                            // Any button other than BUTTON_POSITIVE, or cancelling, drops the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The storage request code is the menu's ringtone type (1, 2 or
                                 // 3). onRequestPermissionsResult turns that code back into the
                                 // sound to set.
@@ -339,17 +341,17 @@ public class Radio251135 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
         } else {
-            // Type 3 (alarm) becomes sound type 4 here as well. Any other type sets nothing but
+            // Type 3 (alarm) becomes TYPE_ALARM here as well. Any other type sets nothing but
             // still clears the pending values.
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRingtoneType = -1;
@@ -590,7 +592,7 @@ public class Radio251135 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 switch (whichButton) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.caldelor.freemusic2019"));
 
@@ -714,7 +716,7 @@ public class Radio251135 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -737,7 +739,7 @@ public class Radio251135 extends AndromoActivity
                     // alarm sound.
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.caldelor.freemusic2019.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.caldelor.freemusic2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -777,15 +779,16 @@ public class Radio251135 extends AndromoActivity
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Passing a menu group id such as 3 throws.
+     * Accepts only the sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Passing a menu
+     * group id such as 3 throws.
      */
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -822,10 +825,9 @@ public class Radio251135 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // startService alone gives no reference to the service. The bind, with flag 1
-                // (Context.BIND_AUTO_CREATE), delivers it through audioServiceConnection, which
-                // then refreshes the UI.
-                bindService(intent, this.audioServiceConnection, 1);
+                // startService alone gives no reference to the service. The bind delivers it
+                // through audioServiceConnection, which then refreshes the UI.
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateProgressUi();
             }
@@ -1664,10 +1666,9 @@ public class Radio251135 extends AndromoActivity
         if (shareMenuVisible) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2079,23 +2080,24 @@ public class Radio251135 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1–3 map to sound types 1, 2 and 4. For example, alarm arrives as code
-            // 3 and is set as type 4, the only alarm value soundTypeName accepts.
+            // Request codes 1–3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. For
+            // example, alarm arrives as code 3 and is set as TYPE_ALARM, the only alarm value
+            // soundTypeName accepts.
             case 1:
                 // An empty grantResults means the request was interrupted, which is treated like a
-                // denial. 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                // denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2183,7 +2185,7 @@ public class Radio251135 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.caldelor.freemusic2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -672,8 +672,8 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 		    stub.setLayoutResource(R.layout.radio_controls);
-		    // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-		    stub.setInflatedId(-1);
+		    // With View.NO_ID the inflated root keeps the id from its own layout.
+		    stub.setInflatedId(View.NO_ID);
 		    if (stub.inflate() == null) {
 		        stub.setVisibility(View.GONE);
 		    }
@@ -2077,7 +2077,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	        if (listIndex == RecyclerView.NO_POSITION)
 	        	listIndex = 0;
         
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 			    SharedPreferences.Editor edit = pref.edit();
 			    if (edit != null) {
@@ -2545,7 +2545,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Restore the saved list position.
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 		if (pref != null) {
 		  	int listIndex = pref.getInt("listIndex", 0);
 		  	if (layoutManager != null)

@@ -3,7 +3,7 @@ package com.caldelor.freemusic2019;
 /**
  * Implements the ResultListener API of FileCallbacks.
  * Hands the result over to the activity and remembers the URL
- * of a request that failed with error code -3 or -1.
+ * of a request that failed with ERROR_REFUSED or ERROR_BAD_PAGE.
  */
 final class Radio251136_TrackInfoDownloadListener implements FileCallbacks.ResultListener {
     final Radio251136 outer;
@@ -20,14 +20,14 @@ final class Radio251136_TrackInfoDownloadListener implements FileCallbacks.Resul
     }
 
     /**
-     * Only -3 and -1 record the URL. Every other code leaves lastBadHtml unchanged and reports
-     * nothing.
+     * Only ERROR_REFUSED and ERROR_BAD_PAGE record the URL. Every other code leaves lastBadHtml
+     * unchanged and reports nothing.
      */
     @Override
     public final void onError(final String url, final int error) {
         switch (error) {
-            case -3:
-            case -1:
+            case FileCallbacks.ERROR_REFUSED:
+            case FileCallbacks.ERROR_BAD_PAGE:
                 outer.lastBadHtml = url;
         }
     }
