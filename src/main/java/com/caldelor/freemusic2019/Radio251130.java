@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1625,8 +1624,6 @@ public class Radio251130 extends AndromoActivity implements View.OnClickListener
 
 				}
 				
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return Boolean.valueOf(any);
@@ -2725,7 +2722,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					trackInfoItem = item;
 					FileCallbacks shoutcastTask = new FileCallbacks(new Radio251130_TrackInfoDownloadListener(this, item));
 					trackInfoTask = shoutcastTask;
-					shoutcastTask.execute(new String[]{item.uri});
+					shoutcastTask.execute(item.uri);
 					break;
 				}
 
@@ -2742,7 +2739,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + filename : filename;
 						// openFd throws IOException for a missing asset and for one stored
 						// compressed in the package; both show what the item itself knows.
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (handler != null) {
@@ -2754,7 +2751,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
 				StreamInfoTask streamTask = new StreamInfoTask(new Radio251130_TrackInfoReceiver(this, item));
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.uri});
+				streamTask.execute(item.uri);
 				break;
 			default:
 				break;

@@ -1531,7 +1531,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 					FileTrackCallback callback = new FileTrackCallback(this, item);
 					FileCallbacks streamTask = new FileCallbacks(callback);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[] { url });
+					streamTask.execute(url);
 				}
 				else
 				{
@@ -1551,7 +1551,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 							// uri as it is.
 							String trackFile = folder == null || "".equals(folder) ? fileName : folder + "/" + fileName;
 							AssetFileDescriptor afd = this.getAssets().openFd(trackFile);
-							assetTask.execute(new AssetFileDescriptor[] { afd });
+							assetTask.execute(afd);
 						}
 						catch (IOException e)
 						{
@@ -1570,7 +1570,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { url });
+						streamTask.execute(url);
 					}
 				}
 			}
@@ -2871,11 +2871,6 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-
-			else if (radio.playlist != null)
-			{
-				AudioCacheService cacheService = radio.audioCacheService;
 			}
 
 			return new Boolean(changed);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -2385,7 +2384,7 @@ public class Radio251133 extends AndromoActivity
 
 						FileCallbacks task = new FileCallbacks(callbacks);
 						trackInfoTask = task;
-						task.execute(new String[] {audioItem.uri});
+						task.execute(audioItem.uri);
 					}
 					else
 						showTrackInfo(audioItem, ListenerStats.empty());
@@ -2443,7 +2442,7 @@ public class Radio251133 extends AndromoActivity
 							if (folder != null && !"".equals(folder))
 								s = folder + "/" + s;
 
-							task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+							task.execute(this.getAssets().openFd(s));
 						}
 						catch (IOException e)
 						{
@@ -2472,7 +2471,7 @@ public class Radio251133 extends AndromoActivity
 					{
 						StreamInfoTask task = new StreamInfoTask(callbacks);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -3007,10 +3006,6 @@ public class Radio251133 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cs = activity.cacheService;
 			}
 
 			return new Boolean(cacheChanged);

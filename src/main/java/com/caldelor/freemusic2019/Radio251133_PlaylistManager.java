@@ -155,9 +155,6 @@ public class Radio251133_PlaylistManager extends IntentService {
 					broadcastError(null,null);
 					return;
 				}
-				// Keeps the pre-expansion playlist, because playlist is reassigned to the expanded
-				// result below.
-				final Playlist sourcePlaylist = playlist;
 				int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 				int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 				int descriptionsResId = intent.getIntExtra(DESCRIPTORS_RES_ID_EXTRA, 0);

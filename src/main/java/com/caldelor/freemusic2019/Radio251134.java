@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -838,7 +837,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   // activeTask is kept so cancelling the progress dialog or destroying the
                   // activity can cancel the lookup.
                   this.activeTask = stationTask;
-                  stationTask.execute(new String[]{item.uri});
+                  stationTask.execute(item.uri);
                   return;
                }
 
@@ -891,7 +890,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   // "tracks" and file "a.mp3" open "tracks/a.mp3"; a null or empty folder opens
                   // the file name as is.
                   String assetPath = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
-                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                  assetTask.execute(this.getAssets().openFd(assetPath));
                } catch (IOException e) {
                   e.printStackTrace();
                   this.activeTask = null;
@@ -910,7 +909,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
             StreamInfoTask urlTask = new StreamInfoTask(trackCallbacks);
             this.activeTask = urlTask;
-            urlTask.execute(new String[]{item.uri});
+            urlTask.execute(item.uri);
             return;
          }
 
@@ -956,7 +955,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   Radio251134.this.trackTitle = result.getSongTitle().length() > 0?item.title + lineBreak + lineBreak + result.getSongTitle():item.title;
                   // A status of 0 reads as offline; any other value reads as online.
                   int statusId = result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
-                  trackShoutcast = Radio251134.this.getString(statusId) + lineBreak + Radio251134.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineBreak + Radio251134.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                  trackShoutcast = Radio251134.this.getString(statusId) + lineBreak + Radio251134.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineBreak + Radio251134.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineBreak + Radio251134.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineBreak + Radio251134.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                } else {
                   Radio251134.this.trackTitle = item.title;
                }
@@ -1704,8 +1703,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-      return result;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    /**
@@ -1783,7 +1781,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
 
          if(trackDescription.length() == 0) {
-            trackDescription = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.brandResId)});
+            trackDescription = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.brandResId));
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1912,7 +1910,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
                   if(item1 != null) {
                      String sendIntent1 = this.buildListeningText(item1);
                      if(sendIntent1.length() == 0) {
-                        sendIntent1 = this.getString(R.string.listening_to, new Object[]{StationInfo.getStationName(this, this.brandResId)});
+                        sendIntent1 = this.getString(R.string.listening_to, StationInfo.getStationName(this, this.brandResId));
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -2360,8 +2358,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      String sendIntent = subject.length() > 0 ? this.getString(R.string.listening_to, new Object[]{subject}) : "";
-      return sendIntent;
+      return subject.length() > 0 ? this.getString(R.string.listening_to, subject) : "";
    }
 
    /**
@@ -2495,7 +2492,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
 
             if(selectedItem != null) {
                if(selectedItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
@@ -2514,7 +2511,7 @@ public class Radio251134 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }

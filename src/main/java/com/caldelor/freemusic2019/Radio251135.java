@@ -2005,7 +2005,7 @@ public class Radio251135 extends AndromoActivity
                             pendingTrackInfoItem = trackItem;
                             FileCallbacks streamTask = new FileCallbacks(new TrackInfoDownloadListener(this, trackItem));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, ListenerStats.empty());
@@ -2031,7 +2031,7 @@ public class Radio251135 extends AndromoActivity
                                 trackFileName = folder + "/" + trackFileName;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(trackFileName);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                            assetTask.execute(assetFd);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2051,7 +2051,7 @@ public class Radio251135 extends AndromoActivity
                     }
                     StreamInfoTask remoteTask = new StreamInfoTask(callbacks);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    remoteTask.execute(trackItem.uri);
                     return;
                 }
                 // The dialog was prepared with nothing to look up, for example after the pending

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1203,7 +1202,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	                    pendingItem = item;
 	                    FileCallbacks task = new FileCallbacks(new Radio251136_TrackInfoDownloadListener(this, item));
 	                    pendingItemTask = task;
-	                    task.execute(new String[]{item.uri});
+	                    task.execute(item.uri);
 	                    return;
 	                }
 	                showTrackInfo(item, ListenerStats.empty());
@@ -1228,7 +1227,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                         // example, "songs" and "a.mp3" give "songs/a.mp3", while a null or empty
                         // folder leaves just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1248,7 +1247,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 // Create a task that reads the track info from the item's address.
                 StreamInfoTask task = new StreamInfoTask(listener);
                 pendingItemTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // If there is no pending item, remove the progress dialog.
@@ -1871,8 +1870,6 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 	        	}
-        	} else if (activity.playlist != null) {
-        		AudioCacheService service = activity.audioCacheService;
         	}
 			return new Boolean(updated);
 	    }
