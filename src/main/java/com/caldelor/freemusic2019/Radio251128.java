@@ -2216,6 +2216,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+		if (savedMode != null) {
+			return Playlist.RepeatMode.valueOf(savedMode);
+		}
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * The mode is applied to the service and the local playlist and persisted as REPEAT_MODE. A
 	 * null or empty toast shows nothing.
@@ -2277,8 +2285,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE",
-						((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF).name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio251128_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2326,8 +2333,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE",
-						((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF).name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio251128_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
