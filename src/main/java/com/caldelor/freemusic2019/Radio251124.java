@@ -1660,7 +1660,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					final TrackInfoCallback notifier = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, ListenerStats.empty());
+							new Radio251124_TrackInfoReceiver(Radio251124.this, item).onTrackInfo(info);
 						}
 					};
 					if (item.isAsset()) {

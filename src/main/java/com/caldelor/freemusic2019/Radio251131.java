@@ -1016,7 +1016,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ListenerStats.empty());
+                                new Radio251131_TrackInfoReceiver(Radio251131.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

@@ -2693,7 +2693,7 @@ public class Radio251132 extends AndromoActivity implements View.OnClickListener
 			if (radio == null)
 				return;
 
-			radio.showTrackInfo(item, ListenerStats.empty());
+			new Radio251132_TrackInfoReceiver(radio, item).onTrackInfo(info);
 		}
 	}
 

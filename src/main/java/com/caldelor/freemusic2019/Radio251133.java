@@ -2410,12 +2410,11 @@ public class Radio251133 extends AndromoActivity
 						public void onTrackInfo(TrackInfo info)
 						{
 							lastBadHtml = null;
-							ListenerStats stats = ListenerStats.empty();
 
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(TRACK_INFO_GATHERING);
-							showTrackInfo(audioItem, stats);
+							new Radio251133_TrackInfoReceiver(Radio251133.this, audioItem).onTrackInfo(info);
 						}
 
 						public void onTaskError(int resId)

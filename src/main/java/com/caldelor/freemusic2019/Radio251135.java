@@ -2015,7 +2015,7 @@ public class Radio251135 extends AndromoActivity
                     TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, ListenerStats.empty());
+                            new TrackInfoReceiver(Radio251135.this, trackItem).onTrackInfo(info);
                         }
                     };
                     if (trackItem.isAsset()) {

@@ -1213,7 +1213,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, ListenerStats.empty());
+                        new Radio251136_TrackInfoReceiver(Radio251136.this, item).onTrackInfo(info);
                     }
                 };
                 if (item.isAsset()) {

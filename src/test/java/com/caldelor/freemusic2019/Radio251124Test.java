@@ -103,13 +103,13 @@ public class Radio251124Test {
         assertLiveFigures(host, screen, "Radio 251124 live");
     }
 
-    // The screen's own callback shows a file as the item has it, without the file's tags.
+    // The screen's own callback shows a file's tags under the item's title.
     @Test
-    public void fileTrackInfoLeavesOutTheTags() {
+    public void fileTrackInfoShowsTheTags() {
         ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         Dialog dialog = trackInfo(host, screen, 1);
         assertEquals("Morning tone", Radio251129Test.text(dialog, R.id.title_text));
-        assertEquals("", Radio251129Test.text(dialog, R.id.artist_text));
+        assertEquals("Band", Radio251129Test.text(dialog, R.id.artist_text));
         assertEquals("A tone in the morning", Radio251129Test.text(dialog, R.id.description_text));
     }
 

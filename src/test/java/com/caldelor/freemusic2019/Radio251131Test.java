@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
-/** Radio251131's own ways, through its track-info callback and Radio251131_TrackInfoDownloadListener: see ScreenWithoutTagsTest. */
-public class Radio251131Test extends ScreenWithoutTagsTest<Radio251131> {
+/** Radio251131's own ways, through its track-info callback and Radio251131_TrackInfoDownloadListener: see ScreenJobsTest. */
+public class Radio251131Test extends ScreenJobsTest<Radio251131> {
     public Radio251131Test() {
         super(Radio251131.class);
     }

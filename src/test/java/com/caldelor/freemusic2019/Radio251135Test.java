@@ -6,10 +6,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Radio251135's own ways, through its own file callback and TrackInfoDownloadListener: see ScreenWithoutTagsTest.
+ * Radio251135's own ways, through its own file callback and TrackInfoDownloadListener: see ScreenJobsTest.
  * Its list is expanded by its manager.
  */
-public class Radio251135Test extends ScreenWithoutTagsTest<Radio251135> {
+public class Radio251135Test extends ScreenJobsTest<Radio251135> {
     public Radio251135Test() {
         super(Radio251135.class);
     }

@@ -1,7 +1,7 @@
 package com.caldelor.freemusic2019;
 
-/** Radio251136's own ways, through its own file callback and Radio251136_TrackInfoDownloadListener: see ScreenWithoutTagsTest. */
-public class Radio251136Test extends ScreenWithoutTagsTest<Radio251136> {
+/** Radio251136's own ways, through its own file callback and Radio251136_TrackInfoDownloadListener: see ScreenJobsTest. */
+public class Radio251136Test extends ScreenJobsTest<Radio251136> {
     public Radio251136Test() {
         super(Radio251136.class);
     }

@@ -13,17 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * The jobs of a screen whose track info shows a file without its tags, a missing asset with its item's texts and
+ * The jobs of a screen whose track info shows a file with its tags, a missing asset with its item's texts and
  * remembers a stream whose status page is refused, each through the screen's own callbacks or helpers.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ScreenWithoutTagsTest<A extends AndromoActivity> {
+public abstract class ScreenJobsTest<A extends AndromoActivity> {
     @ClassRule
     public static final ExternalResource SERVER = ScreenDriver.server();
 
     private final Class<A> screen;
 
-    protected ScreenWithoutTagsTest(Class<A> screen) {
+    protected ScreenJobsTest(Class<A> screen) {
         this.screen = screen;
     }
 
@@ -56,12 +56,12 @@ public abstract class ScreenWithoutTagsTest<A extends AndromoActivity> {
     }
 
     @Test
-    public void aFileShowsNoTags() throws Exception {
+    public void aFileShowsItsTags() throws Exception {
         ScreenDriver<A> s = open();
         ShadowMediaMetadataRetriever.addMetadata(s.item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         s.context(1, 6);
         s.waitFor(500);
-        assertEquals("Morning tone\nDescription\nA tone in the morning\nOK\n", s.dialogText());
+        assertEquals("Morning tone\nArtist\nBand\nDescription\nA tone in the morning\nOK\n", s.dialogText());
     }
 
     @Test
