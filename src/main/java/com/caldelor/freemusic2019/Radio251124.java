@@ -1657,12 +1657,7 @@ public class Radio251124 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrack = item;
-					final TrackInfoCallback notifier = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							new Radio251124_TrackInfoReceiver(Radio251124.this, item).onTrackInfo(info);
-						}
-					};
+					final TrackInfoCallback notifier = new Radio251124_TrackInfoReceiver(this, item);
 					if (item.isAsset()) {
 						// The track is a bundled asset
 						AssetInfoTask infoTask = new AssetInfoTask(notifier);

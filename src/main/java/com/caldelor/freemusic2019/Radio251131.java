@@ -1013,12 +1013,7 @@ public class Radio251131 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                new Radio251131_TrackInfoReceiver(Radio251131.this, item).onTrackInfo(info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio251131_TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             // Get the input stream and load the metadata from it
                             AssetInfoTask task = new AssetInfoTask(listener);

@@ -2012,12 +2012,7 @@ public class Radio251135 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoCallback callbacks = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            new TrackInfoReceiver(Radio251135.this, trackItem).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new TrackInfoReceiver(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         trackInfoTask = assetTask;

@@ -1210,12 +1210,7 @@ public class Radio251136 extends AndromoActivity implements View.OnClickListener
 	            }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        new Radio251136_TrackInfoReceiver(Radio251136.this, item).onTrackInfo(info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio251136_TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     // If item is an asset, create a task that can open the asset.
                     AssetInfoTask task = new AssetInfoTask(listener);

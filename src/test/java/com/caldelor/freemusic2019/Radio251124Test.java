@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Radio251124's own paths: its live track info through Radio251124_TrackInfoDownloadListener, its file callback that drops the tags. */
+/** Radio251124's own paths: its live track info through Radio251124_TrackInfoDownloadListener, its file track info through Radio251124_TrackInfoReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251124Test {
     static AudioItem item(Activity screen, int position) {
@@ -103,7 +103,7 @@ public class Radio251124Test {
         assertLiveFigures(host, screen, "Radio 251124 live");
     }
 
-    // The screen's own callback shows a file's tags under the item's title.
+    // Radio251124_TrackInfoReceiver shows a file's tags under the item's title.
     @Test
     public void fileTrackInfoShowsTheTags() {
         ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");

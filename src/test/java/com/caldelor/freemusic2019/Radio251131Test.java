@@ -1,6 +1,6 @@
 package com.caldelor.freemusic2019;
 
-/** Radio251131's own ways, through its track-info callback and Radio251131_TrackInfoDownloadListener: see ScreenJobsTest. */
+/** Radio251131's own ways, through Radio251131_TrackInfoReceiver and Radio251131_TrackInfoDownloadListener: see ScreenJobsTest. */
 public class Radio251131Test extends ScreenJobsTest<Radio251131> {
     public Radio251131Test() {
         super(Radio251131.class);

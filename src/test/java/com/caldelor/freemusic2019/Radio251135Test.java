@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Radio251135's own ways, through its own file callback and TrackInfoDownloadListener: see ScreenJobsTest.
+ * Radio251135's own ways, through TrackInfoReceiver and TrackInfoDownloadListener: see ScreenJobsTest.
  * Its list is expanded by its manager.
  */
 public class Radio251135Test extends ScreenJobsTest<Radio251135> {
